@@ -1,0 +1,82 @@
+package com.prilafen.connect;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.imageview.ShapeableImageView;
+import com.squareup.picasso.Picasso;
+
+public class MatchFragment extends DialogFragment {
+
+    private String photo;
+    private String oppUserId;
+    private Context context;
+    private String gender;
+    private String cnty;
+    private ShapeableImageView shapeableImageView;
+    private Button hiBtn;
+    private FragmentManager fragmentManager;
+    private String currentUserId;
+    private String interest;
+    private String oppCountry;
+
+    public MatchFragment(FragmentManager supportFragmentManager, String oppUserImg, String oppUserId, Context mContext, String userGender, String currentUserId, String oppCountry,String currentCountry,String interest) {
+
+        this.photo = oppUserImg;
+        this.oppUserId = oppUserId;
+        this.context = mContext;
+        this.gender = userGender;
+        this.currentUserId = currentUserId;
+        this.oppCountry = oppCountry;
+        this.cnty= currentCountry;
+        this.interest= interest;
+        this.fragmentManager = supportFragmentManager;
+    }
+
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.match_layout_bottom, container, false);
+        LoadPhoto(view);
+        return view;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL,R.style.DialogStyle);
+    }
+
+    private void LoadPhoto(View view) {
+        hiBtn = (Button) view.findViewById(R.id.button_match);
+        shapeableImageView = (ShapeableImageView) view.findViewById(R.id.shapable_match);
+        hiBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MatchFragment.this.dismiss();
+                ChatFragment chatFragment = ChatFragment.newInstance(gender, cnty,currentUserId, oppUserId, oppCountry,interest,"match");
+                chatFragment.show(fragmentManager, "Tag");
+
+            }
+        });
+        Picasso.get()
+                .load(photo)
+                .fit()
+                .centerCrop()
+                .into(shapeableImageView);
+
+    }
+
+}

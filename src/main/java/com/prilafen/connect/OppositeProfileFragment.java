@@ -1,0 +1,57 @@
+package com.prilafen.connect;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+public class OppositeProfileFragment extends Fragment {
+    private ImageView mainImage;
+    private ImageView imageOne, imageTwo, imageThree, imageFour, imageFive;
+    private TextView usenameText;
+    private TextView oneText, twoText, threeText, fourText, fiveText;
+    private TextView employmentText;
+    private TextView locationText, about, aboutText;
+    private TextView schooling, schoolingText;
+    private TextView lookingfor, lookingforText;
+    @Override
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.opposite_profile_fragment, container, false);
+        init(view);
+        return view;
+    }
+
+    private void init(View view) {
+
+        usenameText = (TextView) view.findViewById(R.id.profile_nameAge);
+        oneText = (TextView) view.findViewById(R.id.one);
+        twoText = (TextView) view.findViewById(R.id.two);
+        threeText = (TextView) view.findViewById(R.id.three);
+        fourText = (TextView) view.findViewById(R.id.four);
+        fiveText = (TextView) view.findViewById(R.id.five);
+        locationText = (TextView) view.findViewById(R.id.location_textopp);
+        about = (TextView) view.findViewById(R.id.about);
+        aboutText = (TextView) view.findViewById(R.id.about_text);
+        lookingfor = (TextView) view.findViewById(R.id.looking_for);
+        lookingforText = (TextView) view.findViewById(R.id.looking_for_text);
+        employmentText = (TextView) view.findViewById(R.id.employment_text);
+        schooling = (TextView) view.findViewById(R.id.schooling);
+        schoolingText = (TextView) view.findViewById(R.id.schooling_text);
+        mainImage = (ImageView) view.findViewById(R.id.main_image_opp);
+        imageOne = (ImageView) view.findViewById(R.id.imageview_one);
+        imageTwo = (ImageView) view.findViewById(R.id.imageview_two);
+        imageThree = (ImageView) view.findViewById(R.id.imageview_three);
+        imageFour = (ImageView) view.findViewById(R.id.imageview_four);
+        imageFive = (ImageView) view.findViewById(R.id.imageview_five);
+    }
+
+
+
+}

@@ -1,0 +1,7 @@
+package com.prilafen.connect;
+
+/**
+ * Empty class with no members.
+ */
+public class UserProfileFragment  {
+}

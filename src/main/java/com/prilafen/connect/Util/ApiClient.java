@@ -1,0 +1,72 @@
+package com.prilafen.connect.Util;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ApiClient {
+    /**
+     * Each API is built once and cached, so later calls reuse the first arguments and ignore new
+     * ones.
+     */
+    private static LNMAPI LNMAPI;
+    private static HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+    private static AuthApi2 authAPI2;
+
+    static {
+        // Headers and bodies carry credentials and tokens, so only request lines are logged
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+    }
+
+    /**
+     * Returns the token API; the base URL and credentials only take effect on the first call.
+     */
+    public static AuthApi2 getAuthAPI2(String cons_key, String cons_secret, String b_url){
+        if(authAPI2 == null) {
+            OkHttpClient.Builder okHttpClient = new OkHttpClient
+                    .Builder()
+                    .connectTimeout(60000, TimeUnit.SECONDS)
+                    .writeTimeout(60000, TimeUnit.SECONDS)
+                    .readTimeout(60000, TimeUnit.SECONDS)
+                    .addInterceptor(httpLoggingInterceptor)
+                    .addInterceptor(new AccessTokenInterceptor(cons_key, cons_secret));
+
+            Retrofit retrofit_Auth = new Retrofit.Builder()
+                    .baseUrl(b_url)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(okHttpClient.build())
+                    .build();
+            authAPI2 = retrofit_Auth.create(AuthApi2.class);
+        }
+
+        return authAPI2;
+    }
+    /**
+     * Returns the STK push API; the token t is fixed into its interceptor on first creation, so a
+     * later, fresh token is not used.
+     */
+    public static LNMAPI getAPI(String url, String t){
+        if (LNMAPI == null){
+            OkHttpClient.Builder okHttpClient = new OkHttpClient
+                    .Builder()
+                    .connectTimeout(60000, TimeUnit.SECONDS)
+                    .writeTimeout(60000, TimeUnit.SECONDS)
+                    .readTimeout(60000, TimeUnit.SECONDS)
+                    .addInterceptor(httpLoggingInterceptor)
+                    .addInterceptor(new AuthInterceptor(t));
+
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(url)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(okHttpClient.build())
+                    .build();
+
+            LNMAPI = retrofit.create(LNMAPI.class);
+        }
+        return LNMAPI;
+    }
+}
