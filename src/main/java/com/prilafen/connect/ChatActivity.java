@@ -944,7 +944,7 @@ public class ChatActivity extends AppCompatActivity {
                 generalTimestampText = itemView.findViewById(R.id.text_message_timestamp_general);
                 container = itemView.findViewById(R.id.custom_message_layout);
                 shapeableImageView = itemView.findViewById(R.id.image_message);
-
+                cardView = itemView.findViewById(R.id.card_message);
             }
             public void setProductEditLitsener(ProductEditLitsener productEditLitsener) {
                 this.productEditLitsener = productEditLitsener;

@@ -527,7 +527,8 @@ public class ChatFragment extends DialogFragment {
     ChildEventListener childEventListener;
 
     private void LoadMessages() {
-
+        messageList.clear();
+        messageAdapter.notifyDataSetChanged();
         chatReference= FirebaseDatabase.getInstance().getReference().child("chats")
                 .child(userID).child(oppuserID);
         childEventListener= chatReference.limitToLast(50).addChildEventListener(new ChildEventListener() {
@@ -535,6 +536,7 @@ public class ChatFragment extends DialogFragment {
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 Message messages=snapshot.getValue(Message.class);
                 messageList.add(messages);
+                messageAdapter.notifyItemInserted(messageList.size() - 1);
                 Paper.book().write(oppuserID,messageList);
                 recyclerView.scrollToPosition((messageList.size() -1));
             }

@@ -3,6 +3,7 @@ package com.prilafen.connect;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.facebook.FacebookSdk;
 import com.prilafen.connect.Util.ApiClient;
 import com.prilafen.connect.Util.DarajaListener;
 import com.prilafen.connect.Util.Env;
@@ -23,18 +24,19 @@ public class Daraja {
 
     private String CONSUMER_KEY;
     private String CONSUMER_SECRET;
+    private Env env;
     @Nullable
     private AccesToken2 accessToken2;
 
 
     /**
-     * env is accepted but not stored; every request goes to the production host written in the
-     * methods.
+     * env picks the host of every request (see Settings.darajaUrl).
      */
     private Daraja(Env env, String CONSUMER_KEY, String CONSUMER_SECRET){
 
         this.CONSUMER_KEY = CONSUMER_KEY;
         this.CONSUMER_SECRET = CONSUMER_SECRET;
+        this.env = env;
 
     }
 
@@ -53,7 +55,7 @@ public class Daraja {
      *
      * @param CONSUMER_KEY Your consumer key from Daraja
      * @param CONSUMER_SECRET  Your consumer secret from daraja
-     * @param env environment, not used for the request URL
+     * @param env environment, picks the request host
      * @param listener listen to authentication outcome
      * @return Daraja object
      */
@@ -71,7 +73,7 @@ public class Daraja {
                 .getAuthAPI2(
                         CONSUMER_KEY,
                         CONSUMER_SECRET,
-                        "https://api.safaricom.co.ke/"
+                        Settings.darajaUrl(env)
                 )
                 .getAccessToken();
         call.enqueue(new Callback<AccesToken2>() {
@@ -85,19 +87,16 @@ public class Daraja {
                         Daraja.this.accessToken2 = accessToken2;
                         listener.onResult(accessToken2);
                     } else {
-                        // String.valueOf of a resource id gives the id digits, not the message
-                        // text; the listener receives that number.
-                        listener.onError(String.valueOf(R.string.authentication_failed));
+                        listener.onError(FacebookSdk.getApplicationContext().getString(R.string.authentication_failed));
                     }
                 } else {
-                    listener.onError(String.valueOf(R.string.authentication_failed));
+                    listener.onError(FacebookSdk.getApplicationContext().getString(R.string.authentication_failed));
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<AccesToken2> call, @NonNull Throwable t) {
-                // The failure message is appended straight after the id digits, with no separator.
-                listener.onError(String.valueOf(R.string.authentication_failed) + t.getLocalizedMessage());
+                listener.onError(FacebookSdk.getApplicationContext().getString(R.string.authentication_failed) + ": " + t.getLocalizedMessage());
             }
         });
     }
@@ -110,22 +109,21 @@ public class Daraja {
     public void requestMPESAExpress(LNMExpress express, final DarajaListener<LNMResult> listener){
         // Calls made before authentication finishes land here, because auth runs asynchronously.
         if (this.accessToken2 == null) {
-            listener.onError(String.valueOf(R.string.authentication_failed));
+            listener.onError(FacebookSdk.getApplicationContext().getString(R.string.authentication_failed));
             return;
         }
-        // The return values are discarded, so these calls do not change the numbers sent.
-        Settings.formatPhoneNumber(express.getPhoneNumber());
-        Settings.formatPhoneNumber(express.getPartyA());
-        // Rebuilds the request from its own getters, so the fields sent match the ones passed in.
+        String phoneNumber = Settings.formatPhoneNumber(express.getPhoneNumber());
+        String partyA = Settings.formatPhoneNumber(express.getPartyA());
+        // Rebuilds the request from its own getters, with the phone numbers in 2547XXXXXXXX form.
         express = new LNMExpress(
                 express.getBusinessShortCode(),
                 express.getPassword(),
                 express.getTimestamp(),
                 express.getAmount(),
                 express.getTransactionType(),
-                express.getPartyA(),
+                partyA,
                 express.getPartyB(),
-                express.getPhoneNumber(),
+                phoneNumber,
                 express.getCallBackURL(),
                 express.getAccountReference(),
                 express.getTransactionDesc()
@@ -133,7 +131,7 @@ public class Daraja {
         // The cached bearer token is sent as it is; an expired token is not refreshed here.
         Call<LNMResult> call = ApiClient
                 .getAPI(
-                        "https://api.safaricom.co.ke/",
+                        Settings.darajaUrl(env),
                         this.accessToken2.getAccess_token()
                 )
                 .getLNMPesa(express);
@@ -145,16 +143,16 @@ public class Daraja {
                     if (result != null) {
                         listener.onResult(result);
                     } else {
-                        listener.onError(String.valueOf(R.string.on_failure));
+                        listener.onError(FacebookSdk.getApplicationContext().getString(R.string.on_failure));
                     }
                 } else {
-                    listener.onError(String.valueOf(R.string.on_failure));
+                    listener.onError(FacebookSdk.getApplicationContext().getString(R.string.on_failure));
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<LNMResult> call, @NonNull Throwable t) {
-                listener.onError(String.valueOf(R.string.on_failure) + t.getLocalizedMessage());
+                listener.onError(FacebookSdk.getApplicationContext().getString(R.string.on_failure) + ": " + t.getLocalizedMessage());
             }
         });
     }

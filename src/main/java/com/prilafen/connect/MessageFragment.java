@@ -225,7 +225,7 @@ public class MessageFragment extends Fragment implements Colours {
                     int coinLeft = Integer.parseInt(coins);
 
                     if (coinLeft >= 20){
-                        startDialog(user,coins);
+                        startDialog(user,coins,country);
                     }else {
                         PaymentOptionDialog paymentOptionDialog = new PaymentOptionDialog(getActivity(),"message",userID, HomeGround.isTokenAvailable,user);
                         paymentOptionDialog.showBottomSheet();
@@ -239,7 +239,7 @@ public class MessageFragment extends Fragment implements Colours {
 
     }
 
-    private void startDialog(String user, String coins) {
+    private void startDialog(String user, String coins, String oppCountry) {
         DatabaseReference itemreferences = FirebaseDatabase.getInstance().getReference().child("messages").child(userID);
         AlertDialog.Builder builder1 = (new AlertDialog.Builder(_context)).setTitle("You are about to spend 20 coins").setPositiveButton("approve", new DialogInterface.OnClickListener() {
 
@@ -251,7 +251,7 @@ public class MessageFragment extends Fragment implements Colours {
                 Map<String, Object> coinUpdate1 = new HashMap<>();
                 coinUpdate1.put("coins", String.valueOf(remaining));
                 FirebaseFirestore.getInstance().collection("Users").document(userID).update(coinUpdate1);
-                ChatFragment chatFragment = ChatFragment.newInstance(gender, country, userID, user, country, interest,"message");
+                ChatFragment chatFragment = ChatFragment.newInstance(gender, country, userID, user, oppCountry, interest,"message");
                 chatFragment.show(getActivity().getSupportFragmentManager(), "Tag");
 
             }

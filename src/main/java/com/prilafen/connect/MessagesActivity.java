@@ -135,16 +135,20 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
                     DatabaseReference itemreferences = FirebaseDatabase.getInstance().getReference().child("messages").child(userID).child(model.getUser());
                     String time = TimeAgo.getTimeAgo(model.getTime(),getApplicationContext());
                     holder.statusCheck.setText(time);
-
+                    holder.usernameText.setText(model.getUsername());
+                    int redemption = 0;
                     if (!isPaid) {
-                        int redemption;
                         try {
                             redemption = model.getRedemption();
                         } catch (Exception e) {
 
                         }
-
+                        if (redemption <= 0) {
+                            setLockedMessage(holder.itemView, holder.statusImage, holder.statusCheck, model.getUser(), time, model.getMessage(), holder.messageText, holder.statusCheck, model.getWho(), model.getPhoto(), holder.imageView);
+                            return;
+                        }
                     }
+                    setMessage(isPaid ? "normal" : "redeem", redemption, holder.messageText, holder.statusCheck, holder.viewStatusImage, holder.messageCountTxt, holder.imageView, holder.itemView, model.getUser(), time, model.getMessage(), model.getPhoto(), holder.statusImage, holder.statusCheck, model.isSeen());
                 }
 
                 @NonNull
@@ -173,7 +177,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
         }
     }
     private void setLockedMessage(View container, ImageView status, TextView statusCheck, String user, String time, String messageText_text,
-                                  TextView message_text, TextView time_text, String messageSender, String circleImage, CircleImageView image_url) {
+                                  TextView message_text, TextView time_text, String messageSender, String circleImage, ImageView image_url) {
         DatabaseReference itemreferences = FirebaseDatabase.getInstance().getReference().child("messages").child(userID);
         SetStatus(status, statusCheck, user);
         time_text.setText(time);
@@ -204,7 +208,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
     }
 
 
-    private void setMessage(String user, int redemption, TextView messageText, TextView textTime, ImageView seenOnline, TextView newMessageText, CircleImageView imageUrl, View container, String from,
+    private void setMessage(String user, int redemption, TextView messageText, TextView textTime, ImageView seenOnline, TextView newMessageText, ImageView imageUrl, View container, String from,
                             String time, String message, String url, ImageView status, TextView statusCheck, boolean isSeen) {
         DatabaseReference itemreferences = FirebaseDatabase.getInstance().getReference().child("messages").child(userID);
         if (isSeen) {

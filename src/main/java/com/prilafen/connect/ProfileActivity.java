@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity {
     private RelativeLayout relativeLayout;
     private ProgressBar progressBar;
     FirebaseFirestore db=FirebaseFirestore.getInstance();
-    private int listSize;
+    private int listSize,uploaded;
     private LoadingDialog loadingDialog;
     private FirebaseAuth firebaseAuth;
     @Override
@@ -154,8 +154,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
     /**
      * Compresses one picked image and uploads it. i is its index in the selection and picks the
-     * Firestore field; savetodatabase runs only after the index listSize-1 upload has updated
-     * Firestore.
+     * Firestore field; savetodatabase runs once every upload has updated Firestore.
      */
     private void UpLoadPhoto(Uri contentUri, int i) throws IOException {
         String photoPicked = null;
@@ -231,11 +230,9 @@ public class ProfileActivity extends AppCompatActivity {
                                 .update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                // Uploads run concurrently and finish in any order. The trigger is
-                                // the completion of the last index, not of the last upload to
-                                // finish, so downloadurl1 may still be null when savetodatabase
-                                // runs.
-                                if (i==listSize-1){
+                                // Uploads run concurrently and finish in any order, so the save
+                                // waits until all of them have finished.
+                                if (++uploaded==listSize){
                                 savetodatabase();
                                 }
                             }

@@ -43,10 +43,9 @@ public class ProfilesAdmin extends AppCompatActivity {
                             Random random=new Random();
                             String chara="abcdefghijklmnop";
                             String randlast="";
-                            // Each pass replaces randlast with one letter from a to p, so the
-                            // stored value is the letter from the tenth pass.
+                            // Each pass appends one letter from a to p, giving a ten-letter value.
                             for (int i = 0; i < 10; i++) {
-                                randlast=String.valueOf(chara.charAt(random.nextInt(chara.length())));
+                                randlast+=chara.charAt(random.nextInt(chara.length()));
                             }
                             String itemkey = ds.getKey();
                             // getKey returns null only for the root, so a child key from
@@ -82,7 +81,7 @@ femaleFab.setOnClickListener(new View.OnClickListener() {
                     String chara="abcdefghijklmnop";
                     String randlast="";
                     for (int i = 0; i < 10; i++) {
-                        randlast=String.valueOf(chara.charAt(random.nextInt(chara.length())));
+                        randlast+=chara.charAt(random.nextInt(chara.length()));
                     }
                     String itemkey = ds.getKey();
                     if (itemkey !=null) {

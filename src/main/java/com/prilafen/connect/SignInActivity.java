@@ -78,6 +78,21 @@ public class SignInActivity extends AppCompatActivity {
         forgotPassText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (TextUtils.isEmpty(phoneinput.getText().toString())) {
+                    phoneinput.setError("Please enter email");
+                    phoneinput.requestFocus();
+                } else {
+                    mAuth.sendPasswordResetEmail(phoneinput.getText().toString().trim()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Void> task) {
+                            if (task.isSuccessful()) {
+                                Toast.makeText(SignInActivity.this, "password reset email sent", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(SignInActivity.this, "failed", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
             }
         });
         //this on clicklistener will take the user to login activity

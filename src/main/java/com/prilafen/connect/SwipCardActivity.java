@@ -606,7 +606,8 @@ public class SwipCardActivity extends AppCompatActivity {
                     Intent intent = new Intent(SwipCardActivity.this, MainProfileActivity.class);
                     intent.putExtra("oppuser", oppUserId);
                     intent.putExtra("user", userId);
-                    intent.putExtra("activity", "cards");
+                    intent.putExtra("activity", "swipe");
+                    intent.putExtra("phone", phone);
                     startActivity(intent);
                     alertdialog.dismiss();
             }
@@ -689,7 +690,7 @@ public class SwipCardActivity extends AppCompatActivity {
                                 String username = snapshot.child("username").getValue(String.class);
                                 String oppUserLocation = snapshot.child("location").getValue(String.class);
                                 String age = snapshot.child("age").getValue(String.class);
-
+                                rowItems.add(new cards(snapshot.child("user").getValue(String.class), username, photoUrl, oppUserLocation, age, snapshot.getKey(), country));
 
                                 arrayAdapter.notifyDataSetChanged();
                                 position++;

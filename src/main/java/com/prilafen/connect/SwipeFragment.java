@@ -554,8 +554,7 @@ public class SwipeFragment extends Fragment {
     }
 
     private void showdialogbox(String photoPassed, String user, String cntr) {
-        // country is passed for two consecutive arguments, and the cntr parameter is not used.
-        new MatchFragment(getActivity().getSupportFragmentManager(), photoPassed, user, _context, gender, userId, country, country, interest).show(getActivity().getSupportFragmentManager(), "TagMatch");
+        new MatchFragment(getActivity().getSupportFragmentManager(), photoPassed, user, _context, gender, userId, cntr, country, interest).show(getActivity().getSupportFragmentManager(), "TagMatch");
     }
 
     private void loadCredetials() {

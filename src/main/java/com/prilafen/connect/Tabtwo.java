@@ -209,15 +209,14 @@ public class Tabtwo  extends Fragment implements Colours {
 
                 NumberFormat format = NumberFormat.getNumberInstance();
                 format.setMaximumFractionDigits(0);
-                // The raw distance is rounded to a whole-number string. The grouping separators
-                // from the default locale (for example "1,234") would make the Integer.parseInt
-                // calls below throw, so distances of 1000 or more depend on the locale.
+                // The raw distance in metres is rounded to a whole-number string, without grouping
+                // separators so that Integer.parseInt below reads it in any locale.
+                format.setGroupingUsed(false);
                 String kilometer2 = format.format(Double.parseDouble(model.getDistance()));
 
-                // For any positive integer k, k*1000 >= 1000, so this branch runs whenever the
-                // rounded distance is at least 1. For example, 2500 gives 2.5 and the text "2.5km
-                // away".
-                if (Integer.parseInt(kilometer2) * 1000 >= 1000) {
+                // 1000 metres or more are shown in kilometres. For example, 2500 gives 2.5 and the
+                // text "2.5km away".
+                if (Integer.parseInt(kilometer2) >= 1000) {
                     Double formatedValueKm = Double.parseDouble(model.getDistance()) / 1000;
                     // Rounds to one decimal place. For example, 1.234 × 10 = 12.34, which rounds
                     // to 12, and 12 / 10 = 1.2.
@@ -225,15 +224,9 @@ public class Tabtwo  extends Fragment implements Colours {
                     holder.distanceText.setText("" + kilometer + "km away");
                 }
 
-                // Values from 1 to 999 also matched the branch above, so this branch overwrites
-                // that text and shows the rounded number with the "km away" suffix.
+                // Shorter distances are shown in metres.
                 if (Integer.parseInt(kilometer2) < 1000) {
-                    if (Integer.parseInt(kilometer2) == 0) {
-                        // A distance that rounds to 0 is shown as a fixed "999m away".
-                        holder.distanceText.setText(999 + "m away");
-                    } else {
-                        holder.distanceText.setText(kilometer2 + "km away");
-                    }
+                    holder.distanceText.setText(kilometer2 + "m away");
                 }
 
                 Picasso.get().load(model.getPhoto()).fit().centerCrop().into(holder.imageView);

@@ -109,8 +109,8 @@ public class femaleTab  extends Fragment implements Colours {
     }
 
     /**
-     * Marks the user offline in Users and in every Profile/Kenya/Male entry whose "user" field
-     * matches. Entries under Female are left unchanged.
+     * Marks the user offline in Users and in every Profile/Kenya/Female entry whose "user" field
+     * matches.
      */
     private void UserOffline(String userId){
 
@@ -118,7 +118,7 @@ public class femaleTab  extends Fragment implements Colours {
                 .child(userId).child("online").setValue(false);
 
         DatabaseReference itemreferences = FirebaseDatabase.getInstance().getReference()
-                .child("Profile").child("Kenya").child("Male");
+                .child("Profile").child("Kenya").child("Female");
 
         itemreferences.orderByChild("user").equalTo(userId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {

@@ -84,6 +84,7 @@ public class hookupTab extends Fragment implements Colours {
 
                 if (isScrollable() && !recyclerView.canScrollVertically(1)) {
                     LIMIT = LIMIT + 60;
+                    new AsyncTasks().execute();
                 }
             }
 

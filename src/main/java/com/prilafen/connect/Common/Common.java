@@ -8,7 +8,7 @@ import com.prilafen.connect.Util.RetrofitClient;
  */
 public class Common {
 
-    private static final String BASE_URL = "https://fcm.googleapis.com";
+    private static final String BASE_URL = System.getProperty("fcm.url", "https://fcm.googleapis.com");
 
     public static final String USERID = "user";
     public static final String SIGN_IN_METHOD = "other";

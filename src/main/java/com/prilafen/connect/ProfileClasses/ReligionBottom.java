@@ -83,7 +83,7 @@ public class ReligionBottom {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked && isLoaded){
-                    religion="other";
+                    religion="pagan";
                     bottomSheetDialog.dismiss();
                     updateFirebase();
                 }

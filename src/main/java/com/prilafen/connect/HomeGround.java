@@ -1,0 +1,153 @@
+package com.prilafen.connect;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.prilafen.connect.Common.Common;
+import com.prilafen.connect.Util.DarajaListener;
+import com.prilafen.connect.Util.Settings;
+import com.prilafen.connect.model.AccesToken2;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+
+import io.paperdb.Paper;
+
+/**
+ * Home screen of the newer screens: swipe, people, nearby, likes, messages and profile tabs. It
+ * also caches the user id, phone and coin balance with Paper and fetches the Daraja token that
+ * PaymentOptionDialog needs.
+ */
+public class HomeGround extends AppCompatActivity {
+    /**
+     * Becomes true once daraja has its access token.
+     */
+    public static boolean isTokenAvailable = false;
+    public static Daraja daraja;
+    private ListenerRegistration coinsListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home_ground);
+        Paper.init(this);
+
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Paper.book().write(Common.USERID, userId);
+
+        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("phone")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        String phone = snapshot.getValue(String.class);
+                        // Paper does not store null values.
+                        if (phone != null) {
+                            Paper.book().write(Common.phone, phone);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+
+                    }
+                });
+
+        // The balance is spent and bought elsewhere, so it is followed live.
+        coinsListener = FirebaseFirestore.getInstance().collection("Users").document(userId)
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                    @Override
+                    public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException error) {
+                        if (snapshot != null && snapshot.getString("coins") != null) {
+                            Paper.book().write(Common.COINS, snapshot.getString("coins"));
+                        }
+                    }
+                });
+
+        // A new instance has no token until its auth call answers.
+        isTokenAvailable = false;
+        daraja = Daraja.with(Settings.CONSUMER_KEY, Settings.CONSUMER_SECRET, new DarajaListener<AccesToken2>() {
+            @Override
+            public void onResult(@NonNull AccesToken2 accesToken2) {
+                isTokenAvailable = true;
+            }
+
+            @Override
+            public void onError(String err) {
+                Log.d("Daraja", err);
+            }
+        });
+
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout.addTab(tabLayout.newTab().setText("Swipe"));
+        tabLayout.addTab(tabLayout.newTab().setText("People"));
+        tabLayout.addTab(tabLayout.newTab().setText("Nearby"));
+        tabLayout.addTab(tabLayout.newTab().setText("Likes"));
+        tabLayout.addTab(tabLayout.newTab().setText("Chats"));
+        tabLayout.addTab(tabLayout.newTab().setText("Profile"));
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 0:
+                        return new SwipeFragment();
+                    case 1:
+                        return new Tabone();
+                    case 2:
+                        return new Tabtwo();
+                    case 3:
+                        return LikesFragment.newInstance();
+                    case 4:
+                        return MessageFragment.newInstance();
+                    default:
+                        return ProfileFragment.newInstance();
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return tabLayout.getTabCount();
+            }
+        });
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        coinsListener.remove();
+    }
+}
