@@ -16,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +49,13 @@ public final class Harness {
     }
 
     /**
-     * What the process start does: the Facebook SDK's init provider (its network work left unrun) and Paper.
+     * What the process start does: the manifest's providers (the Facebook SDK's network work left unrun) and
+     * Paper.
      */
     public static Application start() {
         FacebookSdk.setExecutor(command -> { });
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         Paper.init(app);
         return app;

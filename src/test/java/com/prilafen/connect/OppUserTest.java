@@ -1,0 +1,102 @@
+package com.prilafen.connect;
+
+import static com.prilafen.connect.SwipeFragmentTest.PREFIX;
+import static com.prilafen.connect.SwipeFragmentTest.until;
+import static com.prilafen.connect.SwipeFragmentTest.user;
+import static com.prilafen.connect.SwipeFragmentTest.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * Another user's profile dialog (Util.OppUser), opened as SwipeFragment opens it: by a tap on that user's card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OppUserTest {
+
+    @Test
+    public void cardTapOpensTheProfileWhichShowsPhotosSwipesReportsMessagesAndCloses() {
+        Harness.start();
+        String country = Harness.unique("Land");
+        String olga = user(country, "Olga", "Female", "Male", "1,000,001", country,
+                "photoone", "file:///nowhere/Olga1.jpg", "phototwo", "file:///nowhere/Olga2.jpg");
+        Harness.document("Users/" + olga + "/About/Description", "description", "Likes hiking");
+        Harness.document("Users/" + olga + "/About/Height", "height", "170");
+        String me = user(country, "Musa", "Male", "Female", "1,000,002", country);
+        HomeGround activity = SwipeFragmentTest.host();
+        SwipeFlingAdapterView frame = SwipeFragmentTest.frame(activity);
+        until(() -> frame.getSelectedView() != null);
+
+        SwipeFragmentTest.tap(frame.getSelectedView());
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
+        TextView nameAge = profile.findViewById(R.id.profile_nameAge);
+        until(() -> "Olga,25".equals(nameAge.getText().toString()));
+        assertEquals("Nairobi," + country, this.<TextView>view(profile, R.id.location_textopp).getText().toString());
+        assertEquals("Likes hiking", this.<TextView>view(profile, R.id.about_text).getText().toString());
+        assertEquals("170 cm", this.<TextView>view(profile, R.id.one).getText().toString());
+        assertEquals(me, Harness.field("Users/" + olga + "/Visits/" + me, "user"));
+
+        ViewPager slider = (ViewPager) this.<ViewGroup>view(profile, R.id.imageSlider).getChildAt(0);
+        assertEquals(3, slider.getAdapter().getCount());
+        until(() -> slider.getChildCount() > 0);
+        slider.getChildAt(0).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertNotSame(profile, viewer);
+        assertTrue(viewer.isShowing());
+        viewer.dismiss();
+
+        View like = view(profile, R.id.fab_right_opp);
+        until(() -> like.getVisibility() == View.VISIBLE);
+        like.performClick();
+        String right = "Swipes/" + country + "/Female/" + PREFIX + "1,000,001/connections/right/" + me;
+        until(() -> value(right) != null);
+        assertEquals(PREFIX + "1,000,002", value(right + "/combination"));
+        assertEquals(View.GONE, like.getVisibility());
+
+        view(profile, R.id.report_).performClick();
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        report.findViewById(R.id.report_spam).performClick();
+        List<DocumentSnapshot> reports = Harness.done(FirebaseFirestore.getInstance().collection("Report")
+                .whereEqualTo("from", me).get()).getDocuments();
+        assertEquals(1, reports.size());
+        assertEquals(olga, reports.get(0).getString("user"));
+        assertEquals("spam or scam", reports.get(0).getString("report"));
+        assertFalse(report.isShowing());
+
+        view(profile, R.id.fab_send_message).performClick();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        until(() -> fm.findFragmentByTag("Tag") instanceof ChatFragment);
+        assertEquals(olga, fm.findFragmentByTag("Tag").getArguments().getString("oppUser"));
+
+        view(profile, R.id.close_box).performClick();
+        assertFalse(profile.isShowing());
+    }
+
+    private <T extends View> T view(Dialog dialog, int id) {
+        return dialog.findViewById(id);
+    }
+}

@@ -1,0 +1,205 @@
+package com.prilafen.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import io.paperdb.Paper;
+import standin.FcmServer;
+
+/**
+ * The swipe tab as HomeGround hosts it (its first tab): the card stack from Swipes/{country}/{interest}, pass and
+ * like, the match check and its popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwipeFragmentTest {
+
+    static final String PREFIX = "zzzzxxzsfdfxczvz900000000000000000000000";
+
+    private String country;
+
+    @Before
+    public void setUp() {
+        Harness.start();
+        // The process start also runs Picasso's provider (manifest), which gives Picasso.get() its context.
+        country = Harness.unique("Land");
+    }
+
+    @Test
+    public void cardsShowAPassAndALikeAreStoredAndTheLikeIsPushed() {
+        String amina = user("Amina", "Female", "Male", "1,000,001", country);
+        String beth = user("Beth", "Female", "Male", "1,000,002", country);
+        String me = user("Musa", "Male", "Female", "1,000,003", country);
+        SwipeFlingAdapterView frame = frame(host());
+
+        until(() -> frame.getAdapter().getCount() == 2 && frame.getSelectedView() != null);
+        assertEquals("Amina", name(frame.getSelectedView()));
+        frame.getTopCardListener().selectLeft();
+        until(() -> value(card("Female", "1,000,001") + "/connections/left/" + me) != null);
+        assertEquals(me, value(card("Female", "1,000,001") + "/connections/left/" + me + "/user"));
+        assertNull(value(card("Female", "1,000,001") + "/connections/right/" + me));
+
+        until(() -> "Beth".equals(name(frame.getSelectedView())));
+        frame.getRootView().findViewById(R.id.fab_right).performClick();
+        until(() -> pushed(beth, "Someone just liked you!"));
+        assertEquals(PREFIX + "1,000,003", value(card("Female", "1,000,002") + "/connections/right/" + me + "/combination"));
+        assertEquals(View.VISIBLE, frame.getRootView().findViewById(R.id.relative_limit).getVisibility());
+        assertFalse(pushed(amina, ""));
+    }
+
+    @Test
+    public void aLikeBackFromALikerWritesBothInboxesAndItsPopupOpensTheChat() {
+        String home = Harness.unique("Home");
+        String cleo = user("Cleo", "Female", "Male", "1,000,001", home);
+        String me = user("Musa", "Male", "Female", "1,000,002", country);
+        // Cleo liked Musa earlier: her right swipe sits under Musa's own card.
+        Harness.node(card("Male", "1,000,002") + "/connections/right/" + cleo, "user", cleo, "seen", false);
+        HomeGround activity = host();
+        SwipeFlingAdapterView frame = frame(activity);
+
+        until(() -> frame.getSelectedView() != null);
+        frame.getTopCardListener().selectRight();
+        until(() -> value("messages/" + me + "/" + cleo) != null && value("messages/" + cleo + "/" + me) != null);
+        assertEquals("Cleo", value("messages/" + me + "/" + cleo + "/username"));
+        assertEquals(home, value("messages/" + me + "/" + cleo + "/country"));
+        assertEquals("Musa", value("messages/" + cleo + "/" + me + "/username"));
+
+        FragmentManager fm = activity.getSupportFragmentManager();
+        until(() -> fm.findFragmentByTag("TagMatch") != null);
+        DialogFragment match = (DialogFragment) fm.findFragmentByTag("TagMatch");
+        match.getDialog().findViewById(R.id.button_match).performClick();
+        until(() -> fm.findFragmentByTag("Tag") instanceof ChatFragment);
+        ChatFragment chat = (ChatFragment) fm.findFragmentByTag("Tag");
+        assertEquals(cleo, chat.getArguments().getString("oppUser"));
+        assertEquals(home, chat.getArguments().getString("oppCountry"));
+        assertEquals(country, chat.getArguments().getString("country"));
+        assertNull(fm.findFragmentByTag("TagMatch"));
+    }
+
+    @Test
+    public void stackSkipsOwnAndSwipedCardsAndALikeOfSomeoneWhoPassedIsNoMatch() {
+        user("Lena", "Female", "Female", "1,000,001", country);
+        user("Rita", "Female", "Female", "1,000,002", country);
+        String nora = user("Nora", "Female", "Female", "1,000,003", country);
+        String me = user("Mary", "Female", "Female", "1,000,004", country);
+        Harness.node(card("Female", "1,000,001") + "/connections/left/" + me, "user", me);
+        Harness.node(card("Female", "1,000,002") + "/connections/right/" + me, "user", me, "seen", false);
+        // Nora passed on Mary, which is no like.
+        Harness.node(card("Female", "1,000,004") + "/connections/left/" + nora, "user", nora);
+        HomeGround activity = host();
+        SwipeFlingAdapterView frame = frame(activity);
+
+        until(() -> frame.getSelectedView() != null);
+        assertEquals(1, frame.getAdapter().getCount());
+        assertEquals("Nora", name(frame.getSelectedView()));
+
+        frame.getTopCardListener().selectRight();
+        until(() -> pushed(nora, "Someone just liked you!"));
+        assertNotNull(value(card("Female", "1,000,003") + "/connections/right/" + me));
+        assertNull(value("messages/" + me));
+        assertNull(value("messages/" + nora));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TagMatch"));
+    }
+
+    /**
+     * Seeds a user as ProfileActivity leaves one (Firestore Users/{uid}, the card under
+     * Swipes/{country}/{gender}/{combination}, the token), signed in and with its Paper keys; returns the uid.
+     */
+    static String user(String country, String name, String gender, String interest, String seconds, String home,
+                       Object... more) {
+        String uid = Harness.signUp(Harness.unique(name) + "@mail.test", "secret12");
+        String combination = PREFIX + seconds;
+        String photo = "file:///nowhere/" + name + ".jpg";
+        Map<String, Object> doc = Harness.map("user", uid, "username", name, "age", "25", "photo", photo,
+                "location", "Nairobi", "combination", combination, "country", home, "gender", gender,
+                "interest", interest, "coins", "0");
+        doc.putAll(Harness.map(more));
+        Harness.done(Harness.document("Users/" + uid).set(doc));
+        Harness.node("Swipes/" + country + "/" + gender + "/" + combination, "user", uid, "username", name, "photo", photo,
+                "age", "25", "location", "Nairobi", "combination", combination, "country", home);
+        Harness.node("Tokens/" + uid, "token", "token-" + uid, "receive", true);
+        Paper.book().write("country", country);
+        Paper.book().write("gender", gender);
+        Paper.book().write("interest", interest);
+        Paper.book().write("user", uid);
+        Paper.book().write("0", "0");
+        return uid;
+    }
+
+    private String user(String name, String gender, String interest, String seconds, String home) {
+        return user(country, name, gender, interest, seconds, home);
+    }
+
+    String card(String gender, String seconds) {
+        return "Swipes/" + country + "/" + gender + "/" + PREFIX + seconds;
+    }
+
+    static HomeGround host() {
+        return Robolectric.buildActivity(HomeGround.class).setup().get();
+    }
+
+    static SwipeFlingAdapterView frame(HomeGround activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SwipeFragment) {
+                return fragment.getView().findViewById(R.id.frame);
+            }
+        }
+        throw new AssertionError("no SwipeFragment");
+    }
+
+    static String name(View card) {
+        return card == null ? null : ((TextView) card.findViewById(R.id.helloText)).getText().toString();
+    }
+
+    static Object value(String path) {
+        return Harness.value(path, Object.class);
+    }
+
+    static boolean pushed(String uid, String text) {
+        for (String body : FcmServer.received()) {
+            if (body.contains("token-" + uid) && body.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a view: a touch down and up in place. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Like Harness.waitFor, but lets time pass too, so layout frames and card animations run. */
+    static void until(Callable<Boolean> check) {
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return check.call();
+        });
+    }
+}
