@@ -246,7 +246,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemreferences.child("seen").setValue(true);
+                    itemreferences.child(from).child("seen").setValue(true);
                     if (user.equals("redeem")) {
                         itemreferences.child(from).child("redemption").setValue(redemption - 1);
                     }

@@ -1,0 +1,61 @@
+package com.prilafen.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import io.paperdb.Paper;
+import standin.FcmServer;
+
+/** The message box on another user's profile (MainProfileActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class MainProfileMessageTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theMessageBoxRefusesEmptyTextAndSendsToBothChatsTheInboxAndThePush() {
+        Harness.start();
+        String opp = Harness.signUp(Harness.unique("ben") + "@mail.test", "secret1");
+        String me = Harness.signUp(Harness.unique("amy") + "@mail.test", "secret1");
+        Harness.node("Users/" + me, "username", "Amy", "photo", "file:///amy.jpg");
+        Harness.node("Users/" + opp, "username", "Ben", "photo", "file:///ben.jpg", "location", "Nakuru",
+                "country", "Kenya", "status", "not that interested but looking", "description", "hi", "travel", true);
+        Harness.node("Tokens/" + opp, "token", "tok-" + opp, "receive", true, "online", true);
+        Paper.book().write("country", Harness.unique("Land"));
+        Paper.book().write("gender", "female");
+
+        MainProfileActivity profile = Robolectric.buildActivity(MainProfileActivity.class, new Intent()
+                .putExtra("user", me).putExtra("oppuser", opp).putExtra("activity", "chat")
+                .putExtra("phone", "0712345678")).setup().get();
+        Harness.waitFor(() -> "Ben".equals(((TextView) profile.findViewById(R.id.Username_text_mainprofile)).getText().toString()));
+        EditText box = profile.findViewById(R.id.message_editText_mainprofile);
+
+        profile.findViewById(R.id.send_message_mainprofile).performClick();
+        assertEquals("say something", ShadowToast.getTextOfLatestToast());
+        assertNull(Harness.value("chats/" + me, Map.class));
+
+        box.setText("loved your photos");
+        profile.findViewById(R.id.send_message_mainprofile).performClick();
+        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("tok-" + opp)));
+
+        Map<String, Map<String, Object>> mine = Harness.value("chats/" + me + "/" + opp, Map.class);
+        assertEquals(mine, Harness.value("chats/" + opp + "/" + me, Map.class));
+        assertEquals("loved your photos", mine.values().iterator().next().get("message"));
+        assertEquals("loved your photos", Harness.value("messages/" + opp + "/" + me + "/message", String.class));
+        assertEquals("Amy", Harness.value("messages/" + opp + "/" + me + "/username", String.class));
+        assertEquals(me, Harness.value("messages/" + opp + "/" + me + "/who", String.class));
+        assertEquals("", box.getText().toString());
+    }
+}
