@@ -1,5 +1,6 @@
 package com.prilafen.connect.Util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -83,20 +84,32 @@ public class PaymentOptionDialog {
                     );
 
                     HomeGround.daraja.requestMPESAExpress(express, new DarajaListener<LNMResult>() {
+                        // Retrofit answers on the main thread only on Android's own VM; elsewhere
+                        // (Robolectric) it answers on its HTTP thread, so the UI work is posted back.
                         @Override
-                        public void onResult(@NonNull LNMResult lnmResult) {
-                            if ("0".equals(lnmResult.ResultCode)) {
-                                Paper.book().write(Common.PAYMENT, "complete");
-                                Toast.makeText(context, "Payment complete", Toast.LENGTH_SHORT).show();
-                                bottomSheetDialog.dismiss();
-                            } else {
-                                Toast.makeText(context, lnmResult.ResponseDescription, Toast.LENGTH_SHORT).show();
-                            }
+                        public void onResult(@NonNull final LNMResult lnmResult) {
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if ("0".equals(lnmResult.ResultCode)) {
+                                        Paper.book().write(Common.PAYMENT, "complete");
+                                        Toast.makeText(context, "Payment complete", Toast.LENGTH_SHORT).show();
+                                        bottomSheetDialog.dismiss();
+                                    } else {
+                                        Toast.makeText(context, lnmResult.ResponseDescription, Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         }
 
                         @Override
-                        public void onError(String err) {
-                            Toast.makeText(context, err, Toast.LENGTH_SHORT).show();
+                        public void onError(final String err) {
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, err, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }
