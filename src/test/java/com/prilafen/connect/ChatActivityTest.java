@@ -47,7 +47,6 @@ public class ChatActivityTest {
         Paper.book().write("gender", "female");
         Paper.book().write("interest", "male");
         Paper.book().write("phone", "0712345678");
-        Paper.book().delete("notpaid");
     }
 
     private ChatActivity open() {

@@ -63,7 +63,6 @@ public class ChatFragmentTest {
                 "lastseen", new Timestamp(new Date(System.currentTimeMillis() - 3 * 3600 * 1000L)));
         Harness.node("Tokens/" + opp, "token", "tok-" + opp, "receive", true, "online", false);
         Paper.book().write("country", country);
-        Paper.book().delete("notpaid");
     }
 
     private void open() {

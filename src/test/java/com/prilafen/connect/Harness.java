@@ -58,6 +58,8 @@ public final class Harness {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         Paper.init(app);
+        // a fresh install: nothing kept from an earlier test
+        Paper.book().destroy();
         return app;
     }
 

@@ -53,7 +53,6 @@ public class MessageFragmentTest {
         Paper.book().write("interest", "male");
         Paper.book().write("18", "18");
         Paper.book().write("50", "50");
-        Paper.book().delete("notpaid");
     }
 
     /** The inbox summary the other user's last message leaves at messages/{me}/{opp}. */

@@ -54,7 +54,6 @@ public class PaymentOptionDialogTest {
         Paper.book().write("gender", "Male");
         Paper.book().write("interest", "Female");
         Paper.book().write("PHOTO", "http://127.0.0.1/p.jpg");
-        Paper.book().delete(Common.PAYMENT);
         Harness.document("Users/" + uid, "combination", Harness.unique("comb"), "coins", "5");
         Robolectric.buildActivity(HomeGround.class).setup();
         Harness.waitFor(() -> HomeGround.isTokenAvailable && "5".equals(Paper.book().read(Common.COINS)));
