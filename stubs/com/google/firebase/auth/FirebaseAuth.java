@@ -35,7 +35,7 @@ public class FirebaseAuth {
         for (int i = 0; i < 28; i++) {
             uid.append(UID_CHARS.charAt(random.nextInt(UID_CHARS.length())));
         }
-        users.put(email, new FirebaseUser(uid.toString(), email));
+        users.put(email, new FirebaseUser(uid.toString()));
         passwords.put(email, password);
         return signInWithEmailAndPassword(email, password);
     }
@@ -50,10 +50,6 @@ public class FirebaseAuth {
         currentUser = users.get(email);
         return Tasks.<AuthResult>forResult(new AuthResult() {
         });
-    }
-
-    public synchronized void signOut() {
-        currentUser = null;
     }
 
     public synchronized Task<Void> sendPasswordResetEmail(String email) {

@@ -6,8 +6,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prilafen.connect.Common.Common;
@@ -15,6 +13,7 @@ import com.prilafen.connect.Util.DarajaListener;
 import com.prilafen.connect.Util.Settings;
 import com.prilafen.connect.model.AccesToken2;
 import com.google.android.material.tabs.TabLayout;
+import com.prilafen.connect.Util.TabPages;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -92,57 +91,9 @@ public class HomeGround extends AppCompatActivity {
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.addTab(tabLayout.newTab().setText("Swipe"));
-        tabLayout.addTab(tabLayout.newTab().setText("People"));
-        tabLayout.addTab(tabLayout.newTab().setText("Nearby"));
-        tabLayout.addTab(tabLayout.newTab().setText("Likes"));
-        tabLayout.addTab(tabLayout.newTab().setText("Chats"));
-        tabLayout.addTab(tabLayout.newTab().setText("Profile"));
-        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                switch (position) {
-                    case 0:
-                        return new SwipeFragment();
-                    case 1:
-                        return new Tabone();
-                    case 2:
-                        return new Tabtwo();
-                    case 3:
-                        return LikesFragment.newInstance();
-                    case 4:
-                        return MessageFragment.newInstance();
-                    default:
-                        return ProfileFragment.newInstance();
-                }
-            }
-
-            @Override
-            public int getCount() {
-                return tabLayout.getTabCount();
-            }
-        });
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.getPosition());
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-
-            }
-        });
+        TabPages.show(getSupportFragmentManager(), (TabLayout) findViewById(R.id.tabLayout), (ViewPager) findViewById(R.id.pager),
+                new String[]{"Swipe", "People", "Nearby", "Likes", "Chats", "Profile"},
+                SwipeFragment.class, Tabone.class, Tabtwo.class, LikesFragment.class, MessageFragment.class, ProfileFragment.class);
     }
 
     @Override

@@ -3,11 +3,10 @@ package com.prilafen.connect;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.prilafen.connect.Util.TabPages;
 
 /**
  * Hook-ups: people to hook up with and the requests received, in two tabs.
@@ -19,44 +18,8 @@ public class HookUPActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hook_up);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.addTab(tabLayout.newTab().setText("Hook ups"));
-        tabLayout.addTab(tabLayout.newTab().setText("Requests"));
-        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                switch (position) {
-                    case 0:
-                        return new hookupTab();
-                    default:
-                        return new RequestTab();
-                }
-            }
-
-            @Override
-            public int getCount() {
-                return tabLayout.getTabCount();
-            }
-        });
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.getPosition());
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-
-            }
-        });
+        TabPages.show(getSupportFragmentManager(), (TabLayout) findViewById(R.id.tabLayout), (ViewPager) findViewById(R.id.pager),
+                new String[]{"Hook ups", "Requests"},
+                hookupTab.class, RequestTab.class);
     }
 }
