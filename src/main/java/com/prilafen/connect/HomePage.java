@@ -28,7 +28,6 @@ public class HomePage extends AppCompatActivity {
         Button hookupBtn = (Button) findViewById(R.id.hookup_btn_home);
         Button likesBtn = (Button) findViewById(R.id.likes_btn_home);
         Button visitsBtn = (Button) findViewById(R.id.visits_btn_home);
-        Button profileBtn = (Button) findViewById(R.id.profile_btn_home);
 
         swipeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,18 +57,6 @@ public class HomePage extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 openScreen(VisitsActivity.class);
-            }
-        });
-        profileBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The user's own profile; "home" makes its back arrow return here.
-                Intent intent = new Intent(HomePage.this, MainProfileActivity.class);
-                intent.putExtra("oppuser", userID);
-                intent.putExtra("user", userID);
-                intent.putExtra("phone", phone);
-                intent.putExtra("activity", "home");
-                startActivity(intent);
             }
         });
     }
