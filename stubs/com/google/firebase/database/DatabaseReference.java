@@ -8,6 +8,7 @@ import com.google.firebase.StandInMapper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class DatabaseReference extends Query {
 
@@ -16,6 +17,7 @@ public class DatabaseReference extends Query {
     }
 
     public DatabaseReference child(String pathString) {
+        Objects.requireNonNull(pathString, "Can't pass null for argument 'pathString' in child()");
         return new DatabaseReference(FirebaseDatabase.join(path, pathString));
     }
 

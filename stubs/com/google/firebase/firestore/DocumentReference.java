@@ -20,6 +20,7 @@ public class DocumentReference {
     }
 
     public CollectionReference collection(String collectionPath) {
+        Objects.requireNonNull(collectionPath, "Provided collection path must not be null.");
         return new CollectionReference(path + "/" + collectionPath);
     }
 

@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.TaskExecutors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -22,6 +23,7 @@ public class FirebaseFirestore {
     }
 
     public CollectionReference collection(String collectionPath) {
+        Objects.requireNonNull(collectionPath, "Provided collection path must not be null.");
         return new CollectionReference(collectionPath);
     }
 

@@ -17,20 +17,26 @@ import com.prilafen.connect.Util.TabPages;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import io.paperdb.Paper;
 
 /**
  * Home screen of the newer screens: swipe, people, nearby, likes, messages and profile tabs. It
  * also caches the user id, phone and coin balance with Paper and fetches the Daraja token that
- * PaymentOptionDialog needs.
+ * PaymentOptionDialog needs, and marks the user online while it shows.
  */
 public class HomeGround extends AppCompatActivity {
     /**
@@ -39,6 +45,7 @@ public class HomeGround extends AppCompatActivity {
     public static boolean isTokenAvailable = false;
     public static Daraja daraja;
     private ListenerRegistration coinsListener;
+    private String userId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +53,7 @@ public class HomeGround extends AppCompatActivity {
         setContentView(R.layout.activity_home_ground);
         Paper.init(this);
 
-        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Paper.book().write(Common.USERID, userId);
 
         FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("phone")
@@ -94,6 +101,31 @@ public class HomeGround extends AppCompatActivity {
         TabPages.show(getSupportFragmentManager(), (TabLayout) findViewById(R.id.tabLayout), (ViewPager) findViewById(R.id.pager),
                 new String[]{"Swipe", "People", "Nearby", "Likes", "Chats", "Profile"},
                 SwipeFragment.class, Tabone.class, Tabtwo.class, LikesFragment.class, MessageFragment.class, ProfileFragment.class);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        setOnlineStatus(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        setOnlineStatus(false);
+    }
+
+    /** The presence the other screens read: Tokens and Users in the Realtime Database, and the Users document. */
+    private void setOnlineStatus(boolean online) {
+        DatabaseReference UserRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userId);
+        FirebaseDatabase.getInstance().getReference().child("Tokens").child(userId).child("online").setValue(online);
+        UserRef.child("online").setValue(online);
+        UserRef.child("lastseen").setValue(ServerValue.TIMESTAMP);
+
+        Map<String, Object> map = new HashMap<>();
+        map.put("online", online);
+        map.put("lastseen", FieldValue.serverTimestamp());
+        FirebaseFirestore.getInstance().collection("Users").document(userId).update(map);
     }
 
     @Override

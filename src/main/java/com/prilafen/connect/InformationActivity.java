@@ -14,11 +14,14 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.Calendar;
 
@@ -79,6 +82,10 @@ public class InformationActivity extends AppCompatActivity implements DatePicker
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        if (snapshot.child("country").getValue(String.class) == null) {
+                            pickCountry(userID);
+                            return;
+                        }
                         Intent intent = new Intent(InformationActivity.this, ProfileActivity.class);
                         intent.putExtra("country", snapshot.child("country").getValue(String.class));
                         intent.putExtra("location", location);
@@ -95,6 +102,22 @@ public class InformationActivity extends AppCompatActivity implements DatePicker
                         Toast.makeText(InformationActivity.this, "failed", Toast.LENGTH_SHORT).show();
                     }
                 });
+    }
+
+    /**
+     * A sign-up left before CountryPickerActivity has no node yet: the picker writes it, with the
+     * username LoginActivity saved in Firestore.
+     */
+    private void pickCountry(String userID) {
+        FirebaseFirestore.getInstance().collection("Users").document(userID).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+            @Override
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                Intent intent = new Intent(InformationActivity.this, CountryPickerActivity.class);
+                intent.putExtra("user", userID);
+                intent.putExtra("username", documentSnapshot.getString("username"));
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

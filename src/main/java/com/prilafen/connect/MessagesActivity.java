@@ -1,5 +1,6 @@
 package com.prilafen.connect;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -229,6 +230,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
 
                         itemreferences.child(from).child("redemption").setValue(redemption - 1);
                     }
+                    openChat(from);
                 }
             });
         } else {
@@ -250,9 +252,18 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
                     if (user.equals("redeem")) {
                         itemreferences.child(from).child("redemption").setValue(redemption - 1);
                     }
+                    openChat(from);
                 }
             });
         }
+    }
+
+    /** Opens the conversation with from in ChatActivity, which reads these two extras. */
+    private void openChat(String from) {
+        Intent intent = new Intent(MessagesActivity.this, ChatActivity.class);
+        intent.putExtra("user", userID);
+        intent.putExtra("oppuser", from);
+        startActivity(intent);
     }
 
     private void SetStatus(ImageView status, TextView statusCheck, String from) {

@@ -349,6 +349,7 @@ private void savetodatabase() {
         hashMap.put("username",username);
         hashMap.put("photo",downloadurl1);
         hashMap.put("combination",combination);
+        hashMap.put("country",country);
         // These Paper values are written synchronously before the network update, so they persist
         // even if the update fails.
         Paper.book().write("interest",interest);

@@ -84,8 +84,7 @@ public class PaymentOptionDialog {
                     );
 
                     HomeGround.daraja.requestMPESAExpress(express, new DarajaListener<LNMResult>() {
-                        // Retrofit answers on the main thread only on Android's own VM; elsewhere
-                        // (Robolectric) it answers on its HTTP thread, so the UI work is posted back.
+                        // Retrofit may answer off the UI thread, so the result is posted to it.
                         @Override
                         public void onResult(@NonNull final LNMResult lnmResult) {
                             ((Activity) context).runOnUiThread(new Runnable() {
