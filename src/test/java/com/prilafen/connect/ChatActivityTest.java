@@ -32,17 +32,20 @@ public class ChatActivityTest {
 
     private String me;
     private String opp;
+    private String country;
 
     @Before
-    public void seedTwoUsers() {
+    public void seedTwoUsers() throws Exception {
         Harness.start();
-        String country = Harness.unique("Land");
-        opp = Harness.signUp(Harness.unique("ben") + "@mail.test", "secret1");
+        country = Harness.unique("Land");
+        opp = Harness.account("Ben", "Male", "Female", country, false);
+    }
+
+    /** Amy, on her own device. */
+    private void signInAmy() {
+        Paper.book().destroy();
         me = Harness.signUp(Harness.unique("amy") + "@mail.test", "secret1");
         Harness.node("Users/" + me, "username", "Amy", "photo", "file:///amy.jpg");
-        Harness.node("Users/" + opp, "username", "Ben", "photo", "file:///ben.jpg", "online", false,
-                "lastseen", System.currentTimeMillis() - 2 * 60 * 1000L);
-        Harness.node("Tokens/" + opp, "token", "tok-" + opp, "receive", true, "online", false);
         Paper.book().write("country", country);
         Paper.book().write("gender", "female");
         Paper.book().write("interest", "male");
@@ -53,7 +56,7 @@ public class ChatActivityTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra("user", me).putExtra("oppuser", opp)).setup().get();
         Harness.waitFor(() -> "Ben".equals(((TextView) chat.findViewById(R.id.username_chat)).getText().toString()));
-        assertEquals("2 minutes ago", ((TextView) chat.findViewById(R.id.status_chat)).getText().toString());
+        assertEquals("just now", ((TextView) chat.findViewById(R.id.status_chat)).getText().toString());
         return chat;
     }
 
@@ -65,10 +68,11 @@ public class ChatActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void sendsATextAndItsRowBinds() {
+        signInAmy();
         ChatActivity chat = open();
         ((EditText) chat.findViewById(R.id.editText_chat)).setText("hello Ben");
         chat.findViewById(R.id.send_message_chat).performClick();
-        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("tok-" + opp)));
+        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("token-" + opp)));
 
         Map<String, Map<String, Object>> mine = Harness.value("chats/" + me + "/" + opp, Map.class);
         assertEquals(mine, Harness.value("chats/" + opp + "/" + me, Map.class));
@@ -89,6 +93,7 @@ public class ChatActivityTest {
 
     @Test
     public void anImageRowOpensTheImageViewer() {
+        signInAmy();
         String url = "file:///storage/Users/ben/photo.jpg";
         Harness.node("chats/" + me + "/" + opp + "/k1", "message", url, "from", opp, "type", false, "seen", false,
                 "time", System.currentTimeMillis());
@@ -106,10 +111,12 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void theBackArrowOpensTheInboxWithNamesAndLockedOrUnlockedTextsAndATapMarksSeen() {
-        String ann = Harness.unique("ann");
-        String bob = Harness.unique("bob");
-        String cy = Harness.unique("cy");
+    public void theBackArrowOpensTheInboxWithNamesAndLockedOrUnlockedTextsAndATapMarksSeenAndOpensTheChat()
+            throws Exception {
+        String ann = Harness.account("Ann", "Female", "Male", country, true);
+        String bob = Harness.account("Bob", "Male", "Female", country, false);
+        String cy = Harness.account("Cy", "Male", "Female", country, false);
+        signInAmy();
         summary(ann, "Ann", "see you at six", "redemption", 2);
         summary(bob, "Bob", "my secret number");
         summary(cy, "Cy", "I said hi first", "who", me);
@@ -129,11 +136,15 @@ public class ChatActivityTest {
         row(list, "Ann").performClick();
         assertEquals(true, Harness.value("messages/" + me + "/" + ann + "/seen", Boolean.class));
         assertNull(Harness.value("messages/" + me + "/seen", Boolean.class));
+        Intent conversation = shadowOf(messages).getNextStartedActivity();
+        assertEquals(me + " " + ann, conversation.getStringExtra("user") + " " + conversation.getStringExtra("oppuser"));
+        ChatActivity withAnn = Robolectric.buildActivity(ChatActivity.class, conversation).setup().get();
+        Harness.waitFor(() -> "Ann".equals(((TextView) withAnn.findViewById(R.id.username_chat)).getText().toString()));
+        assertEquals("online", ((TextView) withAnn.findViewById(R.id.status_chat)).getText().toString());
     }
 
-    /** The inbox summary a message from this user leaves at messages/{me}/{user}, and the user's Firestore record. */
+    /** The inbox summary a message from this user leaves at messages/{me}/{user}. */
     private void summary(String user, String name, String text, Object... more) {
-        Harness.document("Users/" + user, "username", name, "online", name.equals("Ann"));
         Harness.node("messages/" + me + "/" + user, "message", text, "seen", false, "user", user, "username", name,
                 "photo", "file:///" + user + ".jpg", "who", user, "time", System.currentTimeMillis(),
                 "timestamp", "8,000,000");

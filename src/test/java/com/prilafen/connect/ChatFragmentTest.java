@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.firebase.Timestamp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Date;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -52,16 +50,15 @@ public class ChatFragmentTest {
     private ChatFragment chat;
 
     @Before
-    public void seedTwoUsers() {
+    public void seedTwoUsers() throws Exception {
         Harness.start();
         country = Harness.unique("Land");
         oppCountry = Harness.unique("Land");
-        opp = Harness.signUp(Harness.unique("ben") + "@mail.test", "secret1");
+        opp = Harness.account("Ben", "Male", "Female", oppCountry, false);
+        // Amy's own device
+        Paper.book().destroy();
         me = Harness.signUp(Harness.unique("amy") + "@mail.test", "secret1");
         Harness.document("Users/" + me, "username", "Amy", "photo", "file:///amy.jpg", "coins", "40");
-        Harness.document("Users/" + opp, "username", "Ben", "photo", "file:///ben.jpg", "online", false,
-                "lastseen", new Timestamp(new Date(System.currentTimeMillis() - 3 * 3600 * 1000L)));
-        Harness.node("Tokens/" + opp, "token", "tok-" + opp, "receive", true, "online", false);
         Paper.book().write("country", country);
     }
 
@@ -91,14 +88,14 @@ public class ChatFragmentTest {
     }
 
     private boolean pushedTo(String user) {
-        return FcmServer.received().stream().anyMatch(body -> body.contains("tok-" + user));
+        return FcmServer.received().stream().anyMatch(body -> body.contains("token-" + user));
     }
 
     @Test
     public void refusesAnEmptyTextAndSendsOneToBothCopiesBothSummariesAndThePush() {
         Paper.book().write("notpaid", "complete");
         open();
-        assertEquals("3 hours ago", this.<TextView>view(R.id.status_chat).getText().toString());
+        assertEquals("just now", this.<TextView>view(R.id.status_chat).getText().toString());
         send("");
         assertEquals("say something", ShadowToast.getTextOfLatestToast());
         assertNull(Harness.value("chats/" + me, Map.class));
@@ -161,7 +158,7 @@ public class ChatFragmentTest {
         this.<EditText>view(R.id.editText_chat).setText(" ");
         assertEquals("noOne", Harness.value("messages/" + opp + "/" + me + "/typing", String.class));
         Harness.node("messages/" + me + "/" + opp, "typing", "noOne");
-        Harness.waitFor(() -> "3 hours ago".equals(this.<TextView>view(R.id.status_chat).getText().toString()));
+        Harness.waitFor(() -> "just now".equals(this.<TextView>view(R.id.status_chat).getText().toString()));
     }
 
     @Test

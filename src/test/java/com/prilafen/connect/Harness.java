@@ -1,9 +1,22 @@
 package com.prilafen.connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
@@ -16,12 +29,19 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -72,6 +92,111 @@ public final class Harness {
     public static String signUp(String email, String password) {
         done(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password));
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * Makes an account as a new user does: LoginActivity, CountryPickerActivity (a country not in its list, which
+     * keeps a test's data apart, is taken as its listener takes a listed one), GenderActivity, InformationActivity
+     * (born tomorrow 25 years ago: 24, in Nairobi) and ProfileActivity (three photos) to HomeGround, which marks it
+     * online; an offline user's HomeGround is stopped again. The account stays signed in, and its device has the
+     * token "token-{uid}". Returns the uid.
+     */
+    public static String account(String name, String gender, String interest, String country, boolean online)
+            throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.username_register, name);
+        type(login, R.id.email_register, unique(name) + "@mail.test");
+        type(login, R.id.password_register, "pass 123");
+        login.findViewById(R.id.register_btn).performClick();
+        return signUpFrom(next(login, CountryPickerActivity.class), gender, interest, country, online);
+    }
+
+    /** Goes on with a sign-up from the CountryPickerActivity that the intent opens, as account() does. */
+    public static String signUpFrom(Intent countryPicker, String gender, String interest, String country, boolean online)
+            throws Exception {
+        CountryPickerActivity picker = Robolectric.buildActivity(CountryPickerActivity.class, countryPicker).setup().get();
+        MaterialSpinner spinner = picker.findViewById(R.id.my_countrypicker_spinner);
+        spinner.expand();
+        ListView list = spinner.getListView();
+        boolean listed = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (country.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                listed = true;
+            }
+        }
+        if (!listed) {
+            spinner.collapse();
+            picker.onItemSelected(spinner, 0, 0, country);
+        }
+        picker.findViewById(R.id.picker_button).performClick();
+
+        GenderActivity genders = Robolectric.buildActivity(GenderActivity.class, next(picker, GenderActivity.class))
+                .setup().get();
+        genders.findViewById(gender.equals("Male") ? R.id.gender_male : R.id.gender_female).performClick();
+        genders.findViewById(interest.equals("Male") ? R.id.interest_male : R.id.interest_female).performClick();
+        genders.findViewById(R.id.gender_button).performClick();
+
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -25);
+        birthday.add(Calendar.DAY_OF_MONTH, 1);
+        InformationActivity information = Robolectric.buildActivity(InformationActivity.class,
+                next(genders, InformationActivity.class)).setup().get();
+        information.findViewById(R.id.birthday_information).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+        type(information, R.id.location_information, "Nairobi");
+        information.findViewById(R.id.information_button).performClick();
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next(information, ProfileActivity.class))
+                .setup().get();
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.profile_shapable_main).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        ClipData picked = ClipData.newRawUri("", jpeg(Color.RED));
+        picked.addItem(new ClipData.Item(jpeg(Color.GREEN)));
+        picked.addItem(new ClipData.Item(jpeg(Color.BLUE)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, result);
+
+        ActivityController<HomeGround> home = Robolectric.buildActivity(HomeGround.class, next(profile, HomeGround.class))
+                .setup();
+        if (!online) {
+            home.pause().stop().destroy();
+        }
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        node("Tokens/" + uid, "token", "token-" + uid);
+        // cards are keyed by whole seconds, so the next account saves its card a second later
+        long second = System.currentTimeMillis() / 1000;
+        waitFor(() -> System.currentTimeMillis() / 1000 > second);
+        return uid;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        activity.<EditText>findViewById(id).setText(text);
+    }
+
+    /** Waits for the activity to start the next screen, checks which one it is and returns its intent. */
+    static Intent next(Activity activity, Class<? extends Activity> screen) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static Uri jpeg(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
     }
 
     /** A Firestore document by its path, such as "Users/uid/About/Religion". */

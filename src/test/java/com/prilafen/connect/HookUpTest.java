@@ -41,7 +41,7 @@ public class HookUpTest {
     private String country;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Harness.start();
         country = Harness.unique("Land");
         Paper.book().write("country", country);
@@ -49,12 +49,14 @@ public class HookUpTest {
         Paper.book().write("gender", "Male");
     }
 
-    /** A user's RTDB record and FCM token; with a date, premium as the test's own data makes it. */
-    private String user(String name, String age, String location, String premiumDate) {
-        String uid = Harness.unique("u");
-        Harness.node("Users/" + uid, "user", uid, "username", name, "age", age, "location", location,
-                "country", country, "photo", PHOTO);
-        Harness.node("Tokens/" + uid, "token", "token-" + uid, "receive", true, "online", true);
+    /**
+     * A user made through the app's screens, a man looking for women as this device's keys say, with the age,
+     * location and photo the older screens read from the RTDB record; with a date, premium as the test's own data
+     * makes it.
+     */
+    private String user(String name, String age, String location, String premiumDate) throws Exception {
+        String uid = Harness.account(name, "Male", "Female", country, false);
+        Harness.node("Users/" + uid, "age", age, "location", location, "photo", PHOTO);
         if (premiumDate != null) {
             Harness.node("Users/" + uid, "premiumdate", premiumDate);
             Harness.node("Premium/" + premiumDate + "/" + uid, "user", uid);
@@ -108,7 +110,7 @@ public class HookUpTest {
     }
 
     @Test
-    public void hookUpTabListsThePeopleAvailableAndATapOpensSendRequest() {
+    public void hookUpTabListsThePeopleAvailableAndATapOpensSendRequest() throws Exception {
         String me = user("Me", "25", "Nairobi", "2026-12-12");
         String zawadi = user("Zawadi", "24", "Kisumu", null);
         available(zawadi, "Kisumu");
@@ -131,7 +133,7 @@ public class HookUpTest {
     }
 
     @Test
-    public void hookUpTabLoadsMoreWhenScrolledToTheEnd() {
+    public void hookUpTabLoadsMoreWhenScrolledToTheEnd() throws Exception {
         String me = user("Me", "25", "Nairobi", "2026-12-12");
         for (int i = 0; i < 61; i++) {
             available(Harness.unique("p"), "Town " + i);
@@ -146,7 +148,7 @@ public class HookUpTest {
     }
 
     @Test
-    public void sendRequestStoresTheRequestPushesAndShowsItAsSent() {
+    public void sendRequestStoresTheRequestPushesAndShowsItAsSent() throws Exception {
         String me = user("Me", "25", "Nairobi", "2026-12-12");
         String zawadi = user("Zawadi", "24", "Kisumu", null);
 
@@ -170,7 +172,7 @@ public class HookUpTest {
     }
 
     @Test
-    public void receiverAcceptsARequestAndTheSenderIsOfferedTheMessageBox() {
+    public void receiverAcceptsARequestAndTheSenderIsOfferedTheMessageBox() throws Exception {
         String sender = user("Baraka", "27", "Nakuru", null);
         String me = user("Me", "25", "Nairobi", "2026-12-12");
         sendRequest(sender, me);
@@ -193,7 +195,7 @@ public class HookUpTest {
     }
 
     @Test
-    public void receiverDeclinesARequestAndTheSenderStillSeesItPending() {
+    public void receiverDeclinesARequestAndTheSenderStillSeesItPending() throws Exception {
         String sender = user("Baraka", "27", "Nakuru", null);
         String me = user("Me", "25", "Nairobi", "2026-12-12");
         sendRequest(sender, me);
@@ -211,7 +213,7 @@ public class HookUpTest {
     }
 
     @Test
-    public void withoutPremiumRowsAreBlurredAndHaveNoActions() {
+    public void withoutPremiumRowsAreBlurredAndHaveNoActions() throws Exception {
         String me = user("Me", "25", "Nairobi", null);
         // A premium date whose Premium entry lists someone else does not make this user premium.
         Harness.node("Users/" + me, "premiumdate", "2026-12-11");

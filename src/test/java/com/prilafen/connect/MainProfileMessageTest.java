@@ -25,14 +25,15 @@ public class MainProfileMessageTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void theMessageBoxRefusesEmptyTextAndSendsToBothChatsTheInboxAndThePush() {
+    public void theMessageBoxRefusesEmptyTextAndSendsToBothChatsTheInboxAndThePush() throws Exception {
         Harness.start();
-        String opp = Harness.signUp(Harness.unique("ben") + "@mail.test", "secret1");
+        String opp = Harness.account("Ben", "Male", "Female", Harness.unique("Land"), false);
+        Harness.node("Users/" + opp, "photo", "file:///ben.jpg", "location", "Nakuru",
+                "status", "not that interested but looking", "description", "hi", "travel", true);
+        // Amy's own device
+        Paper.book().destroy();
         String me = Harness.signUp(Harness.unique("amy") + "@mail.test", "secret1");
         Harness.node("Users/" + me, "username", "Amy", "photo", "file:///amy.jpg");
-        Harness.node("Users/" + opp, "username", "Ben", "photo", "file:///ben.jpg", "location", "Nakuru",
-                "country", "Kenya", "status", "not that interested but looking", "description", "hi", "travel", true);
-        Harness.node("Tokens/" + opp, "token", "tok-" + opp, "receive", true, "online", true);
         Paper.book().write("country", Harness.unique("Land"));
         Paper.book().write("gender", "female");
 
@@ -48,7 +49,7 @@ public class MainProfileMessageTest {
 
         box.setText("loved your photos");
         profile.findViewById(R.id.send_message_mainprofile).performClick();
-        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("tok-" + opp)));
+        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("token-" + opp)));
 
         Map<String, Map<String, Object>> mine = Harness.value("chats/" + me + "/" + opp, Map.class);
         assertEquals(mine, Harness.value("chats/" + opp + "/" + me, Map.class));

@@ -1,8 +1,7 @@
 package com.prilafen.connect;
 
-import static com.prilafen.connect.SwipeFragmentTest.PREFIX;
+import static com.prilafen.connect.SwipeFragmentTest.card;
 import static com.prilafen.connect.SwipeFragmentTest.until;
-import static com.prilafen.connect.SwipeFragmentTest.user;
 import static com.prilafen.connect.SwipeFragmentTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,14 +37,13 @@ import java.util.List;
 public class OppUserTest {
 
     @Test
-    public void cardTapOpensTheProfileWhichShowsPhotosSwipesReportsMessagesAndCloses() {
+    public void cardTapOpensTheProfileWhichShowsPhotosSwipesReportsMessagesAndCloses() throws Exception {
         Harness.start();
         String country = Harness.unique("Land");
-        String olga = user(country, "Olga", "Female", "Male", "1,000,001", country,
-                "photoone", "file:///nowhere/Olga1.jpg", "phototwo", "file:///nowhere/Olga2.jpg");
+        String olga = Harness.account("Olga", "Female", "Male", country, false);
         Harness.document("Users/" + olga + "/About/Description", "description", "Likes hiking");
         Harness.document("Users/" + olga + "/About/Height", "height", "170");
-        String me = user(country, "Musa", "Male", "Female", "1,000,002", country);
+        String me = Harness.account("Musa", "Male", "Female", country, false);
         HomeGround activity = SwipeFragmentTest.host();
         SwipeFlingAdapterView frame = SwipeFragmentTest.frame(activity);
         until(() -> frame.getSelectedView() != null);
@@ -54,7 +52,7 @@ public class OppUserTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
         TextView nameAge = profile.findViewById(R.id.profile_nameAge);
-        until(() -> "Olga,25".equals(nameAge.getText().toString()));
+        until(() -> "Olga,24".equals(nameAge.getText().toString()));
         assertEquals("Nairobi," + country, this.<TextView>view(profile, R.id.location_textopp).getText().toString());
         assertEquals("Likes hiking", this.<TextView>view(profile, R.id.about_text).getText().toString());
         assertEquals("170 cm", this.<TextView>view(profile, R.id.one).getText().toString());
@@ -72,9 +70,9 @@ public class OppUserTest {
         View like = view(profile, R.id.fab_right_opp);
         until(() -> like.getVisibility() == View.VISIBLE);
         like.performClick();
-        String right = "Swipes/" + country + "/Female/" + PREFIX + "1,000,001/connections/right/" + me;
+        String right = card(olga) + "/connections/right/" + me;
         until(() -> value(right) != null);
-        assertEquals(PREFIX + "1,000,002", value(right + "/combination"));
+        assertEquals(Harness.field("Users/" + me, "combination"), value(right + "/combination"));
         assertEquals(View.GONE, like.getVisibility());
 
         view(profile, R.id.report_).performClick();

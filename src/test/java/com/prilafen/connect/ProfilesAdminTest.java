@@ -37,7 +37,7 @@ public class ProfilesAdminTest {
 
     /** One male and one female entry (keyed by the user id), with their users online, then the admin screen. */
     @Before
-    public void seedAndStart() {
+    public void seedAndStart() throws Exception {
         Harness.start();
         // What the process start does for Picasso: its provider gives Picasso.get() the context.
         man = seed(MALE);
@@ -54,7 +54,7 @@ public class ProfilesAdminTest {
     }
 
     @Test
-    public void shuffleRewritesEveryLastseenWithTenRandomLetters() {
+    public void shuffleRewritesEveryLastseenWithTenRandomLetters() throws Exception {
         String secondMan = seed(MALE);
         String womanBefore = lastseen(FEMALE + woman);
 
@@ -98,12 +98,14 @@ public class ProfilesAdminTest {
         assertEquals("home", started.getStringExtra("activity"));
     }
 
-    /** An entry as the lists read it; its lastseen starts with a digit so it sorts before shuffled ones. */
-    private static String seed(String list) {
-        String user = Harness.unique("admin");
+    /**
+     * An entry as the lists read it, of a user made through the app's screens and online; its lastseen starts with a
+     * digit so it sorts before shuffled ones.
+     */
+    private static String seed(String list) throws Exception {
+        String user = Harness.account("Admin", "Male", "Female", Harness.unique("Land"), true);
         Harness.node(list + user, "user", user, "photo", "http://127.0.0.1/" + user + ".jpg",
                 "lastseen", "0" + user, "online", true);
-        Harness.node("Users/" + user, "online", true);
         return user;
     }
 

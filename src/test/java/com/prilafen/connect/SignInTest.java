@@ -1,7 +1,7 @@
 package com.prilafen.connect;
 
-import static com.prilafen.connect.CreateAccountTest.next;
-import static com.prilafen.connect.CreateAccountTest.type;
+import static com.prilafen.connect.Harness.next;
+import static com.prilafen.connect.Harness.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -61,9 +61,24 @@ public class SignInTest {
     }
 
     @Test
-    public void aProfileMissingInterestOrCountryIsSentToFinishIt() {
+    public void aProfileMissingInterestOrCountryIsSentToFinishIt() throws Exception {
+        // left before the country: gender and details, then the country picker and the rest of the sign-up
         signIn(account(), "secret1");
-        assertEquals("true", next(signIn, GenderActivity.class).getStringExtra("tried"));
+        Intent gender = next(signIn, GenderActivity.class);
+        assertEquals("true", gender.getStringExtra("tried"));
+        GenderActivity genders = Robolectric.buildActivity(GenderActivity.class, gender).setup().get();
+        genders.findViewById(R.id.gender_female).performClick();
+        genders.findViewById(R.id.interest_male).performClick();
+        genders.findViewById(R.id.gender_button).performClick();
+        InformationActivity details = Robolectric.buildActivity(InformationActivity.class,
+                next(genders, InformationActivity.class)).setup().get();
+        details.onDateSet(null, 1999, 4, 20);
+        type(details, R.id.location_information, "Nairobi");
+        details.findViewById(R.id.information_button).performClick();
+        Intent picker = next(details, CountryPickerActivity.class);
+        assertEquals(uid + " Wanjiru", picker.getStringExtra("user") + " " + picker.getStringExtra("username"));
+        Harness.signUpFrom(picker, "Female", "Male", Harness.unique("Land"), false);
+        assertEquals("Wanjiru", Harness.value("Users/" + uid + "/username", String.class));
 
         // chose gender but left before the photos: the country is only in the Realtime Database
         String country = Harness.unique("Land");

@@ -3,7 +3,6 @@ package com.prilafen.connect;
 import static com.prilafen.connect.SwipeFragmentTest.name;
 import static com.prilafen.connect.SwipeFragmentTest.pushed;
 import static com.prilafen.connect.SwipeFragmentTest.until;
-import static com.prilafen.connect.SwipeFragmentTest.user;
 import static com.prilafen.connect.SwipeFragmentTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,17 +26,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SwipCardActivityTest {
 
     @Test
-    public void cardsShowAndArePassedAndLikedAndAMatchOpensTheProfile() {
+    public void cardsShowAndArePassedAndLikedAndAMatchOpensTheProfile() throws Exception {
         Application app = Harness.start();
         String country = Harness.unique("Land");
-        String amina = user(country, "Amina", "Female", "Male", "1,000,001", country);
-        String beth = user(country, "Beth", "Female", "Male", "1,000,002", country);
-        String me = user(country, "Musa", "Male", "Female", "1,000,003", country);
+        String amina = Harness.account("Amina", "Female", "Male", country, false);
+        String beth = Harness.account("Beth", "Female", "Male", country, false);
+        String me = Harness.account("Musa", "Male", "Female", country, false);
         // This screen reads its own user from the Realtime Database, and keys swipes by user id.
-        Harness.node("Users/" + me, "age", "30", "username", "Musa", "photo", "file:///nowhere/Musa.jpg", "location", "Nairobi");
+        Harness.node("Users/" + me, "age", "30", "photo", "file:///nowhere/Musa.jpg", "location", "Nairobi");
         Harness.node("Swipes/" + country + "/Male/" + me + "/connections/right/" + beth, "user", beth);
-        // Beth has used the app: its presence code leaves her online flag next to her token.
-        Harness.node("Tokens/" + beth, "online", false);
         Intent intent = new Intent(app, SwipCardActivity.class).putExtra("user", me).putExtra("phone", "0712000000");
         SwipCardActivity activity = Robolectric.buildActivity(SwipCardActivity.class, intent).setup().get();
         SwipeFlingAdapterView frame = activity.findViewById(R.id.frame);

@@ -25,10 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
-
-import io.paperdb.Paper;
 import standin.FcmServer;
 
 /**
@@ -37,8 +34,6 @@ import standin.FcmServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeFragmentTest {
-
-    static final String PREFIX = "zzzzxxzsfdfxczvz900000000000000000000000";
 
     private String country;
 
@@ -50,34 +45,33 @@ public class SwipeFragmentTest {
     }
 
     @Test
-    public void cardsShowAPassAndALikeAreStoredAndTheLikeIsPushed() {
-        String amina = user("Amina", "Female", "Male", "1,000,001", country);
-        String beth = user("Beth", "Female", "Male", "1,000,002", country);
-        String me = user("Musa", "Male", "Female", "1,000,003", country);
+    public void cardsShowAPassAndALikeAreStoredAndTheLikeIsPushed() throws Exception {
+        String amina = user("Amina", "Female", "Male");
+        String beth = user("Beth", "Female", "Male");
+        String me = user("Musa", "Male", "Female");
         SwipeFlingAdapterView frame = frame(host());
 
         until(() -> frame.getAdapter().getCount() == 2 && frame.getSelectedView() != null);
         assertEquals("Amina", name(frame.getSelectedView()));
         frame.getTopCardListener().selectLeft();
-        until(() -> value(card("Female", "1,000,001") + "/connections/left/" + me) != null);
-        assertEquals(me, value(card("Female", "1,000,001") + "/connections/left/" + me + "/user"));
-        assertNull(value(card("Female", "1,000,001") + "/connections/right/" + me));
+        until(() -> value(card(amina) + "/connections/left/" + me) != null);
+        assertEquals(me, value(card(amina) + "/connections/left/" + me + "/user"));
+        assertNull(value(card(amina) + "/connections/right/" + me));
 
         until(() -> "Beth".equals(name(frame.getSelectedView())));
         frame.getRootView().findViewById(R.id.fab_right).performClick();
         until(() -> pushed(beth, "Someone just liked you!"));
-        assertEquals(PREFIX + "1,000,003", value(card("Female", "1,000,002") + "/connections/right/" + me + "/combination"));
+        assertEquals(Harness.field("Users/" + me, "combination"), value(card(beth) + "/connections/right/" + me + "/combination"));
         assertEquals(View.VISIBLE, frame.getRootView().findViewById(R.id.relative_limit).getVisibility());
         assertFalse(pushed(amina, ""));
     }
 
     @Test
-    public void aLikeBackFromALikerWritesBothInboxesAndItsPopupOpensTheChat() {
-        String home = Harness.unique("Home");
-        String cleo = user("Cleo", "Female", "Male", "1,000,001", home);
-        String me = user("Musa", "Male", "Female", "1,000,002", country);
+    public void aLikeBackFromALikerWritesBothInboxesAndItsPopupOpensTheChat() throws Exception {
+        String cleo = user("Cleo", "Female", "Male");
+        String me = user("Musa", "Male", "Female");
         // Cleo liked Musa earlier: her right swipe sits under Musa's own card.
-        Harness.node(card("Male", "1,000,002") + "/connections/right/" + cleo, "user", cleo, "seen", false);
+        Harness.node(card(me) + "/connections/right/" + cleo, "user", cleo, "seen", false);
         HomeGround activity = host();
         SwipeFlingAdapterView frame = frame(activity);
 
@@ -85,7 +79,7 @@ public class SwipeFragmentTest {
         frame.getTopCardListener().selectRight();
         until(() -> value("messages/" + me + "/" + cleo) != null && value("messages/" + cleo + "/" + me) != null);
         assertEquals("Cleo", value("messages/" + me + "/" + cleo + "/username"));
-        assertEquals(home, value("messages/" + me + "/" + cleo + "/country"));
+        assertEquals(country, value("messages/" + me + "/" + cleo + "/country"));
         assertEquals("Musa", value("messages/" + cleo + "/" + me + "/username"));
 
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -95,21 +89,21 @@ public class SwipeFragmentTest {
         until(() -> fm.findFragmentByTag("Tag") instanceof ChatFragment);
         ChatFragment chat = (ChatFragment) fm.findFragmentByTag("Tag");
         assertEquals(cleo, chat.getArguments().getString("oppUser"));
-        assertEquals(home, chat.getArguments().getString("oppCountry"));
+        assertEquals(country, chat.getArguments().getString("oppCountry"));
         assertEquals(country, chat.getArguments().getString("country"));
         assertNull(fm.findFragmentByTag("TagMatch"));
     }
 
     @Test
-    public void stackSkipsOwnAndSwipedCardsAndALikeOfSomeoneWhoPassedIsNoMatch() {
-        user("Lena", "Female", "Female", "1,000,001", country);
-        user("Rita", "Female", "Female", "1,000,002", country);
-        String nora = user("Nora", "Female", "Female", "1,000,003", country);
-        String me = user("Mary", "Female", "Female", "1,000,004", country);
-        Harness.node(card("Female", "1,000,001") + "/connections/left/" + me, "user", me);
-        Harness.node(card("Female", "1,000,002") + "/connections/right/" + me, "user", me, "seen", false);
+    public void stackSkipsOwnAndSwipedCardsAndALikeOfSomeoneWhoPassedIsNoMatch() throws Exception {
+        String lena = user("Lena", "Female", "Female");
+        String rita = user("Rita", "Female", "Female");
+        String nora = user("Nora", "Female", "Female");
+        String me = user("Mary", "Female", "Female");
+        Harness.node(card(lena) + "/connections/left/" + me, "user", me);
+        Harness.node(card(rita) + "/connections/right/" + me, "user", me, "seen", false);
         // Nora passed on Mary, which is no like.
-        Harness.node(card("Female", "1,000,004") + "/connections/left/" + nora, "user", nora);
+        Harness.node(card(me) + "/connections/left/" + nora, "user", nora);
         HomeGround activity = host();
         SwipeFlingAdapterView frame = frame(activity);
 
@@ -119,43 +113,21 @@ public class SwipeFragmentTest {
 
         frame.getTopCardListener().selectRight();
         until(() -> pushed(nora, "Someone just liked you!"));
-        assertNotNull(value(card("Female", "1,000,003") + "/connections/right/" + me));
+        assertNotNull(value(card(nora) + "/connections/right/" + me));
         assertNull(value("messages/" + me));
         assertNull(value("messages/" + nora));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("TagMatch"));
     }
 
-    /**
-     * Seeds a user as ProfileActivity leaves one (Firestore Users/{uid}, the card under
-     * Swipes/{country}/{gender}/{combination}, the token), signed in and with its Paper keys; returns the uid.
-     */
-    static String user(String country, String name, String gender, String interest, String seconds, String home,
-                       Object... more) {
-        String uid = Harness.signUp(Harness.unique(name) + "@mail.test", "secret12");
-        String combination = PREFIX + seconds;
-        String photo = "file:///nowhere/" + name + ".jpg";
-        Map<String, Object> doc = Harness.map("user", uid, "username", name, "age", "25", "photo", photo,
-                "location", "Nairobi", "combination", combination, "country", home, "gender", gender,
-                "interest", interest, "coins", "0");
-        doc.putAll(Harness.map(more));
-        Harness.done(Harness.document("Users/" + uid).set(doc));
-        Harness.node("Swipes/" + country + "/" + gender + "/" + combination, "user", uid, "username", name, "photo", photo,
-                "age", "25", "location", "Nairobi", "combination", combination, "country", home);
-        Harness.node("Tokens/" + uid, "token", "token-" + uid, "receive", true);
-        Paper.book().write("country", country);
-        Paper.book().write("gender", gender);
-        Paper.book().write("interest", interest);
-        Paper.book().write("user", uid);
-        Paper.book().write("0", "0");
-        return uid;
+    /** A user of this test's country made through the app's screens, signed in on this device; returns the uid. */
+    private String user(String name, String gender, String interest) throws Exception {
+        return Harness.account(name, gender, interest, country, false);
     }
 
-    private String user(String name, String gender, String interest, String seconds, String home) {
-        return user(country, name, gender, interest, seconds, home);
-    }
-
-    String card(String gender, String seconds) {
-        return "Swipes/" + country + "/" + gender + "/" + PREFIX + seconds;
+    /** The user's card, Swipes/{country}/{gender}/{combination}, as ProfileActivity saved it. */
+    static String card(String uid) {
+        return "Swipes/" + Harness.field("Users/" + uid, "country") + "/" + Harness.field("Users/" + uid, "gender") + "/"
+                + Harness.field("Users/" + uid, "combination");
     }
 
     static HomeGround host() {
