@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 import io.paperdb.Paper;
-import standin.FcmServer;
 
 /** The older chat screens: ChatActivity, the ImageViewerActivity it opens and the MessagesActivity its back arrow opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +71,7 @@ public class ChatActivityTest {
         ChatActivity chat = open();
         ((EditText) chat.findViewById(R.id.editText_chat)).setText("hello Ben");
         chat.findViewById(R.id.send_message_chat).performClick();
-        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("token-" + opp)));
+        Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
 
         Map<String, Map<String, Object>> mine = Harness.value("chats/" + me + "/" + opp, Map.class);
         assertEquals(mine, Harness.value("chats/" + opp + "/" + me, Map.class));

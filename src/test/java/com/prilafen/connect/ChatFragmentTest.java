@@ -36,7 +36,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import io.paperdb.Paper;
-import standin.FcmServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
@@ -87,10 +86,6 @@ public class ChatFragmentTest {
         return chats.values().iterator().next();
     }
 
-    private boolean pushedTo(String user) {
-        return FcmServer.received().stream().anyMatch(body -> body.contains("token-" + user));
-    }
-
     @Test
     public void refusesAnEmptyTextAndSendsOneToBothCopiesBothSummariesAndThePush() {
         Paper.book().write("notpaid", "complete");
@@ -101,7 +96,7 @@ public class ChatFragmentTest {
         assertNull(Harness.value("chats/" + me, Map.class));
 
         send("hello Ben");
-        Harness.waitFor(() -> pushedTo(opp));
+        Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
 
         Map<String, Object> mine = onlyMessage("chats/" + me + "/" + opp);
         assertEquals(mine, onlyMessage("chats/" + opp + "/" + me));
@@ -134,7 +129,7 @@ public class ChatFragmentTest {
         Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-        Harness.waitFor(() -> pushedTo(opp));
+        Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
 
         Map<String, Object> sent = onlyMessage("chats/" + opp + "/" + me);
         assertEquals(false, sent.get("type"));
@@ -178,7 +173,7 @@ public class ChatFragmentTest {
         assertEquals("20", Harness.field("Users/" + me, "coins"));
 
         send("now we talk");
-        Harness.waitFor(() -> pushedTo(opp));
+        Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
         assertEquals(Integer.valueOf(4), Harness.value("messages/" + me + "/" + opp + "/redemption", Integer.class));
         assertEquals("now we talk", onlyMessage("chats/" + opp + "/" + me).get("message"));
     }

@@ -199,6 +199,16 @@ public final class Harness {
         return Uri.fromFile(file);
     }
 
+    /** Whether the FCM stand-in got a push with this text to the device token that account() gives the user. */
+    static boolean pushed(String uid, String text) {
+        for (String body : FcmServer.received()) {
+            if (body.contains("token-" + uid) && body.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A Firestore document by its path, such as "Users/uid/About/Religion". */
     public static DocumentReference document(String path) {
         String[] parts = path.split("/");

@@ -1,5 +1,6 @@
 package com.prilafen.connect;
 
+import static com.prilafen.connect.Harness.pushed;
 import static com.prilafen.connect.PeopleTabsTest.PHOTO;
 import static com.prilafen.connect.PeopleTabsTest.fragment;
 import static com.prilafen.connect.PeopleTabsTest.rows;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import io.paperdb.Paper;
-import standin.FcmServer;
 
 /**
  * Issue 10: hook-ups in HookUPActivity (hookupTab and RequestTab) and SendRequestActivity.
@@ -94,15 +94,6 @@ public class HookUpTest {
 
     private static Boolean status(String uid, String oppUid) {
         return Harness.value("RequestStatus/" + uid + "/" + oppUid + "/status", Boolean.class);
-    }
-
-    private static boolean pushed(String uid, String text) {
-        for (String body : FcmServer.received()) {
-            if (body.contains("token-" + uid) && body.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static List<View> requestRows(HookUPActivity screen, int count) {

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import io.paperdb.Paper;
-import standin.FcmServer;
 
 /** The message box on another user's profile (MainProfileActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class MainProfileMessageTest {
 
         box.setText("loved your photos");
         profile.findViewById(R.id.send_message_mainprofile).performClick();
-        Harness.waitFor(() -> FcmServer.received().stream().anyMatch(body -> body.contains("token-" + opp)));
+        Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
 
         Map<String, Map<String, Object>> mine = Harness.value("chats/" + me + "/" + opp, Map.class);
         assertEquals(mine, Harness.value("chats/" + opp + "/" + me, Map.class));

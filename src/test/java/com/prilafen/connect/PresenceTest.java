@@ -1,7 +1,7 @@
 package com.prilafen.connect;
 
 import static com.prilafen.connect.SwipeFragmentTest.name;
-import static com.prilafen.connect.SwipeFragmentTest.pushed;
+import static com.prilafen.connect.Harness.pushed;
 import static com.prilafen.connect.SwipeFragmentTest.until;
 
 import android.app.Dialog;

@@ -1,5 +1,6 @@
 package com.prilafen.connect;
 
+import static com.prilafen.connect.Harness.pushed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import standin.FcmServer;
 
 /**
  * The swipe tab as HomeGround hosts it (its first tab): the card stack from Swipes/{country}/{interest}, pass and
@@ -149,15 +149,6 @@ public class SwipeFragmentTest {
 
     static Object value(String path) {
         return Harness.value(path, Object.class);
-    }
-
-    static boolean pushed(String uid, String text) {
-        for (String body : FcmServer.received()) {
-            if (body.contains("token-" + uid) && body.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Taps a view: a touch down and up in place. */
