@@ -1,7 +1,7 @@
 package com.prilafen.connect;
 
 import static com.prilafen.connect.MessageFragmentTest.row;
-import static com.prilafen.connect.MessageFragmentTest.text;
+import static com.prilafen.connect.PeopleTabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import org.junit.Before;
 import org.junit.Test;

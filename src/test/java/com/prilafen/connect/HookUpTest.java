@@ -85,11 +85,9 @@ public class HookUpTest {
     }
 
     /** Sends a hook-up request through SendRequestActivity and waits until it is stored. */
-    private static SendRequestActivity sendRequest(String uid, String oppUid) {
-        SendRequestActivity screen = sendRequestScreen(uid, oppUid);
-        screen.findViewById(R.id.sendrequest_btn).performClick();
+    private static void sendRequest(String uid, String oppUid) {
+        sendRequestScreen(uid, oppUid).findViewById(R.id.sendrequest_btn).performClick();
         Harness.waitFor(() -> Boolean.FALSE.equals(status(uid, oppUid)));
-        return screen;
     }
 
     private static Boolean status(String uid, String oppUid) {

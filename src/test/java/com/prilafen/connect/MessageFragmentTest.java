@@ -1,5 +1,6 @@
 package com.prilafen.connect;
 
+import static com.prilafen.connect.PeopleTabsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,13 +68,7 @@ public class MessageFragmentTest {
     private View openInbox() {
         home = Robolectric.buildActivity(HomeGround.class, new Intent().putExtra("extra", "extra")).setup().get();
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(4);
-        Harness.waitFor(() -> true);
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageFragment) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no inbox tab");
+        return PeopleTabsTest.fragment(home, MessageFragment.class).getView();
     }
 
     /** The inbox row showing the given name, scrolled into view. */
@@ -93,10 +86,6 @@ public class MessageFragmentTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private ChatFragment openedChat() {

@@ -23,7 +23,6 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,12 +52,12 @@ public class OppUserTest {
         AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
         TextView nameAge = profile.findViewById(R.id.profile_nameAge);
         until(() -> "Olga,24".equals(nameAge.getText().toString()));
-        assertEquals("Nairobi," + country, this.<TextView>view(profile, R.id.location_textopp).getText().toString());
-        assertEquals("Likes hiking", this.<TextView>view(profile, R.id.about_text).getText().toString());
-        assertEquals("170 cm", this.<TextView>view(profile, R.id.one).getText().toString());
+        assertEquals("Nairobi," + country, profile.<TextView>findViewById(R.id.location_textopp).getText().toString());
+        assertEquals("Likes hiking", profile.<TextView>findViewById(R.id.about_text).getText().toString());
+        assertEquals("170 cm", profile.<TextView>findViewById(R.id.one).getText().toString());
         assertEquals(me, Harness.field("Users/" + olga + "/Visits/" + me, "user"));
 
-        ViewPager slider = (ViewPager) this.<ViewGroup>view(profile, R.id.imageSlider).getChildAt(0);
+        ViewPager slider = (ViewPager) profile.<ViewGroup>findViewById(R.id.imageSlider).getChildAt(0);
         assertEquals(3, slider.getAdapter().getCount());
         until(() -> slider.getChildCount() > 0);
         slider.getChildAt(0).performClick();
@@ -67,7 +66,7 @@ public class OppUserTest {
         assertTrue(viewer.isShowing());
         viewer.dismiss();
 
-        View like = view(profile, R.id.fab_right_opp);
+        View like = profile.findViewById(R.id.fab_right_opp);
         until(() -> like.getVisibility() == View.VISIBLE);
         like.performClick();
         String right = card(olga) + "/connections/right/" + me;
@@ -75,7 +74,7 @@ public class OppUserTest {
         assertEquals(Harness.field("Users/" + me, "combination"), value(right + "/combination"));
         assertEquals(View.GONE, like.getVisibility());
 
-        view(profile, R.id.report_).performClick();
+        profile.findViewById(R.id.report_).performClick();
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
         report.findViewById(R.id.report_spam).performClick();
         List<DocumentSnapshot> reports = Harness.done(FirebaseFirestore.getInstance().collection("Report")
@@ -85,16 +84,12 @@ public class OppUserTest {
         assertEquals("spam or scam", reports.get(0).getString("report"));
         assertFalse(report.isShowing());
 
-        view(profile, R.id.fab_send_message).performClick();
+        profile.findViewById(R.id.fab_send_message).performClick();
         FragmentManager fm = activity.getSupportFragmentManager();
         until(() -> fm.findFragmentByTag("Tag") instanceof ChatFragment);
         assertEquals(olga, fm.findFragmentByTag("Tag").getArguments().getString("oppUser"));
 
-        view(profile, R.id.close_box).performClick();
+        profile.findViewById(R.id.close_box).performClick();
         assertFalse(profile.isShowing());
-    }
-
-    private <T extends View> T view(Dialog dialog, int id) {
-        return dialog.findViewById(id);
     }
 }

@@ -48,7 +48,6 @@ public class PaymentOptionDialogTest {
     @Before
     public void signedInHome() {
         Harness.start();
-        // What the process start does for Picasso: its provider gives Picasso.get() the context.
         uid = Harness.signUp(Harness.unique("pay") + "@mail.test", "secret123");
         Paper.book().write("country", Harness.unique("Land"));
         Paper.book().write("gender", "Male");

@@ -39,7 +39,6 @@ public class ProfilesAdminTest {
     @Before
     public void seedAndStart() throws Exception {
         Harness.start();
-        // What the process start does for Picasso: its provider gives Picasso.get() the context.
         man = seed(MALE);
         woman = seed(FEMALE);
         admin = Robolectric.buildActivity(ProfilesAdmin.class).setup().get();

@@ -70,12 +70,7 @@ public class SignInTest {
         genders.findViewById(R.id.gender_female).performClick();
         genders.findViewById(R.id.interest_male).performClick();
         genders.findViewById(R.id.gender_button).performClick();
-        InformationActivity details = Robolectric.buildActivity(InformationActivity.class,
-                next(genders, InformationActivity.class)).setup().get();
-        details.onDateSet(null, 1999, 4, 20);
-        type(details, R.id.location_information, "Nairobi");
-        details.findViewById(R.id.information_button).performClick();
-        Intent picker = next(details, CountryPickerActivity.class);
+        Intent picker = next(details(next(genders, InformationActivity.class)), CountryPickerActivity.class);
         assertEquals(uid + " Wanjiru", picker.getStringExtra("user") + " " + picker.getStringExtra("username"));
         Harness.signUpFrom(picker, "Female", "Male", Harness.unique("Land"), false);
         assertEquals("Wanjiru", Harness.value("Users/" + uid + "/username", String.class));
@@ -85,16 +80,20 @@ public class SignInTest {
         String email = account("gender", "Female", "interest", "Male");
         Harness.node("Users/" + uid, "country", country, "username", "Wanjiru");
         signIn(email, "secret1");
-        InformationActivity information = Robolectric.buildActivity(InformationActivity.class,
-                next(signIn, InformationActivity.class)).setup().get();
-        information.onDateSet(null, 1999, 4, 20);
-        type(information, R.id.location_information, "Nairobi");
-        information.findViewById(R.id.information_button).performClick();
-        Intent profile = next(information, ProfileActivity.class);
+        Intent profile = next(details(next(signIn, InformationActivity.class)), ProfileActivity.class);
         assertEquals("Female Male " + country + " Wanjiru 20/5/1999", profile.getStringExtra("gender") + " "
                 + profile.getStringExtra("interest") + " " + profile.getStringExtra("country") + " "
                 + profile.getStringExtra("username") + " " + profile.getStringExtra("birthday"));
         assertEquals("Female", Paper.book().read("gender"));
+    }
+
+    /** InformationActivity from the intent, filled in with a birthday and a location and sent on. */
+    private static InformationActivity details(Intent intent) {
+        InformationActivity details = Robolectric.buildActivity(InformationActivity.class, intent).setup().get();
+        details.onDateSet(null, 1999, 4, 20);
+        type(details, R.id.location_information, "Nairobi");
+        details.findViewById(R.id.information_button).performClick();
+        return details;
     }
 
     @Test

@@ -40,7 +40,6 @@ public class SwipeFragmentTest {
     @Before
     public void setUp() {
         Harness.start();
-        // The process start also runs Picasso's provider (manifest), which gives Picasso.get() its context.
         country = Harness.unique("Land");
     }
 
@@ -54,9 +53,10 @@ public class SwipeFragmentTest {
         until(() -> frame.getAdapter().getCount() == 2 && frame.getSelectedView() != null);
         assertEquals("Amina", name(frame.getSelectedView()));
         frame.getTopCardListener().selectLeft();
-        until(() -> value(card(amina) + "/connections/left/" + me) != null);
-        assertEquals(me, value(card(amina) + "/connections/left/" + me + "/user"));
-        assertNull(value(card(amina) + "/connections/right/" + me));
+        String aminaCard = card(amina);
+        until(() -> value(aminaCard + "/connections/left/" + me) != null);
+        assertEquals(me, value(aminaCard + "/connections/left/" + me + "/user"));
+        assertNull(value(aminaCard + "/connections/right/" + me));
 
         until(() -> "Beth".equals(name(frame.getSelectedView())));
         frame.getRootView().findViewById(R.id.fab_right).performClick();
