@@ -31,11 +31,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object child = value;
-        for (String segment : FirebaseDatabase.split(path)) {
-            child = child instanceof Map ? ((Map<?, ?>) child).get(segment) : null;
-        }
-        return new DataSnapshot(ref.child(path), child);
+        return new DataSnapshot(ref.child(path), FirebaseDatabase.child(value, path));
     }
 
     public Iterable<DataSnapshot> getChildren() {

@@ -119,11 +119,7 @@ public class FirebaseDatabase {
     }
 
     private void deliver(final Registration r) {
-        Object node = root;
-        for (String segment : split(r.query.path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(segment) : null;
-        }
-        final Object now = r.query.select(node);
+        final Object now = r.query.select(child(root, r.query.path));
         final DatabaseReference ref = new DatabaseReference(r.query.path);
         if (r.valueListener != null) {
             if (!r.started || !Objects.equals(now, r.last)) {
@@ -264,6 +260,14 @@ public class FirebaseDatabase {
             copy.put((String) e.getKey(), copy(e.getValue()));
         }
         return copy;
+    }
+
+    /** The node at the path below the given node, or null. */
+    static Object child(Object node, String path) {
+        for (String segment : split(path)) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(segment) : null;
+        }
+        return node;
     }
 
     static String[] split(String path) {

@@ -120,11 +120,7 @@ public class Query {
         if (orderBy == null || orderBy.equals(KEY)) {
             return child.getKey();
         }
-        Object value = child.getValue();
-        for (String segment : FirebaseDatabase.split(orderBy)) {
-            value = value instanceof Map ? ((Map<?, ?>) value).get(segment) : null;
-        }
-        return value;
+        return FirebaseDatabase.child(child.getValue(), orderBy);
     }
 
     private int compare(Object a, Object b) {

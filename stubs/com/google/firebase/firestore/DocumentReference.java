@@ -79,15 +79,12 @@ public class DocumentReference {
     /** The document's fields as a plain tree, with each serverTimestamp() marker replaced by the time now. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> fields(Object data) {
-        if (data instanceof Map) {
-            Map<String, Object> copy = new HashMap<>((Map<String, Object>) data);
-            for (Map.Entry<String, Object> entry : copy.entrySet()) {
-                if (entry.getValue() instanceof FieldValue) {
-                    entry.setValue(Timestamp.now());
-                }
+        Map<String, Object> plain = (Map<String, Object>) StandInMapper.toPlain(data);
+        for (Map.Entry<String, Object> entry : plain.entrySet()) {
+            if (entry.getValue() instanceof FieldValue) {
+                entry.setValue(Timestamp.now());
             }
-            data = copy;
         }
-        return (Map<String, Object>) StandInMapper.toPlain(data);
+        return plain;
     }
 }
