@@ -26,7 +26,7 @@ public class DocumentReference {
 
     public Task<DocumentSnapshot> get() {
         synchronized (FirebaseFirestore.class) {
-            return Tasks.forResult(new DocumentSnapshot(path, FirebaseFirestore.documents.get(path)));
+            return FirebaseFirestore.read(new DocumentSnapshot(path, FirebaseFirestore.documents.get(path)));
         }
     }
 

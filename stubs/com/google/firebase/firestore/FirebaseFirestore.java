@@ -1,8 +1,11 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore: one in-memory store of documents for the whole process,
-// keyed by path ("Users/{uid}/About/Religion"), whose writes refresh the snapshot listeners.
+// keyed by path ("Users/{uid}/About/Religion"), whose writes refresh the snapshot listeners. With the network
+// disabled, one-time reads fail as a client that is offline with nothing cached.
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ public class FirebaseFirestore {
     // Guarded by FirebaseFirestore.class. Stored maps are never changed in place, so snapshots may share them.
     static final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
     private static final List<Watch> watches = new ArrayList<>();
+    static volatile boolean offline;
 
     public static FirebaseFirestore getInstance() {
         return instance;
@@ -25,6 +29,22 @@ public class FirebaseFirestore {
     public CollectionReference collection(String collectionPath) {
         Objects.requireNonNull(collectionPath, "Provided collection path must not be null.");
         return new CollectionReference(collectionPath);
+    }
+
+    public Task<Void> disableNetwork() {
+        offline = true;
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> enableNetwork() {
+        offline = false;
+        return Tasks.forResult(null);
+    }
+
+    /** A one-time read: the result, or while offline the failure the real SDK gives. */
+    static <T> Task<T> read(T result) {
+        return offline ? Tasks.<T>forException(new FirebaseFirestoreException("UNAVAILABLE: the client is offline"))
+                : Tasks.forResult(result);
     }
 
     /** Stores (or with null deletes) one document and lets every live listener look again. */

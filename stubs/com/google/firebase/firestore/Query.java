@@ -4,7 +4,6 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.StandInMapper;
 import com.google.firebase.Timestamp;
 
@@ -60,7 +59,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return Tasks.forResult(new QuerySnapshot(Collections.<QueryDocumentSnapshot>emptyList(), run()));
+        return FirebaseFirestore.read(new QuerySnapshot(Collections.<QueryDocumentSnapshot>emptyList(), run()));
     }
 
     public Task<QuerySnapshot> get(Source source) {

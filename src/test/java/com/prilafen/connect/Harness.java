@@ -69,7 +69,7 @@ public final class Harness {
 
     /**
      * What the process start does: the manifest's providers (the Facebook SDK's network work left unrun) and
-     * Paper.
+     * Paper; Firestore is online.
      */
     public static Application start() {
         FacebookSdk.setExecutor(command -> { });
@@ -79,6 +79,7 @@ public final class Harness {
         Paper.init(app);
         // a fresh install: nothing kept from an earlier test
         Paper.book().destroy();
+        FirebaseFirestore.getInstance().enableNetwork();
         return app;
     }
 
