@@ -75,6 +75,7 @@ public class RequestTab extends Fragment implements Colours {
 
         progressBar = v.findViewById(R.id.progress_bar_fragmentone);
         recyclerVieww = v.findViewById(R.id.recycler_view_fragmentone);
+        layoutManager = new LinearLayoutManager(getActivity());
         userNearbyText = v.findViewById(R.id.users_nearby_Text);
 
         Paper.init(_context);
@@ -124,6 +125,14 @@ public class RequestTab extends Fragment implements Colours {
     public void onStop() {
         super.onStop();
         firebaseDatabase.removeEventListener(valueEventListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerVieww.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter<?, ?>) recyclerVieww.getAdapter()).stopListening();
+        }
     }
 
     private void CheckPayment() {
@@ -372,6 +381,9 @@ public class RequestTab extends Fragment implements Colours {
                         }
                     };
             try {
+                if (recyclerVieww.getAdapter() != null) {
+                    ((FirebaseRecyclerAdapter<?, ?>) recyclerVieww.getAdapter()).stopListening();
+                }
                 recyclerVieww.setAdapter(adapter);
                 adapter.startListening();
             } catch (Exception ignored) {

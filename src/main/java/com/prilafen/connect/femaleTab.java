@@ -53,6 +53,7 @@ public class femaleTab  extends Fragment implements Colours {
 
         progressBar =  view.findViewById(R.id.progress_bar_fragmentone);
         recyclerVieww =  view.findViewById(R.id.recycler_view_fragmentone);
+        layoutManager = new LinearLayoutManager(getActivity());
         userNearbyText = (TextView) view.findViewById(R.id.users_nearby_Text);
 
         DoubleBounce doubleBounce = new DoubleBounce();
@@ -153,6 +154,14 @@ public class femaleTab  extends Fragment implements Colours {
     public void onAttach(Context context) {
         super.onAttach(context);
         _context = context;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerVieww.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter<?, ?>) recyclerVieww.getAdapter()).stopListening();
+        }
     }
 
 

@@ -62,6 +62,7 @@ public class hookupTab extends Fragment implements Colours {
 
         progressBar = view.findViewById(R.id.progress_bar_fragmentone);
         recyclerVieww = view.findViewById(R.id.recycler_view_fragmentone);
+        layoutManager = new LinearLayoutManager(getActivity());
         userNearbyText = view.findViewById(R.id.users_nearby_Text);
 
         Paper.init(_context);
@@ -130,6 +131,14 @@ public class hookupTab extends Fragment implements Colours {
     public void onStop() {
         super.onStop();
         firebaseDatabase.removeEventListener(valueEventListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerVieww.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter<?, ?>) recyclerVieww.getAdapter()).stopListening();
+        }
     }
 
     private void CheckPayment() {
@@ -207,6 +216,8 @@ public class hookupTab extends Fragment implements Colours {
                 @Override
                 protected void onBindViewHolder(@NonNull HookUpViewHolder holder, int position, @NonNull User model) {
 
+                    // The user's own entry is left unbound, so a recycled row must not show another user.
+                    holder.itemView.setVisibility(userId.equals(model.getUser()) ? View.INVISIBLE : View.VISIBLE);
                     if (!userId.equals(model.getUser())) {
 
                         progressBar.setVisibility(View.INVISIBLE);
@@ -261,6 +272,9 @@ public class hookupTab extends Fragment implements Colours {
             };
 
             try {
+                if (recyclerVieww.getAdapter() != null) {
+                    ((FirebaseRecyclerAdapter<?, ?>) recyclerVieww.getAdapter()).stopListening();
+                }
                 recyclerVieww.setAdapter(adapter);
                 adapter.startListening();
             } catch (Exception ignored){

@@ -49,6 +49,7 @@ public class maleTab extends Fragment implements Colours {
 
         progressBar = view.findViewById(R.id.progress_bar_fragmentone);
         recyclerVieww = view.findViewById(R.id.recycler_view_fragmentone);
+        layoutManager = new LinearLayoutManager(getActivity());
         userNearbyText = view.findViewById(R.id.users_nearby_Text);
         DoubleBounce wanderingCubes = new DoubleBounce();
         wanderingCubes.setBounds(0, 0, 100, 100);
@@ -237,5 +238,13 @@ public class maleTab extends Fragment implements Colours {
         super.onAttach(context);
 
         _context = context;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerVieww.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter<?, ?>) recyclerVieww.getAdapter()).stopListening();
+        }
     }
 }

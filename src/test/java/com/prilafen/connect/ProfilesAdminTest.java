@@ -89,6 +89,16 @@ public class ProfilesAdminTest {
     }
 
     @Test
+    public void bothListsShowAgainWhenTheirViewsAreRebuilt() {
+        for (Fragment tab : new Fragment[]{tab(maleTab.class), tab(femaleTab.class)}) {
+            row(tab, tab instanceof maleTab ? man : woman);
+            admin.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+            admin.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+            row(tab, tab instanceof maleTab ? man : woman);
+        }
+    }
+
+    @Test
     public void tapOpensTheUsersProfile() {
         row(tab(femaleTab.class), woman).performClick();
         Intent started = shadowOf(admin).getNextStartedActivity();
