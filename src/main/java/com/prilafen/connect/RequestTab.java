@@ -223,7 +223,7 @@ public class RequestTab extends Fragment implements Colours {
                     databaseReference2.updateChildren(reply2).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            FirebaseDatabase.getInstance().getReference().child("Requests").child(country).child(userId).child(constant + userId).setValue(null);
+                            FirebaseDatabase.getInstance().getReference().child("Requests").child(country).child(userId).child(constant + oppuser).setValue(null);
                             requestStatus.child("status").setValue(true);
                             sendNotificationHookUp(oppuser);
 
@@ -337,7 +337,7 @@ public class RequestTab extends Fragment implements Colours {
                                     holder.Decline.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            FirebaseDatabase.getInstance().getReference().child("Requests").child(country).child(userId).child(model.getConstant() + userId).setValue(null);
+                                            FirebaseDatabase.getInstance().getReference().child("Requests").child(country).child(userId).child(model.getConstant() + model.getUser()).setValue(null);
 
                                         }
                                     });

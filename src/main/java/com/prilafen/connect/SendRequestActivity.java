@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -228,7 +229,7 @@ public class SendRequestActivity extends AppCompatActivity {
     /**
      * Writes the message into both users' chat threads, then overwrites each user's latest-message
      * summary under "messages". The other user is notified only after their summary write
-     * completes. The input box is cleared first so a second tap cannot resend the same text.
+     * succeeds. The input box is cleared first so a second tap cannot resend the same text.
      */
     private void SendMessage(String message) {
 
@@ -305,6 +306,10 @@ public class SendRequestActivity extends AppCompatActivity {
             updateUserNotification.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
+                    if (!task.isSuccessful()) {
+                        Toast.makeText(SendRequestActivity.this, "message not sent", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(SendRequestActivity.this, "sent", Toast.LENGTH_SHORT).show();
                     sendNotification();
                 }
@@ -462,7 +467,7 @@ public class SendRequestActivity extends AppCompatActivity {
 
     /**
      * Files a request under "Requests" in the sender's country for the target user. Only after
-     * that write completes does it mark RequestStatus false, which means pending, and then it
+     * that write succeeds does it mark RequestStatus false, which means pending, and then it
      * collapses the sheet and notifies the target. The order matters because a pending status
      * should not exist without a stored request.
      */
@@ -470,7 +475,9 @@ public class SendRequestActivity extends AppCompatActivity {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            NumberFormat formatter = NumberFormat.getNumberInstance();
+            // A fixed locale, as the value becomes part of a database key: some locales group
+            // digits with dots, which keys may not hold.
+            NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
             formatter.setMaximumFractionDigits(0);
             // This uses the same countdown scheme as SendMessage, but with a different fixed
             // instant. Values written here are only comparable with other request values, not with
@@ -492,13 +499,17 @@ public class SendRequestActivity extends AppCompatActivity {
             DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child("Requests").child(country).child(oppUserId);
             DatabaseReference reference2 = FirebaseDatabase.getInstance().getReference().child("RequestStatus").child(userID).child(oppUserId);
 
-            // The entry key is the countdown value followed by the other user's id. A newer
+            // The entry key is the countdown value followed by the sender's id. A newer
             // request sorts ahead of older ones under the same parent, and the id suffix keeps
-            // entries from different targets apart when they share the same minute.
-            Task<Void> task = reference.child(currentDate+oppUserId).updateChildren(map);
+            // entries from different senders apart when they share the same minute.
+            Task<Void> task = reference.child(currentDate+userID).updateChildren(map);
             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
+                    if (!task.isSuccessful()) {
+                        Toast.makeText(SendRequestActivity.this, "request not sent", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Task<Void> task2 = reference2.child("status").setValue(false);
                     task2.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override

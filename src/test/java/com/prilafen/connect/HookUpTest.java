@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import io.paperdb.Paper;
@@ -151,13 +152,61 @@ public class HookUpTest {
         Map<?, ?> requests = Harness.value("Requests/" + country + "/" + zawadi, Map.class);
         assertEquals(1, requests.size());
         Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
-        assertEquals(request.get("constant") + zawadi, requests.keySet().iterator().next());
+        assertEquals(request.get("constant") + me, requests.keySet().iterator().next());
         assertEquals(me, request.get("user"));
         assertEquals("Me", request.get("username"));
         assertEquals("25", request.get("age"));
         Harness.waitFor(() -> pushed(zawadi, "Me wants a hook up"));
         Harness.waitFor(() -> "REQUEST SENT".equals(send.getText().toString()));
         assertFalse(send.isEnabled());
+    }
+
+    @Test
+    public void twoSendersInTheSameMinuteBothReachTheReceiver() throws Exception {
+        String baraka = user("Baraka", "27", "Nakuru", null);
+        String juma = user("Juma", "29", "Thika", null);
+        String me = user("Me", "25", "Nairobi", "2026-12-12");
+        sendRequest(baraka, me);
+        sendRequest(juma, me);
+
+        Map<String, View> rows = new HashMap<>();
+        for (View row : requestRows(hookUps(me), 2)) {
+            rows.put(text(row, R.id.age_text_custom), row);
+        }
+        rows.get("27").findViewById(R.id.decline_btn).performClick();
+        Harness.waitFor(() -> Harness.value("Requests/" + country + "/" + me, Map.class).size() == 1);
+        Map<?, ?> left = (Map<?, ?>) Harness.value("Requests/" + country + "/" + me, Map.class).values().iterator().next();
+        assertEquals(juma, left.get("user"));
+    }
+
+    @Test
+    public void aRequestSentWhereDigitsAreGroupedWithDotsHasAValidKey() throws Exception {
+        String me = user("Me", "25", "Nairobi", "2026-12-12");
+        String zawadi = user("Zawadi", "24", "Kisumu", null);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            sendRequest(me, zawadi);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String key = (String) Harness.value("Requests/" + country + "/" + zawadi, Map.class).keySet().iterator().next();
+        // Realtime Database keys may not hold . # $ [ or ]
+        assertFalse(key, key.matches(".*[.#$\\[\\]].*"));
+    }
+
+    @Test
+    public void hookUpTabShowsItsListAgainWhenItsViewIsRebuilt() throws Exception {
+        String me = user("Me", "25", "Nairobi", "2026-12-12");
+        available(user("Zawadi", "24", "Kisumu", null), "Kisumu");
+        HookUPActivity screen = hookUps(me);
+        hookupTab tab = fragment(screen, hookupTab.class);
+        rows(tab.getView().findViewById(R.id.recycler_view_fragmentone), 1);
+
+        screen.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        View row = rows(tab.getView().findViewById(R.id.recycler_view_fragmentone), 1).get(0);
+        assertEquals("Kisumu", text(row, R.id.location_text_custom));
     }
 
     @Test
