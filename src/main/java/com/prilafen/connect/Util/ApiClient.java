@@ -1,5 +1,6 @@
 package com.prilafen.connect.Util;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -10,10 +11,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
     /**
-     * Each API is built once and cached, so later calls reuse the first arguments and ignore new
-     * ones.
+     * Each API is built once and cached; the STK push API is built again for a new token.
      */
     private static LNMAPI LNMAPI;
+    private static String token;
     private static HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
     private static AuthApi2 authAPI2;
 
@@ -29,9 +30,9 @@ public class ApiClient {
         if(authAPI2 == null) {
             OkHttpClient.Builder okHttpClient = new OkHttpClient
                     .Builder()
-                    .connectTimeout(60000, TimeUnit.SECONDS)
-                    .writeTimeout(60000, TimeUnit.SECONDS)
-                    .readTimeout(60000, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
                     .addInterceptor(httpLoggingInterceptor)
                     .addInterceptor(new AccessTokenInterceptor(cons_key, cons_secret));
 
@@ -46,16 +47,17 @@ public class ApiClient {
         return authAPI2;
     }
     /**
-     * Returns the STK push API; the token t is fixed into its interceptor on first creation, so a
-     * later, fresh token is not used.
+     * Returns the STK push API sending the token t; a client made for an earlier token is
+     * replaced.
      */
     public static LNMAPI getAPI(String url, String t){
-        if (LNMAPI == null){
+        if (LNMAPI == null || !Objects.equals(t, token)){
+            token = t;
             OkHttpClient.Builder okHttpClient = new OkHttpClient
                     .Builder()
-                    .connectTimeout(60000, TimeUnit.SECONDS)
-                    .writeTimeout(60000, TimeUnit.SECONDS)
-                    .readTimeout(60000, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
                     .addInterceptor(httpLoggingInterceptor)
                     .addInterceptor(new AuthInterceptor(t));
 
