@@ -108,6 +108,8 @@ public class ChatActivity extends AppCompatActivity {
     private Uri selectedimage;
     public String downloadurl1;
     DatabaseReference SeenRef;
+    private ChildEventListener messagesListener;
+    private ValueEventListener statusListener;
     private EditText editText;
     APIService mService;
 
@@ -234,7 +236,7 @@ public class ChatActivity extends AppCompatActivity {
     private void LoadMessages () {
         // onChildAdded first fires once for every existing message in order, then for each new
         // one. The list only grows, and each addition scrolls to the newest message.
-        FirebaseDatabase.getInstance().getReference().child("chats").child(userID).child(oppuserID).
+        messagesListener = FirebaseDatabase.getInstance().getReference().child("chats").child(userID).child(oppuserID).
                 addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
@@ -273,14 +275,22 @@ public class ChatActivity extends AppCompatActivity {
 
     private void checkrequestpermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // When a rationale is expected, only a toast is shown and no request is made, so the
-            // user has to tap again.
+            // When a rationale is expected, a toast explains the request before it is made again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(ChatActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(ChatActivity.this, "Please accept requested permission", Toast.LENGTH_SHORT).show();
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pemcode);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pemcode);
             }
         } else {
+            opengallery();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == pemcode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             opengallery();
         }
     }
@@ -383,9 +393,9 @@ public class ChatActivity extends AppCompatActivity {
             relativeLayout.setVisibility(View.VISIBLE);
             progressBarMain.setVisibility(View.VISIBLE);
             UploadingText.setVisibility(View.VISIBLE);
-            // FLAG_NOT_TOUCHABLE blocks all touches on the window while the image uploads. Only
-            // sendMessageImage's completion callback clears it. If the upload or the URL lookup
-            // fails, the flag stays set.
+            // FLAG_NOT_TOUCHABLE blocks all touches on the window while the image uploads.
+            // sendMessageImage's completion callback clears it, and so does a failed upload or
+            // URL lookup.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             UpLoadPhoto();
 
@@ -414,7 +424,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // This is a persistent listener, so the header follows the other user's name, photo and
         // presence live while the activity exists.
-        FirebaseDatabase.getInstance().getReference().child("Users").child(oppuserID).
+        statusListener = FirebaseDatabase.getInstance().getReference().child("Users").child(oppuserID).
                 addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -465,6 +475,11 @@ public class ChatActivity extends AppCompatActivity {
             public void onFailure(@NonNull Exception e) {
                 String s = e.toString();
                 Toast.makeText(ChatActivity.this, s, Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.INVISIBLE);
+                relativeLayout.setVisibility(View.INVISIBLE);
+                progressBarMain.setVisibility(View.INVISIBLE);
+                UploadingText.setVisibility(View.INVISIBLE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -477,6 +492,16 @@ public class ChatActivity extends AppCompatActivity {
                     public void onSuccess(Uri uri) {
                         downloadurl1 = uri.toString();
                         sendMessageImage();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        Toast.makeText(ChatActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.INVISIBLE);
+                        relativeLayout.setVisibility(View.INVISIBLE);
+                        progressBarMain.setVisibility(View.INVISIBLE);
+                        UploadingText.setVisibility(View.INVISIBLE);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     }
                 });
                 // The Task this continuation builds is never used. The message is sent only by the
@@ -578,10 +603,9 @@ public class ChatActivity extends AppCompatActivity {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
 
                     String token = dataSnapshot.child("token").getValue(String.class);
-                    // The getValue calls on receive and online unbox to primitive boolean, so each
-                    // entry needs both fields present.
-                    boolean receive = dataSnapshot.child("receive").getValue(boolean.class);
-                    boolean online = dataSnapshot.child("online").getValue(boolean.class);
+                    // An entry without receive or online reads it as false.
+                    boolean receive = Boolean.TRUE.equals(dataSnapshot.child("receive").getValue(boolean.class));
+                    boolean online = Boolean.TRUE.equals(dataSnapshot.child("online").getValue(boolean.class));
 
 
                      // A push is sent only when the receiver is offline, has receive set to true,
@@ -739,6 +763,13 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("chats").child(userID).child(oppuserID).removeEventListener(messagesListener);
+        FirebaseDatabase.getInstance().getReference().child("Users").child(oppuserID).removeEventListener(statusListener);
+    }
+
     private void removeOnlineStatus () {
         isNewPage = false;
         DatabaseReference UserRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userID);
@@ -816,6 +847,7 @@ public class ChatActivity extends AppCompatActivity {
                  // need this because image rows enlarge the same view.
                  RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(0,0);
                  holder.shapeableImageView.setLayoutParams(layoutParams);
+                 holder.itemView.setOnClickListener(null);
 
                  holder.cardView.setVisibility(View.VISIBLE);
                  if (model.getFrom().equals(userID)){

@@ -69,6 +69,7 @@ public class MainProfileActivity extends AppCompatActivity {
      */
     private boolean isNewPage = true;
     private String[] imageUrls;
+    private ValueEventListener identityListener;
     APIService mService;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -253,10 +254,14 @@ public class MainProfileActivity extends AppCompatActivity {
             MessagingRef.updateChildren(messageMap2).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(@NonNull Task task) {
+                    // A failed preview write is shown as its error, with no "sent" and no
+                    // notification.
+                    if (!task.isSuccessful()) {
+                        Toast.makeText(MainProfileActivity.this, task.getException().toString(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(MainProfileActivity.this, "sent", Toast.LENGTH_SHORT).show();
-                    // The notification is requested only after the preview write completes. The
-                    // completion callback runs on failure too, so "sent" and the notification
-                    // follow either outcome.
+                    // The notification is requested only after the preview write succeeds.
                     sendNotification();
                 }
             });
@@ -280,11 +285,10 @@ public class MainProfileActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         for (DataSnapshot snapshot:dataSnapshot.getChildren()){
                             String token = snapshot.child("token").getValue(String.class);
-                            // getValue(Boolean.class) returns a boxed Boolean and is unboxed into
-                            // a primitive here. Each token entry is expected to have both
-                            // "receive" and "online" children.
-                            boolean notify = snapshot.child("receive").getValue(Boolean.class);
-                            boolean online = snapshot.child("online").getValue(Boolean.class);
+                            // getValue(Boolean.class) returns a boxed Boolean, null when the
+                            // token entry lacks "receive" or "online"; an absent flag reads as false.
+                            boolean notify = Boolean.TRUE.equals(snapshot.child("receive").getValue(Boolean.class));
+                            boolean online = Boolean.TRUE.equals(snapshot.child("online").getValue(Boolean.class));
                             // A push is sent only when the recipient allows notifications and the
                             // sender's username has already loaded. The "online" flag is read but
                             // does not change this.
@@ -320,7 +324,7 @@ public class MainProfileActivity extends AppCompatActivity {
     }
     private void populateIdentity(){
         //fetching the profile info from firebase
-        FirebaseDatabase.getInstance().getReference().child("Users").child(oppUserID)
+        identityListener = FirebaseDatabase.getInstance().getReference().child("Users").child(oppUserID)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -336,8 +340,8 @@ public class MainProfileActivity extends AppCompatActivity {
                             //the status
                             String Status = user.getStatus();
                             // Only these three exact strings change the status view. Any other
-                            // value leaves the text and colour as they were before.
-                            switch (Status){
+                            // value, or none, leaves the text and colour as they were before.
+                            switch (Status == null ? "" : Status){
                                 case "i'm desperate hit me up!":
                                     StatusText.setTextColor(0xFFFF2C44); StatusText.setText("i'm desperate hit me up!");
                                     break;
@@ -576,6 +580,11 @@ public class MainProfileActivity extends AppCompatActivity {
         if (!isAppRunning()){
             removeOnlineStatus();
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("Users").child(oppUserID).removeEventListener(identityListener);
     }
     private void removeOnlineStatus(){
         isNewPage = false;

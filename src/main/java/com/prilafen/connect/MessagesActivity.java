@@ -55,6 +55,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
     private String country;
     private TextView NoMessageText;
     private static final int LIMIT = 60;
+    private FirebaseRecyclerAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +129,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
         protected void onPostExecute(FirebaseRecyclerOptions<Message> options) {
             recyclerView.setVisibility(View.VISIBLE);
 
-            FirebaseRecyclerAdapter adapter = new FirebaseRecyclerAdapter<Message, ChatViewHolder>(options) {
+            adapter = new FirebaseRecyclerAdapter<Message, ChatViewHolder>(options) {
                 @Override
                 protected void onBindViewHolder(@NonNull ChatViewHolder holder, int position, @NonNull Message model) {
                     MainProgressbar.setVisibility(View.INVISIBLE);
@@ -196,7 +197,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Integer.parseInt(Paper.book().read("0")) > 20) {
+                if (Integer.parseInt(Paper.book().read("0", "0")) > 20) {
                     itemreferences.child(user).child("redemption").setValue(5);
                 }
 
@@ -272,7 +273,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
-                    boolean isOnline = task.getResult().getBoolean("online");
+                    boolean isOnline = Boolean.TRUE.equals(task.getResult().getBoolean("online"));
                     if (isOnline) {
                         statusCheck.setVisibility(View.INVISIBLE);
                         status.setVisibility(View.VISIBLE);
@@ -287,9 +288,15 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
     @Override
     public void onStop() {
         super.onStop();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
     }
     @Override
     protected void onStart() {
         super.onStart();
+        if (adapter != null) {
+            adapter.startListening();
+        }
     }
 }

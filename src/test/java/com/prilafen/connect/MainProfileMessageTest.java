@@ -57,4 +57,21 @@ public class MainProfileMessageTest {
         assertEquals(me, Harness.value("messages/" + opp + "/" + me + "/who", String.class));
         assertEquals("", box.getText().toString());
     }
+
+    @Test
+    public void aProfileWithNoStatusShowsAndAMessageReachesATokenWithNoOnlineFlag() {
+        Harness.start();
+        String opp = Harness.unique("cal");
+        Harness.node("Users/" + opp, "username", "Cal", "photo", "file:///cal.jpg", "location", "Nakuru");
+        Harness.node("Tokens/" + opp, "token", "token-" + opp, "receive", true);
+        String me = Harness.signUp(Harness.unique("amy") + "@mail.test", "secret1");
+        Harness.node("Users/" + me, "username", "Amy", "photo", "file:///amy.jpg");
+
+        MainProfileActivity profile = Robolectric.buildActivity(MainProfileActivity.class, new Intent()
+                .putExtra("user", me).putExtra("oppuser", opp).putExtra("activity", "chat")).setup().get();
+        Harness.waitFor(() -> "Cal".equals(((TextView) profile.findViewById(R.id.Username_text_mainprofile)).getText().toString()));
+        ((EditText) profile.findViewById(R.id.message_editText_mainprofile)).setText("hi Cal");
+        profile.findViewById(R.id.send_message_mainprofile).performClick();
+        Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
+    }
 }

@@ -110,6 +110,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         if (model.isType()) {
 
             holder.shapeableImageView.setLayoutParams(params);
+            holder.itemView.setOnClickListener(null);
 
             holder.messageText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.messageText.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -180,8 +181,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             setTimeStamp(model.getTime(), latestTime, holder.generalTimestampText);
 
-            // Only image rows set this listener, and it is not cleared on text rows, so a recycled
-            // view can still open a stale image.
+            // Only image rows set this listener; text rows clear it, so a recycled view does not
+            // open a stale image.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
