@@ -253,8 +253,8 @@ public class RequestTab extends Fragment implements Colours {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {// TO GET SNAPSHOT ON TOKENS
-                    boolean receive = postSnapshot.child("receive").getValue(boolean.class);
-                    postSnapshot.child("online").getValue(boolean.class).booleanValue();
+                    boolean receive = Boolean.TRUE.equals(postSnapshot.child("receive").getValue(boolean.class));
+                    Boolean.TRUE.equals(postSnapshot.child("online").getValue(boolean.class));
                     if (receive
                     ) {
                         String token = postSnapshot.child("token").getValue(String.class);

@@ -544,8 +544,8 @@ public class SendRequestActivity extends AppCompatActivity {
                 for (DataSnapshot postSnapShot : snapshot.getChildren()) {
 
                     String oppToken = postSnapShot.child("token").getValue(String.class);
-                    boolean status = postSnapShot.child("receive").getValue(boolean.class);
-                    boolean online = postSnapShot.child("online").getValue(boolean.class);
+                    boolean status = Boolean.TRUE.equals(postSnapShot.child("receive").getValue(boolean.class));
+                    boolean online = Boolean.TRUE.equals(postSnapShot.child("online").getValue(boolean.class));
 
 
                     if (status) {
@@ -607,8 +607,8 @@ public class SendRequestActivity extends AppCompatActivity {
 
                 for (DataSnapshot no : snapshot.getChildren()) {
 
-                    boolean status = no.child("receive").getValue(boolean.class);
-                    boolean online = no.child("online").getValue(boolean.class);
+                    boolean status = Boolean.TRUE.equals(no.child("receive").getValue(boolean.class));
+                    boolean online = Boolean.TRUE.equals(no.child("online").getValue(boolean.class));
 
                         if (status) {
                             String oppToken = no.child("token").getValue(String.class);
