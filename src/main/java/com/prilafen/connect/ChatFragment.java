@@ -68,6 +68,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
@@ -411,10 +412,13 @@ public class ChatFragment extends DialogFragment {
     }
 
     private String state;
-
+    private ValueEventListener valueEventListenerTyping;
 
     private void checkTypingStatus() {
-        FirebaseDatabase.getInstance().getReference().child("messages").child(userID).child(oppuserID).addValueEventListener(new ValueEventListener() {
+        if (valueEventListenerTyping!=null){
+            itemreferences.removeEventListener(valueEventListenerTyping);
+        }
+        valueEventListenerTyping= FirebaseDatabase.getInstance().getReference().child("messages").child(userID).child(oppuserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try {
@@ -698,6 +702,8 @@ public class ChatFragment extends DialogFragment {
 
     }
 
+    private ListenerRegistration oppUserRegistration;
+
     private void ShowOnlineStatus() {
 
 
@@ -713,7 +719,7 @@ public class ChatFragment extends DialogFragment {
             }
 
         });
-        FirebaseFirestore.getInstance().collection("Users").document(oppuserID).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        oppUserRegistration= FirebaseFirestore.getInstance().collection("Users").document(oppuserID).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot v, @Nullable FirebaseFirestoreException e) {
                try {
@@ -796,8 +802,9 @@ public class ChatFragment extends DialogFragment {
             public void onFailure(@NonNull Exception e) {
                 String message= e.toString();
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-
-
+                progressBar.setVisibility(View.INVISIBLE);
+                relativeLayout.setVisibility(View.INVISIBLE);
+                _activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -970,6 +977,15 @@ public class ChatFragment extends DialogFragment {
         }
         if (valueEventListener!=null){
             SeenRef.removeEventListener(valueEventListener);
+        }
+        if (oppUserRegistration!=null){
+            oppUserRegistration.remove();
+        }
+        if (valueEventListenerTyping!=null){
+            itemreferences.removeEventListener(valueEventListenerTyping);
+        }
+        if (valueEventListenerRedeem!=null){
+            itemreferences.removeEventListener(valueEventListenerRedeem);
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -117,18 +118,24 @@ public class ChatFragmentTest {
         Harness.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
     }
 
-    @Test
-    public void aPickedPhotoIsUploadedAndSentAsAnImage() throws Exception {
-        Paper.book().write("notpaid", "complete");
+    /** Picks a small JPEG through the chat's add-image button and the gallery picker. */
+    private File pickPhoto() throws Exception {
         File jpeg = File.createTempFile("pick", ".jpg");
         ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        open();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         view(R.id.image_button_add_chat).performClick();
         Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        return jpeg;
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndSentAsAnImage() throws Exception {
+        Paper.book().write("notpaid", "complete");
+        open();
+        File jpeg = pickPhoto();
         Harness.waitFor(() -> Harness.pushed(opp, "new message!"));
 
         Map<String, Object> sent = onlyMessage("chats/" + opp + "/" + me);
@@ -138,6 +145,21 @@ public class ChatFragmentTest {
         assertEquals("photo", Harness.value("messages/" + opp + "/" + me + "/message", String.class));
         assertEquals("photo", Harness.value("messages/" + me + "/" + opp + "/message", String.class));
         assertEquals(View.INVISIBLE, view(R.id.relative_chat_activity).getVisibility());
+    }
+
+    @Test
+    public void aFailedPhotoUploadGivesTheScreenBack() throws Exception {
+        Paper.book().write("notpaid", "complete");
+        // the bucket refuses the upload: a plain file stands where Amy's photo folder would go
+        File folder = new File(System.getProperty("java.io.tmpdir"), "storage-standin/Users/" + country + "/" + me);
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        open();
+        pickPhoto();
+        Harness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(View.INVISIBLE, view(R.id.relative_chat_activity).getVisibility());
+        assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertNull(Harness.value("chats/" + me, Map.class));
     }
 
     @Test
