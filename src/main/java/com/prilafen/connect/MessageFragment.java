@@ -71,6 +71,7 @@ public class MessageFragment extends Fragment implements Colours {
     private boolean isPaid = false;
     private RecyclerView recyclerViewMatches;
     private FirestoreRecyclerAdapter firestoreRecyclerAdapter;
+    private FirebaseRecyclerAdapter<Message, ChatViewHolder> adapter;
     Context _context;
 
     public static MessageFragment newInstance() {
@@ -349,6 +350,17 @@ public class MessageFragment extends Fragment implements Colours {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+        if (firestoreRecyclerAdapter != null) {
+            firestoreRecyclerAdapter.stopListening();
+        }
+    }
+
 
     class FirestoreRecyclerAdapter extends com.firebase.ui.firestore.FirestoreRecyclerAdapter<User, MatchesViewHolder> {
 
@@ -438,7 +450,7 @@ public class MessageFragment extends Fragment implements Colours {
         protected void onPostExecute(FirebaseRecyclerOptions<Message> options) {
             recyclerView.setVisibility(View.VISIBLE);
 
-            FirebaseRecyclerAdapter<Message, ChatViewHolder> adapter = new FirebaseRecyclerAdapter<Message, ChatViewHolder>(options) {
+            adapter = new FirebaseRecyclerAdapter<Message, ChatViewHolder>(options) {
 
                 @Override
                 protected void onBindViewHolder(@NonNull ChatViewHolder holder, int position, @NonNull final Message message) {
