@@ -884,6 +884,7 @@ public class ChatFragment extends DialogFragment {
             hash.put("photo",photo);
             hash.put("username",username);
             hash.put("who",userID);
+            hash.put("country",country);
 
             HashMap<String, Object> hash2=new HashMap<>();
             hash2.put("time", ServerValue.TIMESTAMP);
@@ -892,6 +893,7 @@ public class ChatFragment extends DialogFragment {
             hash2.put("user",oppuserID);
             hash2.put("username",username2);
             hash2.put("photo",photo2);
+            hash2.put("country",oppCountry);
             hash2.put("who",userID);
             hash2.put("timestamp",s);
 

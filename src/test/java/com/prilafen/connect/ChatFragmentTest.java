@@ -144,6 +144,8 @@ public class ChatFragmentTest {
         assertTrue(stored.getPath().endsWith("Users/" + country + "/" + me + "/" + jpeg.getName() + ".jpg"));
         assertEquals("photo", Harness.value("messages/" + opp + "/" + me + "/message", String.class));
         assertEquals("photo", Harness.value("messages/" + me + "/" + opp + "/message", String.class));
+        assertEquals(country, Harness.value("messages/" + opp + "/" + me + "/country", String.class));
+        assertEquals(oppCountry, Harness.value("messages/" + me + "/" + opp + "/country", String.class));
         assertEquals(View.INVISIBLE, view(R.id.relative_chat_activity).getVisibility());
     }
 
