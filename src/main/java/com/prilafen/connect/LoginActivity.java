@@ -61,7 +61,6 @@ public class LoginActivity extends AppCompatActivity {
             passwordinput.setError("Please enter password");
             passwordinput.requestFocus();
         } else {
-            // email and password are trimmed the way SignInActivity trims what it compares
             createAccount(usernameinput.getText().toString().trim(), emailinput.getText().toString().trim(),
                     passwordinput.getText().toString().replaceAll("\\s+", "").trim());
         }
@@ -75,7 +74,6 @@ public class LoginActivity extends AppCompatActivity {
                     String userID = mAuth.getCurrentUser().getUid();
                     Map<String, Object> map = new HashMap<>();
                     map.put("email", email);
-                    map.put("password", password);
                     map.put("user", userID);
                     map.put("username", username);
                     FirebaseFirestore.getInstance().collection("Users").document(userID).set(map).addOnCompleteListener(new OnCompleteListener<Void>() {

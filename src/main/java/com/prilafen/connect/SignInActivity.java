@@ -30,8 +30,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.firestore.QuerySnapshot;
 
 import io.paperdb.Paper;
 
@@ -140,22 +138,16 @@ public class SignInActivity extends AppCompatActivity {
         LoadingDialog loadingDialog=new LoadingDialog(SignInActivity.this);
         loadingDialog.StartDialog();
         CollectionReference db=FirebaseFirestore.getInstance().collection("Users");
-        db.whereEqualTo("email",inputted_em).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        mAuth.signInWithEmailAndPassword(inputted_em, inputted_pass).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                if(!task.getResult().isEmpty()){
-                    for(QueryDocumentSnapshot document: task.getResult()){
-                        String id=document.getId();
-                db.document(id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+            public void onComplete(@NonNull Task<AuthResult> task) {
+                if(task.isSuccessful()){
+                db.document(mAuth.getCurrentUser().getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        User communityHelperModel=task.getResult().toObject(User.class);
-                        if(communityHelperModel.getPassword().equals(inputted_pass)){
-                            mAuth.signInWithEmailAndPassword(communityHelperModel.getEmail(), inputted_pass).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-                                @Override
-                                public void onComplete(@NonNull Task<AuthResult> task) {
                                     if (task.isSuccessful()) {
                                         try {
+                                            User communityHelperModel=task.getResult().toObject(User.class);
                                             String gender=communityHelperModel.getGender();
                                             String interest=communityHelperModel.getInterest();
                                             String country=communityHelperModel.getCountry();
@@ -200,6 +192,7 @@ public class SignInActivity extends AppCompatActivity {
                                             Intent sintent = new Intent(SignInActivity.this, HomeGround.class);
                                             sintent.putExtra("extra", "extra");
                                             startActivity(sintent);
+                                            loadingDialog.DismissDialog();
                                             finishAffinity();
                                         } catch (Exception e) {}
 
@@ -209,20 +202,12 @@ public class SignInActivity extends AppCompatActivity {
                                             Toast.makeText(SignInActivity.this, "failed", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {}
                                     }
-                                }
-                            });
-
-                        }else{
-                            loadingDialog.DismissDialog();
-                            Toast.makeText(SignInActivity.this, "wrong password", Toast.LENGTH_SHORT).show();
-                        }
                     }
                 });
-                    }
 
                 }else{
                     loadingDialog.DismissDialog();
-                    Toast.makeText(SignInActivity.this, "email does not exist", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignInActivity.this, "failed", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.prilafen.connect;
 import static com.prilafen.connect.Harness.next;
 import static com.prilafen.connect.Harness.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -29,7 +30,7 @@ public class CreateAccountTest {
         String uid = Harness.account("Amani", "Male", "Female", "Malawi", true);
 
         String user = "Users/" + uid;
-        assertEquals("pass123", Harness.field(user, "password"));
+        assertNull(Harness.field(user, "password"));
         String photo = Harness.field(user, "photo");
         File stored = new File(Uri.parse(photo).getPath());
         assertTrue(stored.getPath().endsWith("Users/Malawi/" + uid + "/photo.jpg") && stored.length() > 0);

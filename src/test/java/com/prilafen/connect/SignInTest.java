@@ -3,6 +3,7 @@ package com.prilafen.connect;
 import static com.prilafen.connect.Harness.next;
 import static com.prilafen.connect.Harness.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -54,9 +58,21 @@ public class SignInTest {
 
         signIn(email, "secret2");
         Harness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
+        assertEquals("failed", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         signIn(Harness.unique("nobody") + "@mail.test", "secret1");
-        Harness.waitFor(() -> "email does not exist".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.waitFor(() -> "failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSignInWhoseProfileCannotBeReadSaysItFailedAndClosesItsDialog() {
+        String email = account("gender", "Female", "interest", "Male");
+        FirebaseFirestore.getInstance().disableNetwork();
+        signIn(email, "secret1");
+        Harness.waitFor(() -> "failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
@@ -116,7 +132,7 @@ public class SignInTest {
         String email = Harness.unique("user") + "@mail.test";
         uid = Harness.signUp(email, "secret1");
         Map<String, Object> fields = Harness.map(later);
-        fields.putAll(Harness.map("email", email, "password", "secret1", "user", uid, "username", "Wanjiru"));
+        fields.putAll(Harness.map("email", email, "user", uid, "username", "Wanjiru"));
         Harness.done(Harness.document("Users/" + uid).set(fields));
         return email;
     }
