@@ -70,10 +70,10 @@ public class CountryPickerActivity extends AppCompatActivity implements Material
                     if (country.equals("Country")){
                         Toast.makeText(CountryPickerActivity.this,"choose country",Toast.LENGTH_SHORT).show();
                     }else{
-                        progressBar.setVisibility(View.INVISIBLE);
-                        relativeLayout.setVisibility(View.INVISIBLE);
-                        // Only clears a touch block set elsewhere; the progress bar and layout are
-                        // hidden before the database check starts.
+                        progressBar.setVisibility(View.VISIBLE);
+                        relativeLayout.setVisibility(View.VISIBLE);
+                        // Only clears a touch block set elsewhere; the progress bar shows while the
+                        // database check runs.
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         CheckDatabase();
                     }

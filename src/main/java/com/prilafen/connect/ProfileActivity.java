@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -209,6 +210,9 @@ public class ProfileActivity extends AppCompatActivity {
             public void onFailure(@NonNull Exception e) {
                 String message = e.toString();
                 Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.INVISIBLE);
+                relativeLayout.setVisibility(View.INVISIBLE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -262,7 +266,7 @@ private void savetodatabase() {
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String secondsPast;
     try {
-        @SuppressLint("SimpleDateFormat")NumberFormat formatter = NumberFormat.getNumberInstance();
+        @SuppressLint("SimpleDateFormat")NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
         formatter.setMaximumFractionDigits(0);
         Date currentDate = new Date();
 
@@ -270,9 +274,9 @@ private void savetodatabase() {
         // Fixed reference instant. A ParseException here would return before anything is written.
         Date respectiveDate = simpleDateFormat.parse("1980-06-18 12:26:50");
         long different = currentDate.getTime() - respectiveDate.getTime();
-        // Milliseconds become whole seconds. The number formatter then adds locale grouping: a
-        // difference of 1,000,000,000 ms gives 1000000 s, formatted as "1,000,000" in an English
-        // locale.
+        // Milliseconds become whole seconds. The number formatter then adds US grouping whatever
+        // the device's locale, as the string becomes a database key: a difference of
+        // 1,000,000,000 ms gives 1000000 s, formatted as "1,000,000".
         long totalSeconds = different / 1000L;
         secondsPast = formatter.format(totalSeconds);
     } catch (ParseException e) {
@@ -373,7 +377,7 @@ private void savetodatabase() {
     }
     /**
      * Second permission step. The picker opens only once write access is also granted; if a
-     * rationale is due, only a toast is shown and no request is made.
+     * rationale is due, a toast is shown before the request.
      */
     private void checkWritePermission(){
         if (ContextCompat.checkSelfPermission(ProfileActivity.this,Manifest.permission.
@@ -381,10 +385,9 @@ private void savetodatabase() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(ProfileActivity.this, Manifest
                     .permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(ProfileActivity.this, "Please accept requested permission", Toast.LENGTH_SHORT).show();
-            } else {
-                ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.
-                        WRITE_EXTERNAL_STORAGE}, writecode);
             }
+            ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.
+                    WRITE_EXTERNAL_STORAGE}, writecode);
         }else {
             getPhoto();
         }
@@ -418,10 +421,9 @@ private void savetodatabase() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(ProfileActivity.this, Manifest
                     .permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(ProfileActivity.this, "Please accept requested permission", Toast.LENGTH_SHORT).show();
-            } else {
-                ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.
-                        READ_EXTERNAL_STORAGE}, pemcode);
             }
+            ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.
+                    READ_EXTERNAL_STORAGE}, pemcode);
         }else {
             checkWritePermission();
         }
@@ -434,13 +436,14 @@ private void savetodatabase() {
             List<Uri> mSelected = Matisse.obtainResult(data);
             progressBar.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.VISIBLE);
-            // Blocks touches during the uploads. Nothing shown here clears this flag; the activity
-            // is left via finishAffinity.
+            // Blocks touches during the uploads. A photo that fails to compress or upload clears
+            // this flag so the user can pick again; otherwise the activity is left via finishAffinity.
             ProfileActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             // Must be set before the uploads start, since the completion check in UpLoadPhoto
             // compares against it.
             listSize = mSelected.size();
+            uploaded = 0;
             for (int i = 0; i < mSelected.size(); i++) {
                 Uri contenUri = mSelected.get(i);
                 try {
@@ -448,6 +451,9 @@ private void savetodatabase() {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.INVISIBLE);
+                    relativeLayout.setVisibility(View.INVISIBLE);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             }
         }
