@@ -135,9 +135,11 @@ public class ReligionBottom {
                             // button sees isLoaded false and does nothing.
                             isLoaded= true;
                         }catch (Exception e){
-                            // A missing document or failed read shows "prefer not to say" and
-                            // still enables the listeners, so the user can pick a value.
-                            notAvailable.setChecked(true);
+                            // A missing document shows "prefer not to say"; a failed read checks
+                            // nothing. Both still enable the listeners, so the user can pick a value.
+                            if (task.isSuccessful()){
+                                notAvailable.setChecked(true);
+                            }
                             isLoaded= true;
                         }
                     }
@@ -161,8 +163,10 @@ public class ReligionBottom {
                         public void onComplete(@NonNull Task<Void> task) {
                             // Runs on a static view of ProfileFragment, so that fragment's label
                             // must have been set up before this completes.
-                            ProfileFragment.religionAdd.setText(religion);
-                            ProfileFragment.religionAdd.setTextColor(Color.parseColor("#AAAAAA"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.religionAdd.setText(religion);
+                                ProfileFragment.religionAdd.setTextColor(Color.parseColor("#AAAAAA"));
+                            }
                         }
                     });
         }else {
@@ -170,8 +174,10 @@ public class ReligionBottom {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            ProfileFragment.religionAdd.setText("Add");
-                            ProfileFragment.religionAdd.setTextColor(Color.parseColor("#FF2C44"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.religionAdd.setText("Add");
+                                ProfileFragment.religionAdd.setTextColor(Color.parseColor("#FF2C44"));
+                            }
                         }
                     });
         }

@@ -142,9 +142,11 @@ public class SmokingBottom {
                             // still sees false and ignores it.
                             isLoaded=true;
                         }catch ( Exception e){
-                            // With no saved answer or a failed read, shows "prefer not to say" and
-                            // still enables the listeners.
-                            none.setChecked(true);
+                            // With no saved answer, shows "prefer not to say"; a failed read checks
+                            // nothing. Both still enable the listeners.
+                            if (task.isSuccessful()){
+                                none.setChecked(true);
+                            }
                             isLoaded=true;
                         }
                     }
@@ -165,8 +167,10 @@ public class SmokingBottom {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            ProfileFragment.smokingAdd.setText(smoking);
-                            ProfileFragment.smokingAdd.setTextColor(Color.parseColor("#AAAAAA"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.smokingAdd.setText(smoking);
+                                ProfileFragment.smokingAdd.setTextColor(Color.parseColor("#AAAAAA"));
+                            }
                         }
                     });
         }else {
@@ -174,8 +178,10 @@ public class SmokingBottom {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            ProfileFragment.smokingAdd.setText("Add");
-                            ProfileFragment.smokingAdd.setTextColor(Color.parseColor("#FF2C44"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.smokingAdd.setText("Add");
+                                ProfileFragment.smokingAdd.setTextColor(Color.parseColor("#FF2C44"));
+                            }
                         }
                     });
         }

@@ -156,7 +156,10 @@ public class WantBottom {
                     // dismiss.
                     isLoaded = true;
                 }catch (Exception e){
-                    notsay.setChecked(true);
+                    // A failed read checks nothing, as no stored choice is known.
+                    if (task.isSuccessful()) {
+                        notsay.setChecked(true);
+                    }
                     isLoaded = true;
                 }
             }
@@ -175,10 +178,11 @@ public class WantBottom {
             db.collection("Users").document(userId).collection("About").document("Want").set(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    // Runs on completion whether or not the write succeeded, so the profile text
-                    // can show a value that was not stored.
-                    ProfileFragment.wantText.setText(want);
-                    ProfileFragment.wantText.setTextColor(Color.parseColor("#AAAAAA"));
+                    // Only a stored value is shown in the profile text.
+                    if (task.isSuccessful()){
+                        ProfileFragment.wantText.setText(want);
+                        ProfileFragment.wantText.setTextColor(Color.parseColor("#AAAAAA"));
+                    }
                 }
             });
         }else {
@@ -186,8 +190,10 @@ public class WantBottom {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     // "Add" in the accent colour is the empty-state look; stored values use grey.
-                    ProfileFragment.wantText.setText("Add");
-                    ProfileFragment.wantText.setTextColor(Color.parseColor("#FF2C44"));
+                    if (task.isSuccessful()){
+                        ProfileFragment.wantText.setText("Add");
+                        ProfileFragment.wantText.setTextColor(Color.parseColor("#FF2C44"));
+                    }
                 }
             });
         }

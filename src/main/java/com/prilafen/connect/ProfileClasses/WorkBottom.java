@@ -89,8 +89,10 @@ public class WorkBottom {
                         public void onComplete(@NonNull Task<Void> task) {
                             // Only the title is shown on the profile, even though the company is
                             // stored too.
-                            ProfileFragment.workText.setText(title);
-                            ProfileFragment.workText.setTextColor(Color.parseColor("#AAAAAA"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.workText.setText(title);
+                                ProfileFragment.workText.setTextColor(Color.parseColor("#AAAAAA"));
+                            }
                         }
                     });
                 }
@@ -105,8 +107,13 @@ public class WorkBottom {
                     // empty; a failed task throws and is silently ignored.
                     String title = task.getResult().getString("title");
                     String name = task.getResult().getString("name");
-                    jobTitle.setText(title);
-                    companyName.setText(name);
+                    // Text the user has already typed is kept.
+                    if (TextUtils.isEmpty(jobTitle.getText())){
+                        jobTitle.setText(title);
+                    }
+                    if (TextUtils.isEmpty(companyName.getText())){
+                        companyName.setText(name);
+                    }
                 }catch (Exception e){}
             }
         });

@@ -78,9 +78,11 @@ public class EducationBottom {
                             .set(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // Runs on completion even if the write failed.
-                            ProfileFragment.educationText.setText(school);
-                            ProfileFragment.educationText.setTextColor(Color.parseColor("#AAAAAA"));
+                            // Only a stored school is shown on the profile.
+                            if (task.isSuccessful()){
+                                ProfileFragment.educationText.setText(school);
+                                ProfileFragment.educationText.setTextColor(Color.parseColor("#AAAAAA"));
+                            }
                         }
                     });
                 }
@@ -93,7 +95,10 @@ public class EducationBottom {
                 // Absent data leaves the field blank; any error is swallowed.
                 try {
                     String school = task.getResult().getString("school");
-                    textSchool.setText(school);
+                    // Text the user has already typed is kept.
+                    if (TextUtils.isEmpty(textSchool.getText())){
+                        textSchool.setText(school);
+                    }
                 }catch (Exception e){}
             }
         });
