@@ -166,9 +166,11 @@ public class SexualityBottom {
                             // button still sees false.
                             isLoaded=true;
                         }catch (Exception e){
-                            // A missing document or failed read falls back to "prefer not to say"
-                            // and enables the listeners anyway, so the sheet stays usable.
-                            none.setChecked(true);
+                            // A missing document falls back to "prefer not to say"; a failed read
+                            // checks nothing. Both enable the listeners, so the sheet stays usable.
+                            if (task.isSuccessful()){
+                                none.setChecked(true);
+                            }
                             isLoaded=true;
                         }
                     }
@@ -178,8 +180,8 @@ public class SexualityBottom {
 
     /**
      * Writes the chosen value with the owner's uid, or deletes the document when the value is
-     * "null". It then updates the profile label: grey text with the value, or red "Add" once
-     * cleared.
+     * "null". Once that succeeds it updates the profile label: grey text with the value, or red
+     * "Add" once cleared.
      */
     private void updateFirebase(){
         Map<String, Object> map= new HashMap<>();
@@ -193,8 +195,10 @@ public class SexualityBottom {
                         public void onComplete(@NonNull Task<Void> task) {
                             // ProfileFragment.sexualityAdd is static, so that label must exist by
                             // the time this write completes.
-                            ProfileFragment.sexualityAdd.setText(sexuality);
-                            ProfileFragment.sexualityAdd.setTextColor(Color.parseColor("#AAAAAA"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.sexualityAdd.setText(sexuality);
+                                ProfileFragment.sexualityAdd.setTextColor(Color.parseColor("#AAAAAA"));
+                            }
                         }
                     });
         }else {
@@ -202,8 +206,10 @@ public class SexualityBottom {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            ProfileFragment.sexualityAdd.setText("Add");
-                            ProfileFragment.sexualityAdd.setTextColor(Color.parseColor("#FF2C44"));
+                            if (task.isSuccessful()){
+                                ProfileFragment.sexualityAdd.setText("Add");
+                                ProfileFragment.sexualityAdd.setTextColor(Color.parseColor("#FF2C44"));
+                            }
                         }
                     });
         }

@@ -81,8 +81,10 @@ public class NameBottom extends ProfileFragment{
                     db.collection("Users").document(userId).update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // Shown as "name,age" with no space, whatever the write's outcome.
-                            ProfileFragment.nameText.setText(username+","+age);
+                            // Shown as "name,age" with no space, once the write succeeds.
+                            if (task.isSuccessful()) {
+                                ProfileFragment.nameText.setText(username+","+age);
+                            }
                         }
                     });
                 }
