@@ -264,7 +264,7 @@ public class ChatFragment extends DialogFragment {
         coinUnlockBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String totalchat= Paper.book().read(0+"");
+                String totalchat= Paper.book().read(0+"", "0");
                 int amount=Integer.parseInt(totalchat);
                 if (amount>20){
                     ShowDialog(totalchat);
@@ -331,7 +331,7 @@ public class ChatFragment extends DialogFragment {
                         }
                     }else {
 
-                        String totalchat= Paper.book().read(0+"");
+                        String totalchat= Paper.book().read(0+"", "0");
                         int amount=Integer.parseInt(totalchat);
                         if (amount>=20){
                             ShowDialog(totalchat);
@@ -393,7 +393,7 @@ public class ChatFragment extends DialogFragment {
                                 sendmessageToDatabase(message);
                             }
                         }else {
-                            String totalchat= Paper.book().read(0+"");
+                            String totalchat= Paper.book().read(0+"", "0");
                             int amount=Integer.parseInt(totalchat);
                             if (amount>20){
                                 ShowDialog(totalchat);

@@ -222,7 +222,7 @@ public class MessageFragment extends Fragment implements Colours {
                 @Override
                 public void onClick(View v) {
 
-                    String coins = (String) Paper.book().read("0");
+                    String coins = (String) Paper.book().read("0", "0");
                     int coinLeft = Integer.parseInt(coins);
 
                     if (coinLeft >= 20){
