@@ -29,6 +29,9 @@ public class MatchFragment extends DialogFragment {
     private String interest;
     private String oppCountry;
 
+    public MatchFragment() {
+    }
+
     public MatchFragment(FragmentManager supportFragmentManager, String oppUserImg, String oppUserId, Context mContext, String userGender, String currentUserId, String oppCountry,String currentCountry,String interest) {
 
         this.photo = oppUserImg;
@@ -57,6 +60,23 @@ public class MatchFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL,R.style.DialogStyle);
+        if (savedInstanceState != null) {
+            String[] match = savedInstanceState.getStringArray("match");
+            photo = match[0];
+            oppUserId = match[1];
+            gender = match[2];
+            currentUserId = match[3];
+            oppCountry = match[4];
+            cnty = match[5];
+            interest = match[6];
+            fragmentManager = getParentFragmentManager();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("match", new String[]{photo, oppUserId, gender, currentUserId, oppCountry, cnty, interest});
     }
 
     private void LoadPhoto(View view) {

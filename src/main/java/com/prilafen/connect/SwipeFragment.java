@@ -72,6 +72,7 @@ public class SwipeFragment extends Fragment {
     FirebaseAuth mAuth;
     int position = 0;
     private DatabaseReference swipeRef;
+    private ChildEventListener cardListener;
     List<cards> rowItems;
     SwipeFlingAdapterView flingContainer;
     ListView listView;
@@ -324,9 +325,9 @@ public class SwipeFragment extends Fragment {
         limitRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                // A missing user document keeps limit at "0", so loading starts from the first
-                // key.
-                if (task.getResult().exists()) {
+                // A missing user document, or a failed read, keeps limit at "0", so loading starts
+                // from the first key.
+                if (task.isSuccessful() && task.getResult().exists()) {
                     limit = task.getResult().getString("limit");
                     if (limit == null){
                         limit = "0";
@@ -586,13 +587,33 @@ public class SwipeFragment extends Fragment {
         this._context = _context;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cardListener != null) {
+            swipeRef.removeEventListener(cardListener);
+        }
+    }
+
     private void updateCardStack() {
         swipeRef = FirebaseDatabase.getInstance().getReference().child("Swipes").child(country).child(interest);
 
         DatabaseReference swipeRefCheck = FirebaseDatabase.getInstance().getReference().child("Swipes").child(country).child(interest);
         /*start from the key saved as limit in Firestore and load up to 40 entries from there
           */
-        swipeRef.orderByKey().startAt(limit).limitToFirst(40).addChildEventListener(new ChildEventListener() {
+        // With no entries from there on no child arrives, so the spinner is hidden here too.
+        swipeRef.orderByKey().startAt(limit).limitToFirst(40).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+
+            }
+        });
+        cardListener = swipeRef.orderByKey().startAt(limit).limitToFirst(40).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 isChilded = true;

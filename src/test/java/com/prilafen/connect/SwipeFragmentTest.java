@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -92,6 +94,35 @@ public class SwipeFragmentTest {
         assertEquals(country, chat.getArguments().getString("oppCountry"));
         assertEquals(country, chat.getArguments().getString("country"));
         assertNull(fm.findFragmentByTag("TagMatch"));
+    }
+
+    @Test
+    public void theMatchPopupComesBackAfterARotationAndStillOpensTheChat() throws Exception {
+        String cleo = user("Cleo", "Female", "Male");
+        String me = user("Musa", "Male", "Female");
+        Harness.node(card(me) + "/connections/right/" + cleo, "user", cleo, "seen", false);
+        ActivityController<HomeGround> home = Robolectric.buildActivity(HomeGround.class).setup();
+        SwipeFlingAdapterView frame = frame(home.get());
+        until(() -> frame.getSelectedView() != null);
+        frame.getTopCardListener().selectRight();
+        until(() -> home.get().getSupportFragmentManager().findFragmentByTag("TagMatch") != null);
+
+        FragmentManager fm = home.recreate().get().getSupportFragmentManager();
+        DialogFragment match = (DialogFragment) fm.findFragmentByTag("TagMatch");
+        match.getDialog().findViewById(R.id.button_match).performClick();
+        until(() -> fm.findFragmentByTag("Tag") instanceof ChatFragment);
+        assertEquals(cleo, fm.findFragmentByTag("Tag").getArguments().getString("oppUser"));
+        assertEquals(country, fm.findFragmentByTag("Tag").getArguments().getString("oppCountry"));
+    }
+
+    @Test
+    public void cardsStillShowWhenTheOwnProfileCannotBeRead() throws Exception {
+        user("Amina", "Female", "Male");
+        user("Musa", "Male", "Female");
+        FirebaseFirestore.getInstance().disableNetwork();
+        SwipeFlingAdapterView frame = frame(host());
+        until(() -> "Amina".equals(name(frame.getSelectedView())));
+        assertEquals(View.INVISIBLE, frame.getRootView().findViewById(R.id.progress_swipecard).getVisibility());
     }
 
     @Test
