@@ -77,6 +77,7 @@ public class SwipCardActivity extends AppCompatActivity {
     APIService mService;
 
     private DatabaseReference swipeRef;
+    private ChildEventListener cardListener;
 
     SwipeFlingAdapterView flingContainer;
     List<cards> rowItems;
@@ -666,7 +667,7 @@ public class SwipCardActivity extends AppCompatActivity {
                 .child(interest);
 
 
-        swipeRef.orderByKey().startAt(limit).limitToFirst(30).addChildEventListener(new ChildEventListener() {
+        cardListener = swipeRef.orderByKey().startAt(limit).limitToFirst(30).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
 
@@ -727,6 +728,14 @@ public class SwipCardActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cardListener != null) {
+            swipeRef.removeEventListener(cardListener);
+        }
     }
 
     @Override
