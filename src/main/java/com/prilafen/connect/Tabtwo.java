@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -84,10 +85,12 @@ public class Tabtwo  extends Fragment implements Colours {
             @Override
             public void onRefresh() {
                 // Listening has to stop before a new adapter replaces this one, or the old adapter
-                // keeps its query alive. This relies on the first load having already assigned the
-                // adapter.
-                firestoreRecyclerAdapter.stopListening();
+                // keeps its query alive. Before the first load there is no adapter yet.
+                if (firestoreRecyclerAdapter != null) {
+                    firestoreRecyclerAdapter.stopListening();
+                }
                 new AsyncTasks().execute();
+                CheckIfExist();
             }
 
         });
@@ -116,7 +119,7 @@ public class Tabtwo  extends Fragment implements Colours {
         progressBar.setIndeterminateDrawable(doubleBounce);
 
         // The adapter loads rows, while CheckIfExist only decides whether to show the empty-state
-        // text. The two run independently, and either one may finish first.
+        // text or a failure message. The two run independently, and either one may finish first.
         new AsyncTasks().execute();
 
         CheckIfExist();
@@ -126,8 +129,8 @@ public class Tabtwo  extends Fragment implements Colours {
     }
 
     /**
-     * Hides the spinner and shows the "nobody nearby" text when the Nearby subcollection has no
-     * documents. If the query fails, getResult() throws inside the listener.
+     * Hides the spinner and the refresh spinner, and shows the "nobody nearby" text when the
+     * Nearby subcollection has no documents, or a message when the query fails.
      */
     private void CheckIfExist() {
 
@@ -135,10 +138,15 @@ public class Tabtwo  extends Fragment implements Colours {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        if (task.getResult().isEmpty()) {
+                        if (!task.isSuccessful()) {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            swipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(_context, "something went wrong", Toast.LENGTH_SHORT).show();
+                        } else if (task.getResult().isEmpty()) {
 
                             progressBar.setVisibility(View.INVISIBLE);
                             userNearbyText.setVisibility(View.VISIBLE);
+                            swipeRefreshLayout.setRefreshing(false);
 
                         }
                     }
@@ -148,7 +156,9 @@ public class Tabtwo  extends Fragment implements Colours {
     @Override
     public void onStart() {
         super.onStart();
-
+        if ( firestoreRecyclerAdapter != null) {
+            firestoreRecyclerAdapter.startListening();
+        }
 
 
     }

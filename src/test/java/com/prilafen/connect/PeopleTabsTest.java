@@ -13,12 +13,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,5 +196,15 @@ public class PeopleTabsTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void nearbyTabThatCannotReadItsListStopsItsSpinnerWithAMessage() {
+        me = signIn(country, "Male", "Female");
+        FirebaseFirestore.getInstance().disableNetwork();
+
+        View tab = tab(2, Tabtwo.class).getView();
+        Harness.waitFor(() -> "something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.progress_bar_fragmentone).getVisibility());
     }
 }
