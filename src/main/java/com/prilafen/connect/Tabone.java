@@ -70,6 +70,9 @@ public class Tabone extends Fragment implements Colours {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (firestoreRecyclerAdapter != null) {
+                    firestoreRecyclerAdapter.stopListening();
+                }
                 new AsyncTasks().execute();
             }
         });
@@ -98,6 +101,14 @@ public class Tabone extends Fragment implements Colours {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (firestoreRecyclerAdapter != null) {
+            firestoreRecyclerAdapter.stopListening();
+        }
     }
 
     class FirestoreRecyclerAdapter extends FirestorePagingAdapter<User, FragmentViewHolder> {
