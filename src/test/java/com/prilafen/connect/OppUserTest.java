@@ -92,4 +92,22 @@ public class OppUserTest {
         profile.findViewById(R.id.close_box).performClick();
         assertFalse(profile.isShowing());
     }
+
+    @Test
+    public void aProfileOpenedWhileProfilesCannotBeReadStaysOpenWithoutItsSections() throws Exception {
+        Harness.start();
+        String country = Harness.unique("Land");
+        Harness.account("Olga", "Female", "Male", country, false);
+        Harness.account("Musa", "Male", "Female", country, false);
+        FirebaseFirestore.getInstance().disableNetwork();
+        SwipeFlingAdapterView frame = SwipeFragmentTest.frame(SwipeFragmentTest.host());
+        until(() -> frame.getSelectedView() != null);
+
+        SwipeFragmentTest.tap(frame.getSelectedView());
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
+        Harness.waitFor(() -> true);
+        assertTrue(profile.isShowing());
+        assertEquals("", profile.<TextView>findViewById(R.id.about_text).getText().toString());
+    }
 }

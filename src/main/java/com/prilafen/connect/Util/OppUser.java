@@ -276,8 +276,11 @@ public class OppUser {
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        // toObject and the getters assume the fetch succeeded and the document
-                        // exists, because the task result is used without a success check.
+                        // Without the viewer's own profile isLoaded stays false, so the swipe
+                        // buttons stay inert.
+                        if (!task.isSuccessful() || !task.getResult().exists()) {
+                            return;
+                        }
                         User user = task.getResult().toObject(User.class);
                         age = user.getAge();
                         username = user.getUsername();
@@ -554,9 +557,9 @@ public class OppUser {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
 
-                        // getResult() is used without checking isSuccessful(). An empty collection
-                        // leaves every section at its layout default.
-                        if(!task.getResult().isEmpty()) {
+                        // A failed read or an empty collection leaves every section at its
+                        // layout default.
+                        if(task.isSuccessful() && !task.getResult().isEmpty()) {
                             // count is the next free slot among oneText to sixText. Badges take
                             // the slots in the order the query returns the documents, not in a
                             // fixed order per type.
