@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -117,7 +118,10 @@ public class TabLikes extends Fragment implements Colours {
                 });
 
                 CheckPayment();
-                }catch (Exception e){}
+                }catch (Exception e){
+                    MainProgressbar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(_context, "something went wrong", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -135,7 +139,7 @@ public class TabLikes extends Fragment implements Colours {
                     .child(country).child(gender).child(combination).child("connections")
                     .child("right").orderByChild("time").startAt("0");
             FirebaseRecyclerOptions<User> options = new FirebaseRecyclerOptions.Builder<User>()
-                    .setQuery(query,User.class).build();
+                    .setQuery(query,User.class).setLifecycleOwner(TabLikes.this).build();
             return options;
         }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -192,5 +194,22 @@ public class LikesVisitsTest {
         assertFalse(shown(tile, R.id.coin_linear_likes));
         tile.performClick();
         assertEquals("Amina,25", profileDialogName());
+    }
+
+    @Test
+    public void likesAndVisitsThatCannotBeReadStopTheirSpinnersWithAMessageAndAShownVisitStillOpens() {
+        visit("Baraka", "200", false, true);
+        FirebaseFirestore.getInstance().disableNetwork();
+
+        android.app.Activity likes = Robolectric.buildActivity(LikesActivity.class).setup().get();
+        Harness.waitFor(() -> "something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, likes.findViewById(R.id.progress_bar_likesvisits).getVisibility());
+
+        ShadowToast.reset();
+        View tile = tiles(VisitsActivity.class, 1).get(0);
+        Harness.waitFor(() -> "something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        tile.performClick();
+        Harness.waitFor(() -> true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -89,7 +90,10 @@ public class TabVisits extends Fragment implements Colours {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        if (task.getResult().isEmpty()) {
+                        if (!task.isSuccessful()) {
+                            MainProgressbar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(_context, "something went wrong", Toast.LENGTH_SHORT).show();
+                        } else if (task.getResult().isEmpty()) {
                             MainProgressbar.setVisibility(View.INVISIBLE);
                             NoLikesText.setVisibility(View.VISIBLE);
                         }
@@ -110,6 +114,9 @@ public class TabVisits extends Fragment implements Colours {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
                         for (QueryDocumentSnapshot q : task.getResult()) {
                             String id = q.getId();
                             Map<String,Object> map = new HashMap<>();
@@ -285,6 +292,7 @@ public class TabVisits extends Fragment implements Colours {
 
             return new FirestoreRecyclerOptions.Builder<User>()
                     .setQuery(query, User.class)
+                    .setLifecycleOwner(TabVisits.this)
                     .build();
         }
 
