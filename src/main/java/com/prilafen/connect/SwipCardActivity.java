@@ -332,8 +332,8 @@ public class SwipCardActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         for (DataSnapshot data: snapshot.getChildren()){
                             String token=data.child("token").getValue(String.class);
-                            boolean receive=data.child("receive").getValue(Boolean.class);
-                            boolean online=data.child("online").getValue(Boolean.class);
+                            boolean receive=Boolean.TRUE.equals(data.child("receive").getValue(Boolean.class));
+                            boolean online=Boolean.TRUE.equals(data.child("online").getValue(Boolean.class));
                             if(receive){
                                 Map<String,String> content=new HashMap<>();
                                 content.put("title","Connect");
@@ -381,8 +381,8 @@ public class SwipCardActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         for (DataSnapshot data: snapshot.getChildren()){
                             String token=data.child("token").getValue(String.class);
-                            boolean receive=data.child("receive").getValue(Boolean.class);
-                            boolean online=data.child("online").getValue(Boolean.class);
+                            boolean receive=Boolean.TRUE.equals(data.child("receive").getValue(Boolean.class));
+                            boolean online=Boolean.TRUE.equals(data.child("online").getValue(Boolean.class));
                             if(receive && username !=null){
                                 Map<String,String> content=new HashMap<>();
                                 content.put("title",oppUsername);

@@ -395,9 +395,8 @@ public class SwipeFragment extends Fragment {
                     String passedToken = dataSnapshot.child("token").getValue(String.class);
 
                     Boolean receive = dataSnapshot.child("receive").getValue(boolean.class);
-                    // Unlike NotifyUser, there is no try here, so a missing "receive" flag throws
-                    // inside the listener.
-                    if (receive && username !=null){
+                    // Unlike NotifyUser, there is no try here; a missing "receive" flag reads as false.
+                    if (Boolean.TRUE.equals(receive) && username !=null){
                         //build the notification payload
                         Map<String, String> mapData = new HashMap<>();
                         mapData.put("title", usr);
