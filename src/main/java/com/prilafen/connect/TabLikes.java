@@ -201,7 +201,7 @@ public class TabLikes extends Fragment implements Colours {
                                                    getActivity().getSupportFragmentManager()).ShowDialog();
                                            setIsseen(model.getUser());
                                        }else{
-                                           String Coins = Paper.book().read("0");
+                                           String Coins = Paper.book().read("0", "0");
                                            if(Integer.parseInt(Coins) >= 20){
                                                //spend coins
                                                ShowDialog(Coins, model.getUser());
@@ -214,7 +214,7 @@ public class TabLikes extends Fragment implements Colours {
                                            }
                                        }
                                    }catch (Exception e){
-                                       String Coins = Paper.book().read("0");
+                                       String Coins = Paper.book().read("0", "0");
                                        if(Integer.parseInt(Coins) >= 20){
                                            //spend coins
                                            ShowDialog(Coins, model.getUser());

@@ -237,7 +237,7 @@ public class TabVisits extends Fragment implements Colours {
 
                                     setIsseen(model.getUser());
                                 } else {
-                                    String balance = (String) Paper.book().read("0");
+                                    String balance = (String) Paper.book().read("0", "0");
                                     if (Integer.parseInt(balance) >= 20) {
                                         ShowDialog(balance, model.getUser());
                                     } else {
@@ -247,7 +247,7 @@ public class TabVisits extends Fragment implements Colours {
                                     }
                                 }
                             } catch (Exception e) {
-                                String balance = (String) Paper.book().read("0");
+                                String balance = (String) Paper.book().read("0", "0");
                                 if (Integer.parseInt(balance) >= 20) {
                                     ShowDialog(balance, model.getUser());
                                 } else {
