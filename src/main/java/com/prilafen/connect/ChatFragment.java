@@ -593,6 +593,7 @@ public class ChatFragment extends DialogFragment {
             if(ActivityCompat.shouldShowRequestPermissionRationale(_activity,Manifest.permission.READ_EXTERNAL_STORAGE))
             {
                 Toast.makeText(context, "Please accept requested permission", Toast.LENGTH_SHORT).show();
+                ActivityCompat.requestPermissions(_activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},pemcode);
             }
             else
             {
