@@ -278,10 +278,8 @@ public class ChatActivity extends AppCompatActivity {
             // When a rationale is expected, a toast explains the request before it is made again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(ChatActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(ChatActivity.this, "Please accept requested permission", Toast.LENGTH_SHORT).show();
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pemcode);
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pemcode);
             }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pemcode);
         } else {
             opengallery();
         }
