@@ -32,7 +32,7 @@ import java.util.Locale;
 import io.paperdb.Paper;
 
 /**
- * Issue 5: a new user creates an account, goes through country, gender, details and photos to HomeGround,
+ * A new user creates an account, goes through country, gender, details and photos to HomeGround,
  * then signs in with it on a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)

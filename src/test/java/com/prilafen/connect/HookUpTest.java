@@ -34,7 +34,7 @@ import java.util.Map;
 import io.paperdb.Paper;
 
 /**
- * Issue 10: hook-ups in HookUPActivity (hookupTab and RequestTab) and SendRequestActivity.
+ * Hook-ups in HookUPActivity (hookupTab and RequestTab) and SendRequestActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HookUpTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import io.paperdb.Paper;
 
 /**
- * Issue 8: who liked me (TabLikes, in LikesActivity) and who visited me (TabVisits, in VisitsActivity):
+ * Who liked me (TabLikes, in LikesActivity) and who visited me (TabVisits, in VisitsActivity):
  * new marks, locked tiles, unlocking for 20 coins, the payment sheet and the premium flag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 4: the rules of the model and utility classes the chat, inbox and payment jobs rest on. (A User read
+ * The rules of the model and utility classes the chat, inbox and payment jobs rest on. (A User read
  * with toObject the way SignInActivity does is covered by CreateAccountTest's sign-in.)
  */
 @RunWith(RobolectricTestRunner.class)

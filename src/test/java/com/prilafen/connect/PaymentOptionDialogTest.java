@@ -37,7 +37,7 @@ import io.paperdb.Paper;
 import standin.DarajaServer;
 
 /**
- * Issue 11: pay with M-Pesa from a locked item, against the Daraja stand-in.
+ * Pay with M-Pesa from a locked item, against the Daraja stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionDialogTest {

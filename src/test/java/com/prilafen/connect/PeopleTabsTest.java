@@ -32,7 +32,7 @@ import java.util.Map;
 import io.paperdb.Paper;
 
 /**
- * Issue 8: the People (Tabone) and Nearby (Tabtwo) tabs of HomeGround.
+ * The People (Tabone) and Nearby (Tabtwo) tabs of HomeGround.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTabsTest {

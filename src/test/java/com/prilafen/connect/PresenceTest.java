@@ -22,7 +22,7 @@ import io.paperdb.Paper;
 import standin.DarajaServer;
 
 /**
- * Issue 16: with accounts made only through the app, the chat header shows when the other user was last seen, and a
+ * With accounts made only through the app, the chat header shows when the other user was last seen, and a
  * like, a chat message and a hook-up request reach the FCM stand-in (the chat pushes only to a user who is offline).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 13: the admin screen over Profile/Kenya/Male and Profile/Kenya/Female. Those paths are shared by all
+ * The admin screen over Profile/Kenya/Male and Profile/Kenya/Female. Those paths are shared by all
  * tests, so each test seeds entries of its own and asserts only on them.
  */
 @RunWith(RobolectricTestRunner.class)

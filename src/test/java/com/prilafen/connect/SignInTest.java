@@ -26,7 +26,7 @@ import java.util.Map;
 import io.paperdb.Paper;
 
 /**
- * Issue 5: SignInActivity's refusals and routing, and its forgot password link.
+ * SignInActivity's refusals and routing, and its forgot password link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
