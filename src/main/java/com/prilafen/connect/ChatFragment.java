@@ -512,20 +512,20 @@ public class ChatFragment extends DialogFragment {
     }
 
     private void init(View view) {
-        progressBar=(ProgressBar)view.findViewById(R.id.progress_bar_messages);
-        circleImageView=(ShapeableImageView)view.findViewById(R.id.profile_image_chat);
-        relativeLayout=(RelativeLayout)view.findViewById(R.id.relative_chat_activity);
-        progressBarMain=(ProgressBar)view.findViewById(R.id.progress_bar_messages_chat);
-        UploadingText =(TextView)view.findViewById(R.id.uploading_text);
-        coinLinear=(LinearLayout)view.findViewById(R.id.coin_chat_linear);
-        coinUnlockBtn=(Button)view.findViewById(R.id.unlock_chat);
-        backArrow =(ImageButton)view.findViewById(R.id.backarrow_chat);
-        addImage =(ImageButton)view.findViewById(R.id.image_button_add_chat);
-        sendMessage=(ImageButton)view.findViewById(R.id.send_message_chat);
-        usernameText=(TextView)view.findViewById(R.id.username_chat);
-        statusText=(TextView)view.findViewById(R.id.status_chat);
-        recyclerView=(RecyclerView)view.findViewById(R.id.recycler_view_chat);
-        editText=(EditText)view.findViewById(R.id.editText_chat) ;
+        progressBar=view.findViewById(R.id.progress_bar_messages);
+        circleImageView=view.findViewById(R.id.profile_image_chat);
+        relativeLayout=view.findViewById(R.id.relative_chat_activity);
+        progressBarMain=view.findViewById(R.id.progress_bar_messages_chat);
+        UploadingText =view.findViewById(R.id.uploading_text);
+        coinLinear=view.findViewById(R.id.coin_chat_linear);
+        coinUnlockBtn=view.findViewById(R.id.unlock_chat);
+        backArrow =view.findViewById(R.id.backarrow_chat);
+        addImage =view.findViewById(R.id.image_button_add_chat);
+        sendMessage=view.findViewById(R.id.send_message_chat);
+        usernameText=view.findViewById(R.id.username_chat);
+        statusText=view.findViewById(R.id.status_chat);
+        recyclerView=view.findViewById(R.id.recycler_view_chat);
+        editText=view.findViewById(R.id.editText_chat) ;
     }
 
     ChildEventListener childEventListener;

@@ -40,10 +40,10 @@ public class CountryPickerActivity extends AppCompatActivity implements Material
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_picker);
-        materialSpinner=(MaterialSpinner)findViewById(R.id.my_countrypicker_spinner);
-        button=(Button)findViewById(R.id.picker_button);
-        relativeLayout=(RelativeLayout)findViewById(R.id.pickerRelative);
-        progressBar=(ProgressBar)findViewById(R.id.pickerProgrees);
+        materialSpinner=findViewById(R.id.my_countrypicker_spinner);
+        button=findViewById(R.id.picker_button);
+        relativeLayout=findViewById(R.id.pickerRelative);
+        progressBar=findViewById(R.id.pickerProgrees);
         Intent intent=getIntent();
         username=intent.getStringExtra("username");
         userID=intent.getStringExtra("user");

@@ -34,9 +34,9 @@ public class GenderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gender);
         Paper.init(this);
-        genderGroup = (RadioGroup) findViewById(R.id.gender_group);
-        interestGroup = (RadioGroup) findViewById(R.id.interest_group);
-        button = (Button) findViewById(R.id.gender_button);
+        genderGroup = findViewById(R.id.gender_group);
+        interestGroup = findViewById(R.id.interest_group);
+        button = findViewById(R.id.gender_button);
         // The uid comes from FirebaseAuth, since SignInActivity starts this screen without extras.
         userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 

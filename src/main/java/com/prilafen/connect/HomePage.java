@@ -23,11 +23,11 @@ public class HomePage extends AppCompatActivity {
         userID = intent.getStringExtra("user");
         phone = intent.getStringExtra("phone");
 
-        Button swipeBtn = (Button) findViewById(R.id.swipe_btn_home);
-        Button messagesBtn = (Button) findViewById(R.id.messages_btn_home);
-        Button hookupBtn = (Button) findViewById(R.id.hookup_btn_home);
-        Button likesBtn = (Button) findViewById(R.id.likes_btn_home);
-        Button visitsBtn = (Button) findViewById(R.id.visits_btn_home);
+        Button swipeBtn = findViewById(R.id.swipe_btn_home);
+        Button messagesBtn = findViewById(R.id.messages_btn_home);
+        Button hookupBtn = findViewById(R.id.hookup_btn_home);
+        Button likesBtn = findViewById(R.id.likes_btn_home);
+        Button visitsBtn = findViewById(R.id.visits_btn_home);
 
         swipeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

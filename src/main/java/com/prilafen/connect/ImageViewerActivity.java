@@ -16,7 +16,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        ImageView imageView = (ImageView) findViewById(R.id.image_viewer);
+        ImageView imageView = findViewById(R.id.image_viewer);
         Picasso.get().load(getIntent().getStringExtra("image")).fit().centerInside().into(imageView);
     }
 }

@@ -45,9 +45,9 @@ public class InformationActivity extends AppCompatActivity implements DatePicker
         // GenderActivity and SignInActivity both write these before opening this screen.
         gender = Paper.book().read("gender");
         interest = Paper.book().read("interest");
-        birthdayText = (TextView) findViewById(R.id.birthday_information);
-        locationinput = (EditText) findViewById(R.id.location_information);
-        button = (Button) findViewById(R.id.information_button);
+        birthdayText = findViewById(R.id.birthday_information);
+        locationinput = findViewById(R.id.location_information);
+        button = findViewById(R.id.information_button);
 
         birthdayText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,10 +37,10 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mAuth = FirebaseAuth.getInstance();
 
-        usernameinput = (EditText) findViewById(R.id.username_register);
-        emailinput = (EditText) findViewById(R.id.email_register);
-        passwordinput = (EditText) findViewById(R.id.password_register);
-        registerbtn = (Button) findViewById(R.id.register_btn);
+        usernameinput = findViewById(R.id.username_register);
+        emailinput = findViewById(R.id.email_register);
+        passwordinput = findViewById(R.id.password_register);
+        registerbtn = findViewById(R.id.register_btn);
 
         registerbtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,9 +75,9 @@ public class MainProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_profile);
-        viewPager = (ViewPager)findViewById(R.id.view_pager_profile);
-        UserNameText = (TextView)findViewById(R.id.Username_text_mainprofile);
-        locatioText = (TextView)findViewById(R.id.location_text_mainprofile);
+        viewPager = findViewById(R.id.view_pager_profile);
+        UserNameText = findViewById(R.id.Username_text_mainprofile);
+        locatioText = findViewById(R.id.location_text_mainprofile);
 
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
@@ -97,7 +97,7 @@ public class MainProfileActivity extends AppCompatActivity {
         String activity = intent.getStringExtra("activity");
         mService = com.prilafen.connect.Common.Common.getFCMService();
 
-        BackArrow = (ImageButton)findViewById(R.id.backArrowMainProfile);
+        BackArrow = findViewById(R.id.backArrowMainProfile);
         BackArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,13 +268,13 @@ public class MainProfileActivity extends AppCompatActivity {
         } catch (ParseException e) { }
     }
     private void init(){
-        parentLayout = (LinearLayout)findViewById(R.id.custom_profile_layout);
+        parentLayout = findViewById(R.id.custom_profile_layout);
         bottomSheetBehavior = BottomSheetBehavior.from(parentLayout);
-        AboutMeText = (TextView)findViewById(R.id.aboutme_Textview);
-        StatusText = (TextView)findViewById(R.id.status_Text);
-        InterestText = (TextView)findViewById(R.id.interest_Textview);
-        SendMessageBtn = (ImageButton)findViewById(R.id.send_message_mainprofile);
-        editText = (EditText)findViewById(R.id.message_editText_mainprofile);
+        AboutMeText = findViewById(R.id.aboutme_Textview);
+        StatusText = findViewById(R.id.status_Text);
+        InterestText = findViewById(R.id.interest_Textview);
+        SendMessageBtn = findViewById(R.id.send_message_mainprofile);
+        editText = findViewById(R.id.message_editText_mainprofile);
     }
     private void sendNotification(){
         // Tokens are keyed by user ID, so equalTo on the key matches at most one child. The loop

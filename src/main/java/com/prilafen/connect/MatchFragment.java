@@ -80,8 +80,8 @@ public class MatchFragment extends DialogFragment {
     }
 
     private void LoadPhoto(View view) {
-        hiBtn = (Button) view.findViewById(R.id.button_match);
-        shapeableImageView = (ShapeableImageView) view.findViewById(R.id.shapable_match);
+        hiBtn = view.findViewById(R.id.button_match);
+        shapeableImageView = view.findViewById(R.id.shapable_match);
         hiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -91,8 +91,8 @@ public class MessageFragment extends Fragment implements Colours {
 
         userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        matchesText = (TextView) view.findViewById(R.id.matches_text);
-        MainProgressbar = (ProgressBar) view.findViewById(R.id.progress_bar_messages_activity);
+        matchesText = view.findViewById(R.id.matches_text);
+        MainProgressbar = view.findViewById(R.id.progress_bar_messages_activity);
         NoMessageText = view.findViewById(R.id.no_message_text);
 
 
@@ -102,8 +102,8 @@ public class MessageFragment extends Fragment implements Colours {
         MainProgressbar.setIndeterminateDrawable(doubleBounce);
 
         //Setting up the Recycler and horizontalRecycler View
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_messages);
-        recyclerViewMatches = (RecyclerView) view.findViewById(R.id.horizontal_recycler_messages);
+        recyclerView = view.findViewById(R.id.recycler_view_messages);
+        recyclerViewMatches = view.findViewById(R.id.horizontal_recycler_messages);
         recyclerViewMatches.setItemViewCacheSize(20);
         recyclerViewMatches.setDrawingCacheEnabled(true);
         recyclerViewMatches.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);

@@ -67,13 +67,13 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
         gender = Paper.book().read("gender");
         country = Paper.book().read("country");
         userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        MainProgressbar = (ProgressBar) findViewById(R.id.progress_bar_messages_activity);
-        NoMessageText = (TextView) findViewById(R.id.no_message_text);
+        MainProgressbar = findViewById(R.id.progress_bar_messages_activity);
+        NoMessageText = findViewById(R.id.no_message_text);
         DoubleBounce doubleBounce = new DoubleBounce();
         doubleBounce.setBounds(0, 0, 100, 100);
         doubleBounce.setColor(colors[7]);
         MainProgressbar.setIndeterminateDrawable(doubleBounce);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_messages);
+        recyclerView = findViewById(R.id.recycler_view_messages);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(ViewGroup.DRAWING_CACHE_QUALITY_HIGH);

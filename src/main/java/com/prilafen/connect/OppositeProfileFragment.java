@@ -30,26 +30,26 @@ public class OppositeProfileFragment extends Fragment {
 
     private void init(View view) {
 
-        usenameText = (TextView) view.findViewById(R.id.profile_nameAge);
-        oneText = (TextView) view.findViewById(R.id.one);
-        twoText = (TextView) view.findViewById(R.id.two);
-        threeText = (TextView) view.findViewById(R.id.three);
-        fourText = (TextView) view.findViewById(R.id.four);
-        fiveText = (TextView) view.findViewById(R.id.five);
-        locationText = (TextView) view.findViewById(R.id.location_textopp);
-        about = (TextView) view.findViewById(R.id.about);
-        aboutText = (TextView) view.findViewById(R.id.about_text);
-        lookingfor = (TextView) view.findViewById(R.id.looking_for);
-        lookingforText = (TextView) view.findViewById(R.id.looking_for_text);
-        employmentText = (TextView) view.findViewById(R.id.employment_text);
-        schooling = (TextView) view.findViewById(R.id.schooling);
-        schoolingText = (TextView) view.findViewById(R.id.schooling_text);
-        mainImage = (ImageView) view.findViewById(R.id.main_image_opp);
-        imageOne = (ImageView) view.findViewById(R.id.imageview_one);
-        imageTwo = (ImageView) view.findViewById(R.id.imageview_two);
-        imageThree = (ImageView) view.findViewById(R.id.imageview_three);
-        imageFour = (ImageView) view.findViewById(R.id.imageview_four);
-        imageFive = (ImageView) view.findViewById(R.id.imageview_five);
+        usenameText = view.findViewById(R.id.profile_nameAge);
+        oneText = view.findViewById(R.id.one);
+        twoText = view.findViewById(R.id.two);
+        threeText = view.findViewById(R.id.three);
+        fourText = view.findViewById(R.id.four);
+        fiveText = view.findViewById(R.id.five);
+        locationText = view.findViewById(R.id.location_textopp);
+        about = view.findViewById(R.id.about);
+        aboutText = view.findViewById(R.id.about_text);
+        lookingfor = view.findViewById(R.id.looking_for);
+        lookingforText = view.findViewById(R.id.looking_for_text);
+        employmentText = view.findViewById(R.id.employment_text);
+        schooling = view.findViewById(R.id.schooling);
+        schoolingText = view.findViewById(R.id.schooling_text);
+        mainImage = view.findViewById(R.id.main_image_opp);
+        imageOne = view.findViewById(R.id.imageview_one);
+        imageTwo = view.findViewById(R.id.imageview_two);
+        imageThree = view.findViewById(R.id.imageview_three);
+        imageFour = view.findViewById(R.id.imageview_four);
+        imageFive = view.findViewById(R.id.imageview_five);
     }
 
 

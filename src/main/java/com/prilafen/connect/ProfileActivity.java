@@ -90,7 +90,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         init();
         loadingDialog=new LoadingDialog(ProfileActivity.this);
-        relativeLayout=(RelativeLayout) findViewById(R.id.relativeLayout_profile) ;
+        relativeLayout=findViewById(R.id.relativeLayout_profile) ;
         progressBar=findViewById(R.id.progress_profile) ;
          firebaseAuth = FirebaseAuth.getInstance();
         Intent i =getIntent();
@@ -146,12 +146,12 @@ public class ProfileActivity extends AppCompatActivity {
     }
     private void init(){
 
-        shapableMain=(ShapeableImageView) findViewById(R.id.profile_shapable_main);
-        shapableone=(ShapeableImageView) findViewById(R.id.profile_shapable_one);
-        shapabletwo=(ShapeableImageView) findViewById(R.id.profile_shapable_two);
-        shapablethree=(ShapeableImageView) findViewById(R.id.profile_shapable_three);
-        shapablefour=(ShapeableImageView) findViewById(R.id.profile_shapable_four);
-        shapablefive=(ShapeableImageView) findViewById(R.id.profile_shapable_five);
+        shapableMain=findViewById(R.id.profile_shapable_main);
+        shapableone=findViewById(R.id.profile_shapable_one);
+        shapabletwo=findViewById(R.id.profile_shapable_two);
+        shapablethree=findViewById(R.id.profile_shapable_three);
+        shapablefour=findViewById(R.id.profile_shapable_four);
+        shapablefive=findViewById(R.id.profile_shapable_five);
     }
     /**
      * Compresses one picked image and uploads it. i is its index in the selection and picks the

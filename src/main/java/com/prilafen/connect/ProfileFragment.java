@@ -44,21 +44,21 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        nameText = (TextView) view.findViewById(R.id.name_text_profile);
-        educationText = (TextView) view.findViewById(R.id.education_text_profile);
-        workText = (TextView) view.findViewById(R.id.work_text_profile);
-        wantText = (TextView) view.findViewById(R.id.want_text_profile);
-        religionAdd = (TextView) view.findViewById(R.id.religion_text_profile);
-        sexualityAdd = (TextView) view.findViewById(R.id.sexuality_text_profile);
-        smokingAdd = (TextView) view.findViewById(R.id.smoking_text_profile);
+        nameText = view.findViewById(R.id.name_text_profile);
+        educationText = view.findViewById(R.id.education_text_profile);
+        workText = view.findViewById(R.id.work_text_profile);
+        wantText = view.findViewById(R.id.want_text_profile);
+        religionAdd = view.findViewById(R.id.religion_text_profile);
+        sexualityAdd = view.findViewById(R.id.sexuality_text_profile);
+        smokingAdd = view.findViewById(R.id.smoking_text_profile);
 
-        LinearLayout nameRow = (LinearLayout) view.findViewById(R.id.name_row_profile);
-        LinearLayout educationRow = (LinearLayout) view.findViewById(R.id.education_row_profile);
-        LinearLayout workRow = (LinearLayout) view.findViewById(R.id.work_row_profile);
-        LinearLayout wantRow = (LinearLayout) view.findViewById(R.id.want_row_profile);
-        LinearLayout religionRow = (LinearLayout) view.findViewById(R.id.religion_row_profile);
-        LinearLayout sexualityRow = (LinearLayout) view.findViewById(R.id.sexuality_row_profile);
-        LinearLayout smokingRow = (LinearLayout) view.findViewById(R.id.smoking_row_profile);
+        LinearLayout nameRow = view.findViewById(R.id.name_row_profile);
+        LinearLayout educationRow = view.findViewById(R.id.education_row_profile);
+        LinearLayout workRow = view.findViewById(R.id.work_row_profile);
+        LinearLayout wantRow = view.findViewById(R.id.want_row_profile);
+        LinearLayout religionRow = view.findViewById(R.id.religion_row_profile);
+        LinearLayout sexualityRow = view.findViewById(R.id.sexuality_row_profile);
+        LinearLayout smokingRow = view.findViewById(R.id.smoking_row_profile);
 
         nameRow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class ProfilesAdmin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profiles_admin);
 
-        maleFab=(CounterFab) findViewById(R.id.fab_views);
+        maleFab=findViewById(R.id.fab_views);
         maleFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class ProfilesAdmin extends AppCompatActivity {
 
             }
         });
-        femaleFab=(CounterFab) findViewById(R.id.fab_likes);
+        femaleFab=findViewById(R.id.fab_likes);
 
 femaleFab.setOnClickListener(new View.OnClickListener() {
     @Override
@@ -98,12 +98,12 @@ femaleFab.setOnClickListener(new View.OnClickListener() {
 
     }
 });
-        final TabLayout tabLayout=(TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout=findViewById(R.id.tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText("Male"));
         tabLayout.addTab(tabLayout.newTab().setText("Female"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final ViewPager viewPager=(ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager=findViewById(R.id.pager);
         // The adapter gets the tab count, two here, so pages and tabs stay aligned by index.
         final AdminTab tabsadapter = new AdminTab(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(tabsadapter);

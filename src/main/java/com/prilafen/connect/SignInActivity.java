@@ -62,9 +62,9 @@ public class SignInActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance(); //initialize FirebaseAuth instance
         Paper.init(this); //init Paper
 
-        signbtn = (Button) findViewById(R.id.sign_in_btn); //sign in button
-        phoneinput = (EditText) findViewById(R.id.phone_login); //user email input
-        passwordinput = (EditText) findViewById(R.id.password_login);
+        signbtn = findViewById(R.id.sign_in_btn); //sign in button
+        phoneinput = findViewById(R.id.phone_login); //user email input
+        passwordinput = findViewById(R.id.password_login);
         forgotPassText = findViewById(R.id.forgot_pass_text); // forgotpassword textview
         CreateAccText = findViewById(R.id.login_text_create); // create account textview
         progressBar = findViewById(R.id.progress_bar_login); // progressbar
@@ -102,7 +102,7 @@ public class SignInActivity extends AppCompatActivity {
             }
         });
 
-        backArrow = (ImageButton) findViewById(R.id.backArrow_login);
+        backArrow = findViewById(R.id.backArrow_login);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -114,8 +114,8 @@ public class SwipCardActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.parseColor("#de6262"));
         }
 
-        fabRight=(FloatingActionButton)findViewById(R.id.fab_right);
-        fabLeft=(FloatingActionButton)findViewById(R.id.fab_left);
+        fabRight=findViewById(R.id.fab_right);
+        fabLeft=findViewById(R.id.fab_left);
 
         Intent intent=getIntent();
         userId=intent.getStringExtra("user");
@@ -127,10 +127,10 @@ public class SwipCardActivity extends AppCompatActivity {
 
 
 
-        progressBar=(ProgressBar)findViewById(R.id.progress_swipecard);
+        progressBar=findViewById(R.id.progress_swipecard);
         checkLimit();
 
-        BackArrow=(ImageButton)findViewById(R.id.backarrow_swip);
+        BackArrow=findViewById(R.id.backarrow_swip);
 
         BackArrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class SwipCardActivity extends AppCompatActivity {
         arrayAdapter = new arrayAdapter(this, R.layout.item, rowItems );
 
 
-        flingContainer = (SwipeFlingAdapterView) findViewById(R.id.frame);
+        flingContainer = findViewById(R.id.frame);
 
         flingContainer.setAdapter(arrayAdapter);
         flingContainer.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
@@ -571,9 +571,9 @@ public class SwipCardActivity extends AppCompatActivity {
         AlertDialog.Builder builder=new AlertDialog.Builder(SwipCardActivity.this);
         View view=LayoutInflater.from(SwipCardActivity.this).inflate(R.layout.match_layout,null);
 
-        ShapeableImageView imageButton1=(ShapeableImageView)view.findViewById(R.id.image_match1);
-        ShapeableImageView imageButton2=(ShapeableImageView)view.findViewById(R.id.image_match2);
-        Button buttonmatch=(Button)view.findViewById(R.id.sayhi_match_button);
+        ShapeableImageView imageButton1=view.findViewById(R.id.image_match1);
+        ShapeableImageView imageButton2=view.findViewById(R.id.image_match2);
+        Button buttonmatch=view.findViewById(R.id.sayhi_match_button);
         imageButton1.setShapeAppearanceModel(
                 imageButton1.getShapeAppearanceModel()
                         .toBuilder()

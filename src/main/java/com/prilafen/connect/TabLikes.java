@@ -291,10 +291,10 @@ public class TabLikes extends Fragment implements Colours {
     }
 
     private void init(View mView) {
-        recyclerView = (RecyclerView)mView.findViewById(R.id.recycler_likesvisits);
+        recyclerView = mView.findViewById(R.id.recycler_likesvisits);
         layoutManager = new GridLayoutManager(_context, 2);
-        MainProgressbar = (ProgressBar)mView.findViewById(R.id.progress_bar_likesvisits);
-        NoLikesText = (TextView)mView.findViewById(R.id.no_likes_text);
+        MainProgressbar = mView.findViewById(R.id.progress_bar_likesvisits);
+        NoLikesText = mView.findViewById(R.id.no_likes_text);
 
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setItemViewCacheSize(20);

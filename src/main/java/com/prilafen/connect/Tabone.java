@@ -63,10 +63,10 @@ public class Tabone extends Fragment implements Colours {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragmentone, container, false);
 
-        progressBar = (ProgressBar)mView.findViewById(R.id.progress_bar_fragmentone);
-        recyclerVieww = (RecyclerView)mView.findViewById(R.id.recycler_view_fragmentone);
-        userNearbyText = (TextView)mView.findViewById(R.id.users_nearby_Text);
-        swipeRefreshLayout = (SwipeRefreshLayout)mView.findViewById(R.id.swipe_refresh);
+        progressBar = mView.findViewById(R.id.progress_bar_fragmentone);
+        recyclerVieww = mView.findViewById(R.id.recycler_view_fragmentone);
+        userNearbyText = mView.findViewById(R.id.users_nearby_Text);
+        swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

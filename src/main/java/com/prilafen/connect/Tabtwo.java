@@ -77,7 +77,7 @@ public class Tabtwo  extends Fragment implements Colours {
 
         progressBar =  view.findViewById(R.id.progress_bar_fragmentone);
         recyclerVieww =  view.findViewById(R.id.recycler_view_fragmentone);
-        userNearbyText = (TextView) view.findViewById(R.id.users_nearby_Text);
+        userNearbyText = view.findViewById(R.id.users_nearby_Text);
         swipeRefreshLayout =  view.findViewById(R.id.swipe_refresh_two);
 
         //Reload data

@@ -54,7 +54,7 @@ public class femaleTab  extends Fragment implements Colours {
         progressBar =  view.findViewById(R.id.progress_bar_fragmentone);
         recyclerVieww =  view.findViewById(R.id.recycler_view_fragmentone);
         layoutManager = new LinearLayoutManager(getActivity());
-        userNearbyText = (TextView) view.findViewById(R.id.users_nearby_Text);
+        userNearbyText = view.findViewById(R.id.users_nearby_Text);
 
         DoubleBounce doubleBounce = new DoubleBounce();
         doubleBounce.setBounds(0,0,100,100);

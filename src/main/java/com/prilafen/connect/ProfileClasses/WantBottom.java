@@ -46,12 +46,12 @@ public class WantBottom {
         bottomSheetDialog.setContentView(v);
         bottomSheetDialog.show();
 
-        RadioButton meetNew = (RadioButton)v.findViewById(R.id.bottom_want_meetnew);
-        RadioButton seeHappens = (RadioButton)v.findViewById(R.id.bottom_seeHappens);
-        RadioButton findLove = (RadioButton)v.findViewById(R.id.bottom_want_findLove);
-        RadioButton laid = (RadioButton)v.findViewById(R.id.bottom_want_laid);
-        RadioButton commitment = (RadioButton)v.findViewById(R.id.bottom_want_commitment);
-        RadioButton notsay = (RadioButton)v.findViewById(R.id.bottom_want_notsay);
+        RadioButton meetNew = v.findViewById(R.id.bottom_want_meetnew);
+        RadioButton seeHappens = v.findViewById(R.id.bottom_seeHappens);
+        RadioButton findLove = v.findViewById(R.id.bottom_want_findLove);
+        RadioButton laid = v.findViewById(R.id.bottom_want_laid);
+        RadioButton commitment = v.findViewById(R.id.bottom_want_commitment);
+        RadioButton notsay = v.findViewById(R.id.bottom_want_notsay);
 
         meetNew.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -47,10 +47,10 @@ public class WorkBottom {
 
         final MaterialEditText jobTitle, companyName;
         TextView cancel, apply;
-        jobTitle = (MaterialEditText) v.findViewById(R.id.bottom_work_title);
-        companyName = (MaterialEditText)v.findViewById(R.id.bottom_work_company_name);
-        cancel = (TextView)v.findViewById(R.id.bottom_work_cancel);
-        apply = (TextView)v.findViewById(R.id.bottom_work_apply);
+        jobTitle = v.findViewById(R.id.bottom_work_title);
+        companyName = v.findViewById(R.id.bottom_work_company_name);
+        cancel = v.findViewById(R.id.bottom_work_cancel);
+        apply = v.findViewById(R.id.bottom_work_apply);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,9 +46,9 @@ public class EducationBottom {
 
         final MaterialEditText textSchool;
         TextView cancel, apply;
-        textSchool = (MaterialEditText)v.findViewById(R.id.bottom_education_school);
-        cancel = (TextView)v.findViewById(R.id.bottom_education_cancel);
-        apply = (TextView)v.findViewById(R.id.bottom_education_apply);
+        textSchool = v.findViewById(R.id.bottom_education_school);
+        cancel = v.findViewById(R.id.bottom_education_cancel);
+        apply = v.findViewById(R.id.bottom_education_apply);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

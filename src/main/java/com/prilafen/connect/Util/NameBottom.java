@@ -49,12 +49,12 @@ public class NameBottom extends ProfileFragment{
         bottomSheetDialog.setContentView(view);
         bottomSheetDialog.show();
 
-        final MaterialEditText nameText = (MaterialEditText)view.findViewById(R.id.bottom_name_username);
-        final TextView cancel = (TextView)view.findViewById(R.id.bottom_name_cancel);
-        final TextView apply = (TextView)view.findViewById(R.id.bottom_name_apply);
-        final TextView birthdayText = (TextView)view.findViewById(R.id.bottom_name_birthday);
-        final TextView genderText = (TextView)view.findViewById(R.id.bottom_name_gender);
-        final TextView locationText = (TextView)view.findViewById(R.id.bottom_name_location);
+        final MaterialEditText nameText = view.findViewById(R.id.bottom_name_username);
+        final TextView cancel = view.findViewById(R.id.bottom_name_cancel);
+        final TextView apply = view.findViewById(R.id.bottom_name_apply);
+        final TextView birthdayText = view.findViewById(R.id.bottom_name_birthday);
+        final TextView genderText = view.findViewById(R.id.bottom_name_gender);
+        final TextView locationText = view.findViewById(R.id.bottom_name_location);
 
         //Cancel
         cancel.setOnClickListener(new View.OnClickListener() {

@@ -143,9 +143,9 @@ public class TabVisits extends Fragment implements Colours {
     }
 
     private void init(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_likesvisits);
-        MainProgressbar = (ProgressBar) view.findViewById(R.id.progress_bar_likesvisits);
-        NoLikesText = (TextView) view.findViewById(R.id.no_visits_text);
+        recyclerView = view.findViewById(R.id.recycler_likesvisits);
+        MainProgressbar = view.findViewById(R.id.progress_bar_likesvisits);
+        NoLikesText = view.findViewById(R.id.no_visits_text);
 
         layoutManager = new GridLayoutManager(_context, 2);
         recyclerView.setVisibility(View.VISIBLE);

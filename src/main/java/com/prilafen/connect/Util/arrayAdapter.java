@@ -31,10 +31,10 @@ public class arrayAdapter extends ArrayAdapter<cards> {
         }
 
 
-        TextView name = (TextView) convertView.findViewById(R.id.helloText);
-        TextView age = (TextView) convertView.findViewById(R.id.AgeText);
-        TextView location = (TextView) convertView.findViewById(R.id.location_text);
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
+        TextView name = convertView.findViewById(R.id.helloText);
+        TextView age = convertView.findViewById(R.id.AgeText);
+        TextView location = convertView.findViewById(R.id.location_text);
+        ImageView image = convertView.findViewById(R.id.image);
 
         name.setText(card_item.getUsername());
 
