@@ -10,9 +10,9 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
  */
 public class AdminTab extends FragmentStatePagerAdapter {
     int counttab;
-    public AdminTab(FragmentManager fm, int behaviour){
+    public AdminTab(FragmentManager fm, int tabCount){
         super(fm);
-        this.counttab=behaviour;
+        this.counttab=tabCount;
     }
     @Override
     public Fragment getItem(int postion){
@@ -20,11 +20,9 @@ public class AdminTab extends FragmentStatePagerAdapter {
         // and returns null.
         switch (postion){
             case 0:
-                maleTab tab0 = new maleTab();
-                return tab0;
+                return new maleTab();
             case 1:
-                femaleTab tab1 = new femaleTab();
-                return tab1;
+                return new femaleTab();
 
             default:
                 return null;

@@ -471,8 +471,7 @@ public class ChatActivity extends AppCompatActivity {
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                String s = e.toString();
-                Toast.makeText(ChatActivity.this, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
                 relativeLayout.setVisibility(View.INVISIBLE);
                 progressBarMain.setVisibility(View.INVISIBLE);

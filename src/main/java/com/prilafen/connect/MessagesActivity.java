@@ -120,9 +120,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
             // "\uf8ff" as the upper bound matches every string timestamp
             Query query = itemreferences.orderByChild("timestamp").startAt("").endAt("\uf8ff").limitToFirst(LIMIT);
 
-            FirebaseRecyclerOptions<Message> options = new FirebaseRecyclerOptions.Builder<Message>().setQuery(query, Message.class).build();
-
-            return options;
+            return new FirebaseRecyclerOptions.Builder<Message>().setQuery(query, Message.class).build();
         }
 
         @Override
@@ -157,8 +155,7 @@ public class MessagesActivity extends AppCompatActivity implements Colours {
                 @Override
                 public ChatViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_chat_layout, parent, false);
-                    ChatViewHolder viewHolder = new ChatViewHolder(view);
-                    return viewHolder;
+                    return new ChatViewHolder(view);
                 }
             };
 

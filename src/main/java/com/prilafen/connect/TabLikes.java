@@ -138,9 +138,8 @@ public class TabLikes extends Fragment implements Colours {
             Query query = FirebaseDatabase.getInstance().getReference().child("Swipes")
                     .child(country).child(gender).child(combination).child("connections")
                     .child("right").orderByChild("time").startAt("0");
-            FirebaseRecyclerOptions<User> options = new FirebaseRecyclerOptions.Builder<User>()
+            return new FirebaseRecyclerOptions.Builder<User>()
                     .setQuery(query,User.class).setLifecycleOwner(TabLikes.this).build();
-            return options;
         }
 
         @Override
@@ -156,8 +155,7 @@ public class TabLikes extends Fragment implements Colours {
                                 .setTopRightCorner(CornerFamily.ROUNDED, 10)
                                 .setBottomLeftCorner(CornerFamily.ROUNDED, 10)
                                 .setBottomRightCorner(CornerFamily.ROUNDED, 10);
-                        ShapeAppearanceModel shapeAppearanceModel = builder.build();
-                        holder.shapeableImageView.setShapeAppearanceModel(shapeAppearanceModel);
+                        holder.shapeableImageView.setShapeAppearanceModel(builder.build());
 
                     if(model.isSeen()){
                         holder.newPersonText.setVisibility(View.INVISIBLE);
@@ -238,8 +236,7 @@ public class TabLikes extends Fragment implements Colours {
                 @Override
                 public LikesVisitsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.likes_visits_layout, parent, false);
-                    LikesVisitsViewHolder viewHolder = new LikesVisitsViewHolder(view);
-                    return viewHolder;
+                    return new LikesVisitsViewHolder(view);
                 }
             };
             recyclerView.setAdapter(adapter);

@@ -132,8 +132,7 @@ public class WantBottom {
                 try {
                     // A missing document or field gives a null string, and switching on null
                     // throws, which the catch turns into "prefer not to say".
-                    String want = task.getResult().getString("want");
-                    switch (want) {
+                    switch (task.getResult().getString("want")) {
                         case "To chat and meet new people":
                             meetNew.setChecked(true);
                             break;

@@ -397,8 +397,7 @@ public class OppUser {
                             task.getResult().getString("gender");
                             // The main photo always goes first in the slider, followed by photoone
                             // to photofive in that order, skipping any that are null.
-                            SliderItem sliderItem = new SliderItem(task.getResult().getString("photo"));
-                            sliderItemList.add(sliderItem);
+                            sliderItemList.add(new SliderItem(task.getResult().getString("photo")));
                             adapter.notifyDataSetChanged();
                             // A missing field prints as "null", because string concatenation turns
                             // a null value into that text.
@@ -409,8 +408,7 @@ public class OppUser {
                             // stop the ones after it.
                             try{
                                 if (task.getResult().getString("photoone") != null) {
-                                    SliderItem sliderItem1 = new SliderItem(task.getResult().getString("photoone"));
-                                    sliderItemList.add(sliderItem1);
+                                    sliderItemList.add(new SliderItem(task.getResult().getString("photoone")));
                                     adapter.notifyDataSetChanged();
                                 }
                             }catch(Exception e){
@@ -418,8 +416,7 @@ public class OppUser {
                             }
                             try{
                                 if (task.getResult().getString("phototwo") != null) {
-                                    SliderItem sliderItem2 = new SliderItem(task.getResult().getString("phototwo"));
-                                    sliderItemList.add(sliderItem2);
+                                    sliderItemList.add(new SliderItem(task.getResult().getString("phototwo")));
                                     adapter.notifyDataSetChanged();
                                 }
                             }catch(Exception e){
@@ -427,8 +424,7 @@ public class OppUser {
                             }
                             try{
                                 if (task.getResult().getString("photothree") != null) {
-                                    SliderItem sliderItem3 = new SliderItem(task.getResult().getString("photothree"));
-                                    sliderItemList.add(sliderItem3);
+                                    sliderItemList.add(new SliderItem(task.getResult().getString("photothree")));
                                     adapter.notifyDataSetChanged();
                                 }
                             }catch(Exception e){
@@ -436,8 +432,7 @@ public class OppUser {
                             }
                             try{
                                 if (task.getResult().getString("photofour") != null) {
-                                    SliderItem sliderItem4 = new SliderItem(task.getResult().getString("photofour"));
-                                    sliderItemList.add(sliderItem4);
+                                    sliderItemList.add(new SliderItem(task.getResult().getString("photofour")));
                                     adapter.notifyDataSetChanged();
                                 }
                             }catch(Exception e){
@@ -445,8 +440,7 @@ public class OppUser {
                             }
                             try{
                                 if (task.getResult().getString("photofive") != null) {
-                                    SliderItem sliderItem5 = new SliderItem(task.getResult().getString("photofive"));
-                                    sliderItemList.add(sliderItem5);
+                                    sliderItemList.add(new SliderItem(task.getResult().getString("photofive")));
                                     adapter.notifyDataSetChanged();
                                 }
                             }catch(Exception e){
