@@ -75,7 +75,7 @@ public class ProfileFragment extends Fragment {
         workRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new WorkBottom(getContext()).showWantBottom();
+                new WorkBottom(getContext()).showWorkBottom();
             }
         });
         wantRow.setOnClickListener(new View.OnClickListener() {

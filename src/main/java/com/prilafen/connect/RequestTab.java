@@ -186,16 +186,16 @@ public class RequestTab extends Fragment implements Colours {
         final DatabaseReference databaseReference2 = FirebaseDatabase.getInstance().getReference().child("messages").child(userId).child(oppuser);
         Date currentTime;
         String minutes;
-        String datem = "2040-06-18 12:26:50";
+        String referenceDateText = "2040-06-18 12:26:50";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
 // we want the minutes
             NumberFormat formatter = NumberFormat.getNumberInstance();
             formatter.setMaximumFractionDigits(0); //no fractions of a minute
-            Date dateme = simpleDateFormat.parse(datem);
+            Date referenceDate = simpleDateFormat.parse(referenceDateText);
  currentTime = new Date();
-            long difference = dateme.getTime() - currentTime.getTime(); //difference in ms
+            long difference = referenceDate.getTime() - currentTime.getTime(); //difference in ms
  minutes = formatter.format((difference/1000)/60); //difference in seconds, then minutes
 
             final   HashMap<String, Object> reply = new HashMap<>();
@@ -248,8 +248,8 @@ public class RequestTab extends Fragment implements Colours {
         _context = context;
     }
     //SEND NOTIFICATION
-    private void sendNotificationHookUp( final String usertoken) {
-        FirebaseDatabase.getInstance().getReference().child("Tokens").orderByKey().equalTo(usertoken).addListenerForSingleValueEvent(new ValueEventListener() {
+    private void sendNotificationHookUp( final String receiverId) {
+        FirebaseDatabase.getInstance().getReference().child("Tokens").orderByKey().equalTo(receiverId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {// TO GET SNAPSHOT ON TOKENS

@@ -36,7 +36,7 @@ import io.paperdb.Paper;
 public class SignInActivity extends AppCompatActivity {
     private Button signbtn;  //sign in button
     private ImageButton backArrow;  //previous activity button
-    private EditText phoneinput; // user email input
+    private EditText emailinput; // user email input
     private EditText passwordinput; //user password input
     private FirebaseAuth mAuth; //  FirebaseAuth variable
     private TextView forgotPassText; //forgotpassword textview
@@ -63,7 +63,7 @@ public class SignInActivity extends AppCompatActivity {
         Paper.init(this); //init Paper
 
         signbtn = findViewById(R.id.sign_in_btn); //sign in button
-        phoneinput = findViewById(R.id.phone_login); //user email input
+        emailinput = findViewById(R.id.phone_login); //user email input
         passwordinput = findViewById(R.id.password_login);
         forgotPassText = findViewById(R.id.forgot_pass_text); // forgotpassword textview
         CreateAccText = findViewById(R.id.login_text_create); // create account textview
@@ -76,11 +76,11 @@ public class SignInActivity extends AppCompatActivity {
         forgotPassText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(phoneinput.getText().toString())) {
-                    phoneinput.setError("Please enter email");
-                    phoneinput.requestFocus();
+                if (TextUtils.isEmpty(emailinput.getText().toString())) {
+                    emailinput.setError("Please enter email");
+                    emailinput.requestFocus();
                 } else {
-                    mAuth.sendPasswordResetEmail(phoneinput.getText().toString().trim()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    mAuth.sendPasswordResetEmail(emailinput.getText().toString().trim()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
@@ -123,14 +123,14 @@ public class SignInActivity extends AppCompatActivity {
     private void checkInput() { //this method checks whether the user input is empty
         LoadingDialog loadingDialog=new LoadingDialog(SignInActivity.this);
         
-        if (TextUtils.isEmpty(phoneinput.getText().toString())) {
-            phoneinput.setError("Please enter email");
-            phoneinput.requestFocus(); //if empty the user will see the error requesting him to input again
+        if (TextUtils.isEmpty(emailinput.getText().toString())) {
+            emailinput.setError("Please enter email");
+            emailinput.requestFocus(); //if empty the user will see the error requesting him to input again
         } else if (TextUtils.isEmpty(passwordinput.getText().toString())) {
             passwordinput.setError("Please enter password");
             passwordinput.requestFocus(); //if empty the user will be requested to input his credentials again
         } else {
-            checkCredntials(phoneinput.getText().toString().trim(),passwordinput.getText().toString().replaceAll("\\s+", "").trim());
+            checkCredntials(emailinput.getText().toString().trim(),passwordinput.getText().toString().replaceAll("\\s+", "").trim());
             //inputs are not empty, so verify them
         }
     } 
@@ -147,13 +147,13 @@ public class SignInActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                     if (task.isSuccessful()) {
                                         try {
-                                            User communityHelperModel=task.getResult().toObject(User.class);
-                                            String gender=communityHelperModel.getGender();
-                                            String interest=communityHelperModel.getInterest();
-                                            String country=communityHelperModel.getCountry();
-                                            String min=communityHelperModel.getMin();
-                                            String max=communityHelperModel.getMax();
-                                            String personal=communityHelperModel.getPhoto();
+                                            User user=task.getResult().toObject(User.class);
+                                            String gender=user.getGender();
+                                            String interest=user.getInterest();
+                                            String country=user.getCountry();
+                                            String min=user.getMin();
+                                            String max=user.getMax();
+                                            String personal=user.getPhoto();
                                             if(interest==null){
                                                 Intent intent=new Intent(SignInActivity.this,GenderActivity.class);
                                                 intent.putExtra("tried","true");

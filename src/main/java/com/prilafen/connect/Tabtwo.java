@@ -222,11 +222,11 @@ public class Tabtwo  extends Fragment implements Colours {
                 // The raw distance in metres is rounded to a whole-number string, without grouping
                 // separators so that Integer.parseInt below reads it in any locale.
                 format.setGroupingUsed(false);
-                String kilometer2 = format.format(Double.parseDouble(model.getDistance()));
+                String roundedMeters = format.format(Double.parseDouble(model.getDistance()));
 
                 // 1000 metres or more are shown in kilometres. For example, 2500 gives 2.5 and the
                 // text "2.5km away".
-                if (Integer.parseInt(kilometer2) >= 1000) {
+                if (Integer.parseInt(roundedMeters) >= 1000) {
                     Double formatedValueKm = Double.parseDouble(model.getDistance()) / 1000;
                     // Rounds to one decimal place. For example, 1.234 × 10 = 12.34, which rounds
                     // to 12, and 12 / 10 = 1.2.
@@ -235,8 +235,8 @@ public class Tabtwo  extends Fragment implements Colours {
                 }
 
                 // Shorter distances are shown in metres.
-                if (Integer.parseInt(kilometer2) < 1000) {
-                    holder.distanceText.setText(kilometer2 + "m away");
+                if (Integer.parseInt(roundedMeters) < 1000) {
+                    holder.distanceText.setText(roundedMeters + "m away");
                 }
 
                 Picasso.get().load(model.getPhoto()).fit().centerCrop().into(holder.imageView);
@@ -280,20 +280,20 @@ public class Tabtwo  extends Fragment implements Colours {
             NumberFormat nf = NumberFormat.getNumberInstance();
             nf.setMaximumFractionDigits(0);
 
-            Date d1 = null;
+            Date referenceDate = null;
             try {
                 // The fixed future date makes "time" a countdown. Newer visits get smaller minute
                 // values, so sorting by this field ascending lists the most recent visits first.
-                d1 = simpleDateFormat.parse("2040-06-18 12:26:50");
+                referenceDate = simpleDateFormat.parse("2040-06-18 12:26:50");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             //Get current date time
-            Date d2 = new Date();
+            Date currentDate = new Date();
 
             // Calculate difference in milliseconds
-            long diff = d1.getTime() - d2.getTime();
+            long diff = referenceDate.getTime() - currentDate.getTime();
 
             // Calculate difference in minutes
             long diffMinutes = diff / 1000 / 60;

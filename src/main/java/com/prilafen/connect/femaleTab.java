@@ -127,11 +127,11 @@ public class femaleTab  extends Fragment implements Colours {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // The query result holds the matching profile entries as children
                         for (DataSnapshot child : snapshot.getChildren()) {
-                            String commentkey = child.getKey();
+                            String entryKey = child.getKey();
 
-                            if(commentkey!=null) {
+                            if(entryKey!=null) {
 
-                                itemreferences.child(commentkey).child("online").setValue(false);
+                                itemreferences.child(entryKey).child("online").setValue(false);
                             }
                         }
 
@@ -185,7 +185,7 @@ public class femaleTab  extends Fragment implements Colours {
         }
 
         @Override
-        protected void onPostExecute(FirebaseRecyclerOptions<User> userFirestorePagingOptions) {
+        protected void onPostExecute(FirebaseRecyclerOptions<User> options) {
 
             recyclerVieww.setVisibility(View.VISIBLE);
             // Keeps 20 off-screen rows bound, so scrolling back does not trigger the Picasso load
@@ -196,7 +196,7 @@ public class femaleTab  extends Fragment implements Colours {
             // The layout manager is set here, after the data has arrived, not in onCreateView.
             recyclerVieww.setLayoutManager(layoutManager);
 
-            FirebaseRecyclerAdapter<User,HookUpViewHolder> adapter = new FirebaseRecyclerAdapter<User, HookUpViewHolder>(userFirestorePagingOptions){
+            FirebaseRecyclerAdapter<User,HookUpViewHolder> adapter = new FirebaseRecyclerAdapter<User, HookUpViewHolder>(options){
 
                 @Override
                 protected void onBindViewHolder(@NonNull HookUpViewHolder holder, int position, @NonNull User model) {

@@ -38,7 +38,7 @@ public class WorkBottom {
     /**
      * Opens the work editor, prefilled from the stored Work document when one exists.
      */
-    public void showWantBottom() {
+    public void showWorkBottom() {
 
         View v = LayoutInflater.from(context).inflate(R.layout.bottom_work_layout, null);
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);

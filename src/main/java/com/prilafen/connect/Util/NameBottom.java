@@ -100,14 +100,14 @@ public class NameBottom extends ProfileFragment{
                             // is swallowed.
                             try {
                                 String username = snapshot.getString("username");
-                                String b = snapshot.getString("birthday");
-                                String g = snapshot.getString("gender");
-                                String l = snapshot.getString("location");
+                                String birthday = snapshot.getString("birthday");
+                                String gender = snapshot.getString("gender");
+                                String location = snapshot.getString("location");
 
                                 nameText.setText(username);
-                                birthdayText.setText(b);
-                                genderText.setText(g);
-                                locationText.setText(l);
+                                birthdayText.setText(birthday);
+                                genderText.setText(gender);
+                                locationText.setText(location);
                             }catch (Exception e) {}
 
                         }

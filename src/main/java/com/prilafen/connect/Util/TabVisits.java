@@ -51,7 +51,7 @@ public class TabVisits extends Fragment implements Colours {
     RecyclerView.LayoutManager layoutManager;
     private FirestoreRecyclerAdapter adapter;
     private ProgressBar MainProgressbar;
-    private TextView NoLikesText;
+    private TextView NoVisitsText;
     String country;
     String interest;
     String gender;
@@ -70,9 +70,9 @@ public class TabVisits extends Fragment implements Colours {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.visit_fragment_layout, container, false);
         Paper.init(_context);
-        country = (String) Paper.book().read("country");
-        interest = (String) Paper.book().read("interest");
-        gender = (String) Paper.book().read("gender");
+        country = Paper.book().read("country");
+        interest = Paper.book().read("interest");
+        gender = Paper.book().read("gender");
         userid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         init(view);
@@ -95,7 +95,7 @@ public class TabVisits extends Fragment implements Colours {
                             Toast.makeText(_context, "something went wrong", Toast.LENGTH_SHORT).show();
                         } else if (task.getResult().isEmpty()) {
                             MainProgressbar.setVisibility(View.INVISIBLE);
-                            NoLikesText.setVisibility(View.VISIBLE);
+                            NoVisitsText.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -145,7 +145,7 @@ public class TabVisits extends Fragment implements Colours {
     private void init(View view) {
         recyclerView = view.findViewById(R.id.recycler_likesvisits);
         MainProgressbar = view.findViewById(R.id.progress_bar_likesvisits);
-        NoLikesText = view.findViewById(R.id.no_visits_text);
+        NoVisitsText = view.findViewById(R.id.no_visits_text);
 
         layoutManager = new GridLayoutManager(_context, 2);
         recyclerView.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class TabVisits extends Fragment implements Colours {
         @Override
         protected void onBindViewHolder(@NonNull LikesVisitsViewHolder holder, int position, @NonNull User model) {
             MainProgressbar.setVisibility(View.INVISIBLE);
-            NoLikesText.setVisibility(View.INVISIBLE);
+            NoVisitsText.setVisibility(View.INVISIBLE);
 
 
             //round all four corners of the image
