@@ -173,8 +173,7 @@ public class ChatFragment extends DialogFragment {
 
 
     public static ChatFragment onRefresh(){
-        ChatFragment callbackListener = new ChatFragment();
-        return callbackListener;
+        return new ChatFragment();
     }
     boolean isPaid=false;
     boolean isRedeptionLoaded =false;
@@ -422,8 +421,8 @@ public class ChatFragment extends DialogFragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try {
-                    String sen = snapshot.child("typing").getValue(String.class);
-                    if (sen.equals(userID)) {
+                    String typing = snapshot.child("typing").getValue(String.class);
+                    if (typing.equals(userID)) {
                         statusText.setText("typing..");
                     } else {
                         statusText.setText(state);
@@ -801,8 +800,7 @@ public class ChatFragment extends DialogFragment {
        uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                String message= e.toString();
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
                 relativeLayout.setVisibility(View.INVISIBLE);
                 _activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -922,10 +920,10 @@ public class ChatFragment extends DialogFragment {
                 for (DataSnapshot postSnapShort:snapshot.getChildren()){
                     String token = postSnapShort.child("token").getValue(String.class);
                     try {
-                        boolean t = postSnapShort.child("receive").getValue(boolean.class);
-                        boolean notreceiver = postSnapShort.child("online").getValue(boolean.class);
-                        if (!notreceiver){
-                            if (t){
+                        boolean receive = postSnapShort.child("receive").getValue(boolean.class);
+                        boolean online = postSnapShort.child("online").getValue(boolean.class);
+                        if (!online){
+                            if (receive){
                                 if (username!=null){
 
                                     Map<String, String> map = new HashMap<>();

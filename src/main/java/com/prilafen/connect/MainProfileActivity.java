@@ -217,14 +217,14 @@ public class MainProfileActivity extends AppCompatActivity {
             }
         });
 //        2. SEND TO MESSAGES
-        SimpleDateFormat XD = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             NumberFormat numberFormat = NumberFormat.getNumberInstance();
             numberFormat.setMaximumFractionDigits(0);
             // The pattern and literal must match exactly. If parsing throws, the catch below
             // swallows it and nothing is written to "messages" and no notification is sent, even
             // though the chat write above has already been issued.
-            Date EndDate = XD.parse("2040-06-18 12:26:50");
+            Date EndDate = dateFormat.parse("2040-06-18 12:26:50");
             Date StartDate = new Date();
             long EndLong = EndDate.getTime();
             long StartLong = StartDate.getTime();
@@ -513,8 +513,7 @@ public class MainProfileActivity extends AppCompatActivity {
                             if (photo4 != null){
                                 imageUrls[position4] = photo4;
                             }
-                            ViewPagerImager viewPagerImager = new ViewPagerImager(MainProfileActivity.this,imageUrls);
-                            viewPager.setAdapter(viewPagerImager);
+                            viewPager.setAdapter(new ViewPagerImager(MainProfileActivity.this,imageUrls));
                         }
                     }
                     @Override

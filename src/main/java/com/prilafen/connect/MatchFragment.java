@@ -21,7 +21,7 @@ public class MatchFragment extends DialogFragment {
     private String oppUserId;
     private Context context;
     private String gender;
-    private String cnty;
+    private String currentCountry;
     private ShapeableImageView shapeableImageView;
     private Button hiBtn;
     private FragmentManager fragmentManager;
@@ -40,7 +40,7 @@ public class MatchFragment extends DialogFragment {
         this.gender = userGender;
         this.currentUserId = currentUserId;
         this.oppCountry = oppCountry;
-        this.cnty= currentCountry;
+        this.currentCountry= currentCountry;
         this.interest= interest;
         this.fragmentManager = supportFragmentManager;
     }
@@ -67,7 +67,7 @@ public class MatchFragment extends DialogFragment {
             gender = match[2];
             currentUserId = match[3];
             oppCountry = match[4];
-            cnty = match[5];
+            currentCountry = match[5];
             interest = match[6];
             fragmentManager = getParentFragmentManager();
         }
@@ -76,7 +76,7 @@ public class MatchFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putStringArray("match", new String[]{photo, oppUserId, gender, currentUserId, oppCountry, cnty, interest});
+        outState.putStringArray("match", new String[]{photo, oppUserId, gender, currentUserId, oppCountry, currentCountry, interest});
     }
 
     private void LoadPhoto(View view) {
@@ -86,8 +86,7 @@ public class MatchFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 MatchFragment.this.dismiss();
-                ChatFragment chatFragment = ChatFragment.newInstance(gender, cnty,currentUserId, oppUserId, oppCountry,interest,"match");
-                chatFragment.show(fragmentManager, "Tag");
+                ChatFragment.newInstance(gender, currentCountry,currentUserId, oppUserId, oppCountry,interest,"match").show(fragmentManager, "Tag");
 
             }
         });

@@ -192,8 +192,8 @@ public class MessageFragment extends Fragment implements Colours {
 
         this.SetStatus(statusImage, statusCheck, user);
         usernameText.setText(username);
-        ShapeAppearanceModel shapeAppearanceModel3 = imageView.getShapeAppearanceModel().toBuilder().setTopLeftCorner(0, 10).setTopRightCorner(0, 10).setBottomLeftCorner(0, 10).setBottomRightCorner(0, 10).build();
-        imageView.setShapeAppearanceModel(shapeAppearanceModel3);
+        ShapeAppearanceModel shapeAppearanceModel = imageView.getShapeAppearanceModel().toBuilder().setTopLeftCorner(0, 10).setTopRightCorner(0, 10).setBottomLeftCorner(0, 10).setBottomRightCorner(0, 10).build();
+        imageView.setShapeAppearanceModel(shapeAppearanceModel);
         if(who.equals(userID)) {
 
             messageText.setText(message);
@@ -325,7 +325,7 @@ public class MessageFragment extends Fragment implements Colours {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                 if(task.isSuccessful()) {
-                    DocumentSnapshot result = (DocumentSnapshot)task.getResult();
+                    DocumentSnapshot result = task.getResult();
 
                     try
                     {
@@ -375,8 +375,8 @@ public class MessageFragment extends Fragment implements Colours {
             params.setMargins(0,10,0,10);
             matchesText.setLayoutParams(params);
             recyclerViewMatches.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            ShapeAppearanceModel shapeAppearanceModel4 = holder.shapeableImageView.getShapeAppearanceModel().toBuilder().setTopLeftCorner(0, 10).setTopRightCorner(0, 10).setBottomLeftCorner(0, 10).setBottomRightCorner(0, 10).build();
-            holder.shapeableImageView.setShapeAppearanceModel(shapeAppearanceModel4);
+            ShapeAppearanceModel shapeAppearanceModel = holder.shapeableImageView.getShapeAppearanceModel().toBuilder().setTopLeftCorner(0, 10).setTopRightCorner(0, 10).setBottomLeftCorner(0, 10).setBottomRightCorner(0, 10).build();
+            holder.shapeableImageView.setShapeAppearanceModel(shapeAppearanceModel);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -413,8 +413,7 @@ public class MessageFragment extends Fragment implements Colours {
             DocumentReference userRef = usersRef.document(userID);
             CollectionReference matchesRef = userRef.collection("Matches");
             Query query = matchesRef.limit(35L);
-            FirestoreRecyclerOptions<User> options = (new FirestoreRecyclerOptions.Builder<User>()).setQuery(query, User.class).build();
-            return options;
+            return (new FirestoreRecyclerOptions.Builder<User>()).setQuery(query, User.class).build();
         }
 
         @Override
@@ -442,8 +441,7 @@ public class MessageFragment extends Fragment implements Colours {
         @Override
         protected FirebaseRecyclerOptions<Message> doInBackground(String... params) {
             com.google.firebase.database.Query query = itemreferences.orderByChild("timestamp").startAt("").endAt("\uf8ff").limitToFirst(MessageFragment.LIMIT);
-            FirebaseRecyclerOptions<Message> options = (new FirebaseRecyclerOptions.Builder<Message>()).setQuery(query, Message.class).build();
-            return options;
+            return (new FirebaseRecyclerOptions.Builder<Message>()).setQuery(query, Message.class).build();
         }
 
         @Override
@@ -487,8 +485,7 @@ public class MessageFragment extends Fragment implements Colours {
                 @Override
                 public ChatViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_chat_layout, parent, false);
-                    ChatViewHolder chatViewHolder = new ChatViewHolder(view);
-                    return chatViewHolder;
+                    return new ChatViewHolder(view);
                 }
             };
 

@@ -181,20 +181,20 @@ public class ProfileActivity extends AppCompatActivity {
                 photoPicked="photofive";
                 break;
         }
-        Uri natural;
+        Uri compressedUri;
         String path;
         // Both branches compress into the same Pictures/Silicompressor/images folder. From Q on,
         // the returned path is parsed as a Uri string; below Q, it is wrapped as a file Uri.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             path = SiliCompressor.with(ProfileActivity.this).compress(contentUri.toString(),new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES) + "/Silicompressor/images"));
-            natural=Uri.parse(path);
+            compressedUri=Uri.parse(path);
 
         }
         else{
             path = SiliCompressor.with(ProfileActivity.this).compress(contentUri.toString(),new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES) + "/Silicompressor/images"));
-            natural=Uri.fromFile(new File(path));
+            compressedUri=Uri.fromFile(new File(path));
 
 
         }
@@ -202,14 +202,13 @@ public class ProfileActivity extends AppCompatActivity {
         // same object. country comes from the intent extra and must not be null, or child()
         // throws.
         final StorageReference filepath = FirebaseStorage.getInstance().getReference().child("Users").child(country).child(userId).child(photoPicked + ".jpg");
-         final UploadTask uploadTask = filepath.putFile(natural);
+         final UploadTask uploadTask = filepath.putFile(compressedUri);
         // Copied into a final local so the anonymous listeners below can read it.
         final String finalPic = photoPicked;
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                String message = e.toString();
-                Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ProfileActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
                 relativeLayout.setVisibility(View.INVISIBLE);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -330,8 +329,7 @@ private void savetodatabase() {
      * awaited.
      */
     private void loadToken() {
-        DatabaseReference databaseReference=FirebaseDatabase.getInstance().getReference();
-        databaseReference.child("Tokens").child(userId).child("receive").setValue(true);
+        FirebaseDatabase.getInstance().getReference().child("Tokens").child(userId).child("receive").setValue(true);
 
         }
 
@@ -341,8 +339,7 @@ private void savetodatabase() {
      */
     private void updateSwipe(String userRandom) {
         String combination="zzzzxxzsfdfxczvz900000000000000000000000"+userRandom;
-        DatabaseReference reference= FirebaseDatabase.getInstance().getReference();
-        reference.child("Swipes").child(country).child(gender).push().getKey();
+        FirebaseDatabase.getInstance().getReference().child("Swipes").child(country).child(gender).push().getKey();
         // The key is the combination string, so each save at a different second creates a new node
         // rather than reusing an old one.
         DatabaseReference reference1= FirebaseDatabase.getInstance().getReference().child("Swipes").child(country).child(gender).child(combination);
@@ -366,7 +363,7 @@ private void savetodatabase() {
         // Navigation happens on completion whether or not the update succeeded.
         reference1.updateChildren(hashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(@NonNull Task<Void> cala) {
+            public void onComplete(@NonNull Task<Void> task) {
             Intent homeIntent = new Intent(ProfileActivity.this, HomeGround.class);
             homeIntent.putExtra("extra", "extra");
             startActivity(homeIntent);
@@ -469,8 +466,7 @@ private void savetodatabase() {
         String path = cursor.getString(cursor.getColumnIndex(projection[0]));
         cursor.close();
 
-        Bitmap mapBitmap = BitmapFactory.decodeFile(path);
-        return mapBitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     @Override

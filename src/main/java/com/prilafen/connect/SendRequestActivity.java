@@ -276,7 +276,7 @@ public class SendRequestActivity extends AppCompatActivity {
             // NumberFormat uses the default locale with grouping on, so the result can hold
             // separators, for example "1,234,567". Any code that reads this value back must parse
             // it the same way.
-            String currentDate = formatter.format(minutes);
+            String countdown = formatter.format(minutes);
 
             HashMap<String,Object> OppUserMapNotification = new HashMap<>();
             OppUserMapNotification.put("message",message);
@@ -285,7 +285,7 @@ public class SendRequestActivity extends AppCompatActivity {
             OppUserMapNotification.put("who",userID);
             OppUserMapNotification.put("photo",image);
             OppUserMapNotification.put("username",username);
-            OppUserMapNotification.put("timestamp",currentDate);
+            OppUserMapNotification.put("timestamp",countdown);
 
             HashMap<String,Object> UserMapNotification = new HashMap<>();
             UserMapNotification.put("message",message);
@@ -297,7 +297,7 @@ public class SendRequestActivity extends AppCompatActivity {
             UserMapNotification.put("who",userID);
             UserMapNotification.put("photo",OppUserPhoto);
             UserMapNotification.put("username",Oppusername);
-            UserMapNotification.put("timestamp",currentDate);
+            UserMapNotification.put("timestamp",countdown);
 
             reference3.updateChildren(UserMapNotification);
 
@@ -421,8 +421,7 @@ public class SendRequestActivity extends AppCompatActivity {
                     }
 
 
-                    ViewPagerImager adapter = new ViewPagerImager(SendRequestActivity.this, imageUrls);
-                    viewPager.setAdapter(adapter);
+                    viewPager.setAdapter(new ViewPagerImager(SendRequestActivity.this, imageUrls));
 
                 }
             }
@@ -486,7 +485,7 @@ public class SendRequestActivity extends AppCompatActivity {
             Date date2 = new Date();
             long timeDiff = date1.getTime() - date2.getTime();
             long minutes = timeDiff / 1000 / 60;
-            String currentDate = formatter.format(minutes);
+            String countdown = formatter.format(minutes);
 
             HashMap<String, Object> map = new HashMap<>();
             map.put("age", age);
@@ -494,7 +493,7 @@ public class SendRequestActivity extends AppCompatActivity {
             map.put("location", city);
             map.put("username", username);
             map.put("photo", image);
-            map.put("constant", currentDate);
+            map.put("constant", countdown);
 
             DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child("Requests").child(country).child(oppUserId);
             DatabaseReference reference2 = FirebaseDatabase.getInstance().getReference().child("RequestStatus").child(userID).child(oppUserId);
@@ -502,7 +501,7 @@ public class SendRequestActivity extends AppCompatActivity {
             // The entry key is the countdown value followed by the sender's id. A newer
             // request sorts ahead of older ones under the same parent, and the id suffix keeps
             // entries from different senders apart when they share the same minute.
-            Task<Void> task = reference.child(currentDate+userID).updateChildren(map);
+            Task<Void> task = reference.child(countdown+userID).updateChildren(map);
             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
@@ -605,13 +604,13 @@ public class SendRequestActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                for (DataSnapshot no : snapshot.getChildren()) {
+                for (DataSnapshot tokenSnapshot : snapshot.getChildren()) {
 
-                    boolean status = Boolean.TRUE.equals(no.child("receive").getValue(boolean.class));
-                    boolean online = Boolean.TRUE.equals(no.child("online").getValue(boolean.class));
+                    boolean status = Boolean.TRUE.equals(tokenSnapshot.child("receive").getValue(boolean.class));
+                    boolean online = Boolean.TRUE.equals(tokenSnapshot.child("online").getValue(boolean.class));
 
                         if (status) {
-                            String oppToken = no.child("token").getValue(String.class);
+                            String oppToken = tokenSnapshot.child("token").getValue(String.class);
                             Map<String, String> map = new HashMap<>();
                             map.put("title", "Hookup Request");
                             map.put("message", username + " wants a hook up! ");
@@ -735,8 +734,7 @@ public class SendRequestActivity extends AppCompatActivity {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
                     String key = dataSnapshot.getKey();
                     if (key!=null) {
-                        Task<Void> user = DetailRef.child(key).child("online").setValue(true);
-                        user.addOnCompleteListener(new OnCompleteListener<Void>() {
+                        DetailRef.child(key).child("online").setValue(true).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 FirebaseDatabase.getInstance().getReference().child("Tokens").child(userID).child("online").setValue(true);
@@ -786,8 +784,7 @@ public class SendRequestActivity extends AppCompatActivity {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
                     String key = dataSnapshot.getKey();
                     if (key!=null) {
-                        Task<Void> user = DetailRef.child(key).child("online").setValue(false);
-                        user.addOnCompleteListener(new OnCompleteListener<Void>() {
+                        DetailRef.child(key).child("online").setValue(false).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 FirebaseDatabase.getInstance().getReference().child("Tokens").child(userID).child("online").setValue(false);

@@ -127,10 +127,10 @@ public class SwipeFragment extends Fragment {
                 // combination) out of the written swipe data.
                 if (isLoaded) {
                     //store the last card looked at as this user's starting point in the list
-                    String l = cards.getCombination() == null? cards.getUser() : cards.getCombination();
-                    Map<String, Object> createUserAccount = new HashMap<>();
-                    createUserAccount.put("limit", l);
-                    limitRef.update(createUserAccount);
+                    String lastCardKey = cards.getCombination() == null? cards.getUser() : cards.getCombination();
+                    Map<String, Object> limitUpdate = new HashMap<>();
+                    limitUpdate.put("limit", lastCardKey);
+                    limitRef.update(limitUpdate);
 
                     HashMap<String, Object> userdata = new HashMap<>();
                     userdata.put("age", age);
@@ -186,17 +186,17 @@ public class SwipeFragment extends Fragment {
 
                 cards cards = (com.prilafen.connect.model.cards) o;
                 SimpleDateFormat timeformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date d1 = null;
+                Date referenceDate = null;
                 try {
-                    d1 = timeformatter.parse("2040-06-18 12:26:50");
+                    referenceDate = timeformatter.parse("2040-06-18 12:26:50");
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                Date d2 = new Date();
+                Date currentDate = new Date();
 
                 // in millisecs
-                long diff = d1.getTime() - d2.getTime();
+                long diff = referenceDate.getTime() - currentDate.getTime();
 
                 // Whole minutes, truncated toward zero: a diff of 90,500 ms gives 1 minute. The
                 // value is stored as a String, so later ordering by it compares text, not numbers.
@@ -206,10 +206,10 @@ public class SwipeFragment extends Fragment {
                     isMatched(cards.getUser(),cards.getPhoto(),cards.getUsername(),cards.getCountry());
 
                     //store the last card looked at as this user's starting point in the list
-                    String l = cards.getCombination() == null? cards.getUser() : cards.getCombination();
-                    Map<String, Object> createUserAccount = new HashMap<>();
-                    createUserAccount.put("limit", l);
-                    limitRef.update(createUserAccount);
+                    String lastCardKey = cards.getCombination() == null? cards.getUser() : cards.getCombination();
+                    Map<String, Object> limitUpdate = new HashMap<>();
+                    limitUpdate.put("limit", lastCardKey);
+                    limitRef.update(limitUpdate);
 
                     HashMap<String, Object> userdata = new HashMap<>();
                     userdata.put("age", age);
@@ -437,34 +437,34 @@ public class SwipeFragment extends Fragment {
             FirebaseFirestore mStore = FirebaseFirestore.getInstance();
             SimpleDateFormat timeformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Random r = new Random();
-            int tax = r.nextInt(9);
+            int randomNumber = r.nextInt(9);
             NumberFormat formatter = NumberFormat.getNumberInstance();
             formatter.setMaximumFractionDigits(0);
             //minutes left until a fixed reference date
-            Date d1 = null;
+            Date referenceDate = null;
             try {
-                d1 = timeformatter.parse("2040-06-18 12:26:50");
+                referenceDate = timeformatter.parse("2040-06-18 12:26:50");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            Date d2 = new Date();
+            Date currentDate = new Date();
 
             // in millisecs
-            long diff = d1.getTime() - d2.getTime();
+            long diff = referenceDate.getTime() - currentDate.getTime();
             long time = diff / 1000 / 60;
-            Map<String, Object> createUserAccount = new HashMap<>();
-            createUserAccount.put("user", userId);
-            createUserAccount.put("photo", photo);
-            createUserAccount.put("country", country);
-            createUserAccount.put("seen", false);
-            createUserAccount.put("time", String.valueOf(time));
+            Map<String, Object> visitData = new HashMap<>();
+            visitData.put("user", userId);
+            visitData.put("photo", photo);
+            visitData.put("country", country);
+            visitData.put("seen", false);
+            visitData.put("time", String.valueOf(time));
             // The document id is the visitor's id, so repeat visits overwrite one entry per
             // visitor instead of adding new ones.
-            mStore.collection("Users").document(user).collection("Visits").document(userId).set(createUserAccount);
+            mStore.collection("Users").document(user).collection("Visits").document(userId).set(visitData);
         }
     }
 
-    private void isMatched(String opp, String photoPassed, String usr, String country_) {
+    private void isMatched(String opp, String photoPassed, String oppUsername, String oppCountry) {
         // The path uses this user's gender and combination as the node under country, reading
         // whether opp has swiped right on this user; any exception, including a null segment, is
         // swallowed and no match is reported.
@@ -477,8 +477,8 @@ public class SwipeFragment extends Fragment {
                     // "liked you" notification.
                     if (snapshot.exists()) {
 
-                        sendMessage(opp, photoPassed,usr,country_);
-                        showdialogbox(photoPassed, opp, country_);
+                        sendMessage(opp, photoPassed,oppUsername,oppCountry);
+                        showdialogbox(photoPassed, opp, oppCountry);
                     } else {
                         NotifyUser(opp);
                     }
@@ -490,15 +490,15 @@ public class SwipeFragment extends Fragment {
         }catch (Exception e){}
     }
 
-    private void sendMessage(String opp, String photoPassed, String usr,String cntr) {
+    private void sendMessage(String opp, String photoPassed, String oppUsername,String oppCountry) {
         SimpleDateFormat timeformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
 
             NumberFormat formatter = NumberFormat.getNumberInstance();
             formatter.setMaximumFractionDigits(0);
-            Date d1 = timeformatter.parse("2040-06-18 12:26:50");
-            Date d2 = new Date();
-            long diff = d1.getTime() - d2.getTime();
+            Date referenceDate = timeformatter.parse("2040-06-18 12:26:50");
+            Date currentDate = new Date();
+            long diff = referenceDate.getTime() - currentDate.getTime();
 
             // The same minutes-left value as elsewhere, formatted with grouping and no fractions,
             // so it can contain locale separators, unlike the plain String.valueOf used for
@@ -530,10 +530,10 @@ public class SwipeFragment extends Fragment {
             userdata2.put("who", userId);
             userdata2.put("redemption", 1);
             userdata2.put("photo", photoPassed);
-            userdata2.put("username", usr);
+            userdata2.put("username", oppUsername);
             userdata2.put("timestamp", time);
             userdata2.put("time", ServerValue.TIMESTAMP);
-            userdata2.put("country", cntr);
+            userdata2.put("country", oppCountry);
             MessageRef.updateChildren(userdata).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
@@ -553,8 +553,8 @@ public class SwipeFragment extends Fragment {
 
     }
 
-    private void showdialogbox(String photoPassed, String user, String cntr) {
-        new MatchFragment(getActivity().getSupportFragmentManager(), photoPassed, user, _context, gender, userId, cntr, country, interest).show(getActivity().getSupportFragmentManager(), "TagMatch");
+    private void showdialogbox(String photoPassed, String user, String oppCountry) {
+        new MatchFragment(getActivity().getSupportFragmentManager(), photoPassed, user, _context, gender, userId, oppCountry, country, interest).show(getActivity().getSupportFragmentManager(), "TagMatch");
     }
 
     private void loadCredetials() {
@@ -631,8 +631,7 @@ public class SwipeFragment extends Fragment {
                                 String age = snapshot.child("age").getValue(String.class);
                                 String xcountry = snapshot.child("country").getValue(String.class);
                                 String combination_ = snapshot.child("combination").getValue(String.class);
-                                cards item = new cards(user, username, photo, location, age, combination_,xcountry);
-                                rowItems.add(item);
+                                rowItems.add(new cards(user, username, photo, location, age, combination_,xcountry));
                                 arrayAdapter.notifyDataSetChanged();
                                 // position counts added cards; nothing here reads it.
                                 position++;

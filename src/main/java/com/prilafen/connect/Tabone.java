@@ -131,8 +131,7 @@ public class Tabone extends Fragment implements Colours {
                 .setTopRightCorner(CornerFamily.ROUNDED, 10)
                 .setBottomLeftCorner(CornerFamily.ROUNDED, 10)
                 .setBottomRightCorner(CornerFamily.ROUNDED, 10);
-        ShapeAppearanceModel shapeAppearanceModel = builder.build();
-        holder.imageView.setShapeAppearanceModel(shapeAppearanceModel);
+        holder.imageView.setShapeAppearanceModel(builder.build());
         if(user.isOnline()){
             holder.onlineStatus.setVisibility(View.VISIBLE);
         }else{
@@ -148,9 +147,8 @@ public class Tabone extends Fragment implements Colours {
             @Override
             public void onClick(View v) {
 
-                OppUser oppUser = new OppUser(_context,user.getUser(),interest,
-                        userId, user.getCountry(), getActivity().getSupportFragmentManager());
-                oppUser.ShowDialog();
+                new OppUser(_context,user.getUser(),interest,
+                        userId, user.getCountry(), getActivity().getSupportFragmentManager()).ShowDialog();
                 RegisterVisit(user.getUser());
 
             }
@@ -161,8 +159,7 @@ public class Tabone extends Fragment implements Colours {
         @Override
         public FragmentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_layout, parent, false);
-            FragmentViewHolder viewHolder = new FragmentViewHolder(view);
-            return viewHolder;
+            return new FragmentViewHolder(view);
         }
     }
 
@@ -173,9 +170,9 @@ public class Tabone extends Fragment implements Colours {
             int ran = rand.nextInt(9);
             NumberFormat numberFormat = NumberFormat.getNumberInstance();
             numberFormat.setMaximumFractionDigits(0);
-            Date d = null;
+            Date referenceDate = null;
             try{
-                d = dateFormat.parse("2040-06-18 12:26:50");
+                referenceDate = dateFormat.parse("2040-06-18 12:26:50");
 
             }catch (ParseException e){
                 e.printStackTrace();
@@ -184,7 +181,7 @@ public class Tabone extends Fragment implements Colours {
 
             // minutes remaining until a fixed future date, so newer visits get smaller values
             Date date = new Date();
-            long diff = d.getTime() - date.getTime();
+            long diff = referenceDate.getTime() - date.getTime();
             long diffInSecs = diff/1000;
             long diffInMins = diffInSecs/60;
 
@@ -214,11 +211,9 @@ public class Tabone extends Fragment implements Colours {
                     .whereEqualTo("country",country).orderBy("random");
             PagedList.Config config = new PagedList.Config.Builder().setEnablePlaceholders(false)
                     .setPrefetchDistance(10).setPageSize(20).build();
-            FirestorePagingOptions<User> options = new FirestorePagingOptions.Builder<User>()
+            return new FirestorePagingOptions.Builder<User>()
                     .setQuery(baseQuery, config, User.class)
                     .build();
-
-            return options;
         }
 
         @Override

@@ -70,10 +70,10 @@ public class hookupTab extends Fragment implements Colours {
         interest = Paper.book().read("interest");
         userId = Paper.book().read("user");
 
-        DoubleBounce wanderingCubes = new DoubleBounce();
-        wanderingCubes.setBounds(0, 0, 100, 100);
-        wanderingCubes.setColor(colors[7]);
-        progressBar.setIndeterminateDrawable(wanderingCubes);
+        DoubleBounce doubleBounce = new DoubleBounce();
+        doubleBounce.setBounds(0, 0, 100, 100);
+        doubleBounce.setColor(colors[7]);
+        progressBar.setIndeterminateDrawable(doubleBounce);
 
         CheckPayment();
 
@@ -199,9 +199,8 @@ public class hookupTab extends Fragment implements Colours {
             Query itemreferences = FirebaseDatabase.getInstance().getReference().child("HookUp").child(country).child(interest)
                     .orderByChild("lastseen").startAt("").endAt("\uf8ff").limitToFirst(LIMIT);
 
-            FirebaseRecyclerOptions<User> options = new FirebaseRecyclerOptions.Builder<User>()
+            return new FirebaseRecyclerOptions.Builder<User>()
                     .setQuery(itemreferences, User.class).build();
-            return options;
         }
 
         @Override

@@ -51,10 +51,10 @@ public class maleTab extends Fragment implements Colours {
         recyclerVieww = view.findViewById(R.id.recycler_view_fragmentone);
         layoutManager = new LinearLayoutManager(getActivity());
         userNearbyText = view.findViewById(R.id.users_nearby_Text);
-        DoubleBounce wanderingCubes = new DoubleBounce();
-        wanderingCubes.setBounds(0, 0, 100, 100);
-        wanderingCubes.setColor(colors[7]);
-        progressBar.setIndeterminateDrawable(wanderingCubes);
+        DoubleBounce doubleBounce = new DoubleBounce();
+        doubleBounce.setBounds(0, 0, 100, 100);
+        doubleBounce.setColor(colors[7]);
+        progressBar.setIndeterminateDrawable(doubleBounce);
 
         new AsyncTasks().execute();
 
@@ -97,9 +97,8 @@ public class maleTab extends Fragment implements Colours {
                     .orderByChild("lastseen").startAt("").endAt("\uf8ff");
 
 
-            FirebaseRecyclerOptions<User> options = new FirebaseRecyclerOptions.Builder<User>()
+            return new FirebaseRecyclerOptions.Builder<User>()
                     .setQuery(itemreferences, User.class).build();
-            return options;
         }
 
         @Override
