@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.prilafen.connect.Common.Common;
 import com.prilafen.connect.Util.LoadingDialog;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -357,8 +358,8 @@ private void savetodatabase() {
         Paper.book().write("gender",gender);
         Paper.book().write("country",country);
         Paper.book().write("inactive","credential");
-        Paper.book().write("50","50");
-        Paper.book().write("18","18");
+        Paper.book().write(Common.MAX,"50");
+        Paper.book().write(Common.MIN,"18");
         Paper.book().write("PHOTO",downloadurl1);
         // Navigation happens on completion whether or not the update succeeded.
         reference1.updateChildren(hashMap).addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.prilafen.connect.Common.Common;
 import com.prilafen.connect.Util.LoadingDialog;
 import com.prilafen.connect.model.User;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -173,8 +174,8 @@ public class SignInActivity extends AppCompatActivity {
                                                 Paper.book().write("gender",gender);
                                                 Paper.book().write("country",country);
                                                 Paper.book().write("inactive","credential");
-                                                Paper.book().write("50",max);
-                                                Paper.book().write("18",min);
+                                                Paper.book().write(Common.MAX,max);
+                                                Paper.book().write(Common.MIN,min);
                                                 Paper.book().write("PHOTO",personal);
 
                                             }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prilafen.connect.Common.Colours;
+import com.prilafen.connect.Common.Common;
 import com.prilafen.connect.Util.OppUser;
 import com.prilafen.connect.ViewHolder.FragmentViewHolder;
 import com.prilafen.connect.model.User;
@@ -79,8 +80,8 @@ public class Tabone extends Fragment implements Colours {
 
         Paper.init(_context);
         photo = Paper.book().read("PHOTO");
-        min = Paper.book().read("18");
-        max = Paper.book().read("50");
+        min = Paper.book().read(Common.MIN);
+        max = Paper.book().read(Common.MAX);
         country = Paper.book().read("country");
         interest = Paper.book().read("interest");
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prilafen.connect.Common.Colours;
+import com.prilafen.connect.Common.Common;
 import com.prilafen.connect.Util.OppUser;
 import com.prilafen.connect.ViewHolder.FragmentViewHolder;
 import com.prilafen.connect.model.User;
@@ -108,10 +109,10 @@ public class Tabtwo  extends Fragment implements Colours {
         // this line throws.
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         photo = Paper.book().read("PHOTO");
-        // The keys "18" and "50" are storage keys in Paper, not age values; each read returns null
+        // Common.MIN and Common.MAX are storage keys in Paper, not age values; each read returns null
         // if nothing was saved under that key.
-        min = Paper.book().read("18");
-        max = Paper.book().read("50");
+        min = Paper.book().read(Common.MIN);
+        max = Paper.book().read(Common.MAX);
 
         DoubleBounce doubleBounce = new DoubleBounce();
         doubleBounce.setBounds(0,0,100,100);
