@@ -459,7 +459,7 @@ public class MessageFragment extends Fragment implements Colours {
                         String time = TimeAgo.getTimeAgo(message.getTime(),_context);
                         holder.statusCheck.setText(time);
 
-                        List messageList = (List) Paper.book().read(message.getUser());
+                        List messageList = Paper.book().read(message.getUser());
                         checkMessageCount(messageList,holder.messageCountTxt, message.getUser());
 
 
